@@ -1,0 +1,436 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.base.Splitter;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.constant.RedConfirmStatusEnum;
+import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
+import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
+
+import org.apache.commons.collections.CollectionUtils;
+
+/**
+ * @description:차감선택 미리보기페이지 자식노드에서 전달된 사건에 대해 후속적으로 조작한다.
+ */
+public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent {
+
+    @Override
+    public void customEvent(AbstractFormPlugin that, CustomEventArgs e) {
+
+        String event = e.getEventName();
+        String param = e.getEventArgs();
+        // 查询预览单据
+        switch (event) {
+            case "preview/negative/queryNegativeBill":
+                queryMatchBills(that, param);
+                break;
+            // 拒绝销方
+            case "preview/negative/refuse":
+                beforeRefuseRedConfirm(that, param);
+                break;
+            // 撤销销方
+            case "preview/negative/revoke":
+                beforeRevokeRedConfirm(that, param);
+                break;
+            // 上传红冲确认单
+            case "preview/negative/uploadRedConfirm":
+                beforeUploadRedConfirm(that, param);
+                break;
+            // 차감선택에 열려있는 모든 선택을 실행한다.
+            case "preview/negative/selectAll":
+                // Handled by the process-tab event class, so select-all behaves the same on both
+                // tabs.
+                new AllEBillProcessNegativeTabCustomEvent().selectAll(that, param);
+                break;
+            case "preview/negative/issue":
+                beforeIssue(that, param);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void beforeRevokeRedConfirm(AbstractFormPlugin that, String param) {
+        DynamicObjectCollection matchBills = getMatchBillList(that, param);
+        if (matchBills.size() == 0) {
+            that.getView().showTipNotification(ResManager.loadKDString("请至少勾选一条单据。", "AllEBillProcessNegativeTabCustomEvent_3",
+                    "imc-sim-service"));
+            return;
+        }
+        List<Object> matchIds = new ArrayList<>(matchBills.size());
+
+        for (DynamicObject matchBill : matchBills) {
+            // matchtarget "1" is kept and "2" is dropped; any other value, including null, is
+            // kept. The same filter appears in the refuse and upload paths, so a change here
+            // should be mirrored there.
+            if ("1".equals(matchBill.getString("matchtarget")) || "2".equals(matchBill.getString("matchtarget"))) {
+                if ("1".equals(matchBill.getString("matchtarget"))) {
+                    matchIds.add(matchBill.getLong("id"));
+                }
+            } else {
+                matchIds.add(matchBill.getLong("id"));
+            }
+        }
+
+        if (CollectionUtils.isEmpty(matchIds)) {
+            return;
+        }
+        DynamicObjectCollection redConfirms = getRedConfirmByMatchBillIds(matchIds);
+        if (CollectionUtils.isEmpty(redConfirms)) {
+            return;
+        }
+
+        // The format is filled with the fixed texts "X" and "Y", not real counts.
+        ViewUtil.openNormalConfirm(that, String.format(
+                ResManager.loadKDString("当前共勾选%1$s条数据，待销方撤销的数据有%2$s条，确认撤销红字确认单？",
+                        "AllEBillPreviewNegativeTabCustomEvent_7", "imc-sim-service"), "X", "Y"), "revoke");
+    }
+
+    public void revokeRedConfirm(AbstractFormPlugin that) {
+        // Only shows a notification; no confirmation is revoked here.
+        that.getView().showTipNotification("revoke");
+    }
+
+    private void beforeRefuseRedConfirm(AbstractFormPlugin that, String param) {
+        DynamicObjectCollection matchBills = getMatchBillList(that, param);
+        if (matchBills.size() == 0) {
+            that.getView().showTipNotification(ResManager.loadKDString("请至少勾选一条单据。", "AllEBillProcessNegativeTabCustomEvent_3",
+                    "imc-sim-service"));
+            return;
+        }
+        List<Object> matchIds = new ArrayList<>(matchBills.size());
+        for (DynamicObject matchBill : matchBills) {
+            if ("1".equals(matchBill.getString("matchtarget")) || "2".equals(matchBill.getString("matchtarget"))) {
+                if ("1".equals(matchBill.getString("matchtarget"))) {
+                    matchIds.add(matchBill.getLong("id"));
+                }
+            } else {
+                matchIds.add(matchBill.getLong("id"));
+            }
+        }
+
+        if (CollectionUtils.isEmpty(matchIds)) {
+            return;
+        }
+        DynamicObjectCollection redConfirms = getRedConfirmByMatchBillIds(matchIds);
+        if (CollectionUtils.isEmpty(redConfirms)) {
+            return;
+        }
+
+        // The format is filled with the fixed texts "X" and "Y", not real counts.
+        ViewUtil.openNormalConfirm(that, String.format(
+                ResManager.loadKDString("当前共勾选%1$s条数据，可被销方拒绝的数据有%2$s条，确认拒绝红字确认单？",
+                        "AllEBillPreviewNegativeTabCustomEvent_6", "imc-sim-service"), "X", "Y"), "refuse");
+    }
+
+    public void refuseRedConfirm(AbstractFormPlugin that) {
+        // Only shows a notification; no confirmation is refused here.
+        that.getView().showTipNotification("refuse");
+    }
+
+    /**
+     * 查询预览单据
+     *
+     * @param that  사건근원
+     * @param param 이벤트매개변수
+     */
+    private void queryMatchBills(AbstractFormPlugin that, String param) {
+        // Paging arguments come from the front end; the full JSON is copied into the response map
+        // so the request fields are echoed back.
+        JSONObject json = JSONObject.parseObject(param);
+
+        List<String> pkList =
+                Arrays.stream(getPageCacheVal(that, "matchbillPks").split(","))
+                        .collect(Collectors.toList());
+
+        Map<String, Object> returnMap = new HashMap<>(4);
+
+        try {
+
+            Map<String, Object> map = new HashMap<>(json);
+            // 当前页数据
+            List<String> subIdList = getSubIdList(pkList, json);
+
+            AllEBillTabCustomEvent tabCustomEvent = new AllEBillTabCustomEvent();
+            List<Map<String, Object>> list = new ArrayList<>(subIdList.size());
+            for (String mergeOrMatchId : subIdList) {
+                // Each page row is rebuilt from its own cache entry, keyed by the merge or match
+                // id; a missing entry fails here and is reported through the catch below.
+                Map<String, Object> billMap =
+                        SerializationUtils.fromJsonString(getPageCacheVal(that, mergeOrMatchId), Map.class);
+                DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_match_bill");
+                DynamicObjectUtil.map2DynamicObject(billMap, bill);
+                list.addAll(tabCustomEvent.handleMatchBill(bill, false));
+            }
+
+            // Recomputed on every page query so the pending count and amount always cover the
+            // whole preview list, not only the current page.
+            setNegativePreviewButtom(that, pkList);
+            map.put("negativeBillList", list);
+
+            map.put("pks",
+                    AllEBillWorkbenchCacheHelper.getCacheMatchBillIdList(that));
+            map.put("total", pkList.size());
+            // 페이지당 10건
+            map.put("totalPage", (pkList.size() - 1) / 10 + 1);
+            returnMap.put("negative", map);
+            updateCustomControl(that, returnMap, "preview/negative/queryNegativeBill");
+        } catch (Exception e) {
+            that.getView().showErrorNotification(e.getMessage());
+            updateCustomControlError(that, returnMap, "preview/negative/queryNegativeBill");
+        }
+    }
+
+    private void setNegativePreviewButtom(AbstractFormPlugin that, List<String> pkList) {
+        // 단계 1: 미리보기 목록의 조금 확인서 ID를 조회합니다.
+        DynamicObjectCollection relations =
+                QueryServiceHelper.query("sim_match_inv_relation",
+                        "tbillid", new QFilter("sbillid", "in",
+                                pkList.stream().map(Long::parseLong).toArray()).toArray());
+        int processCount = 0;
+        BigDecimal processAmount = BigDecimal.ZERO;
+        if (CollectionUtils.isNotEmpty(relations)) {
+            // 2단계: 붉은 글씨 확인서 정보를 조회합니다.
+            DynamicObjectCollection redConfirms =
+                    QueryServiceHelper.query("sim_red_confirm_bill",
+                            String.join(",", "confirmstatus",
+                                    "uploadstatus", "invoiceamount"),
+                            new QFilter("id", "in",
+                                    relations.stream().map(relation -> relation.getLong("tbillid")).toArray()).toArray());
+            for (DynamicObject redConfirm : redConfirms) {
+                // 업로드되지 않은 확인서
+                if (!"1".equals(redConfirm.getString("uploadstatus"))) {
+                    processCount++;
+                    // A null invoiceamount would throw here, and the exception is not caught
+                    // inside this method.
+                    processAmount = processAmount.add(redConfirm.getBigDecimal("invoiceamount"));
+                    // 업로드되었고 판매자 확인을 기다리는 확인서
+                } else if ("1".equals(redConfirm.getString("uploadstatus"))
+                        && RedConfirmStatusEnum.SELLER_CONFIRM.getBillCode().equals(redConfirm.getString("confirmstatus"))) {
+                    processCount++;
+                    processAmount = processAmount.add(redConfirm.getBigDecimal("invoiceamount"));
+                }
+            }
+
+        }
+        // 처리할 붉은 글씨 확인서 수
+        putPageCache(that, "processrelateredconfirm", String.valueOf(processCount));
+        // 처리할 금액
+        putPageCache(that, "processrelateamount", processAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+
+        // 확인서 수
+        setProcessRelateRedconfirm(that);
+        // 금액
+        setProcessRelateAmount(that);
+
+    }
+
+    private void beforeUploadRedConfirm(AbstractFormPlugin that, String param) {
+        DynamicObjectCollection matchBills = getMatchBillList(that, param);
+        if (matchBills.size() == 0) {
+            that.getView().showTipNotification(ResManager.loadKDString("请至少勾选一条单据。", "AllEBillProcessNegativeTabCustomEvent_3",
+                    "imc-sim-service"));
+            return;
+        }
+
+        List<Object> matchIds = new ArrayList<>(matchBills.size());
+        for (DynamicObject matchBill : matchBills) {
+            if ("1".equals(matchBill.getString("matchtarget")) || "2".equals(matchBill.getString("matchtarget"))) {
+                if ("1".equals(matchBill.getString("matchtarget"))) {
+                    matchIds.add(matchBill.getLong("id"));
+                }
+            } else {
+                matchIds.add(matchBill.getLong("id"));
+            }
+        }
+
+        if (CollectionUtils.isEmpty(matchIds)) {
+            return;
+        }
+        DynamicObjectCollection redConfirms = getRedConfirmByMatchBillIds(matchIds);
+        if (null == redConfirms || CollectionUtils.isEmpty(redConfirms)) {
+            return;
+        }
+        Set<Long> uploadSet = new HashSet<>(redConfirms.size());
+        Set<Long> confirmSet = new HashSet<>(redConfirms.size());
+
+        for (DynamicObject redConfirm : redConfirms) {
+            String uploadStatus = redConfirm.getString("uploadstatus");
+            // An upload status other than "1", including null, puts the confirmation in the upload
+            // group and skips the confirm check, so a confirmation is never in both sets.
+            if (!"1".equals(uploadStatus)) {
+                uploadSet.add(redConfirm.getLong("id"));
+                continue;
+            }
+            String confirmStatus = redConfirm.getString("confirmstatus");
+            if (RedConfirmStatusEnum.SELLER_CONFIRM.getBillCode().equals(confirmStatus)) {
+                confirmSet.add(redConfirm.getLong("id"));
+            }
+        }
+        // 업로드할 붉은색 확인서 ID 캐시
+        putPageCache(that, "uploadSet",
+                uploadSet.stream().map(String::valueOf).collect(Collectors.joining(",")));
+        // 확인이 필요한 붉은색 확인서 ID 캐시
+        putPageCache(that, "confirmSet",
+                confirmSet.stream().map(String::valueOf).collect(Collectors.joining(",")));
+
+        if (uploadSet.size() == 0 && confirmSet.size() == 0) {
+            that.getView().showTipNotification(
+                    ResManager.loadKDString("无可执行销方确认和销方申请的红字确认单数据。",
+                            "AllEBillPreviewNegativeTabCustomEvent_10", "imc-sim-service"));
+            return;
+        }
+
+        // 선택한 단据에 관련된 확인서 수 조회
+        DynamicObjectCollection relations = QueryServiceHelper.query("sim_match_inv_relation",
+                "tbillid",
+                new QFilter("sbillid", "in", matchBills.stream().map(matchBill -> matchBill.getLong("id")).toArray()).toArray());
+
+        ViewUtil.openNormalConfirm(that, String.format(
+                ResManager.loadKDString("当前共勾选%1$s条数据，待销方申请的数据%2$s条，待销方确认的数据%3$s条，确认执行销方申请红字确认单和销方确认？",
+                        "AllEBillPreviewNegativeTabCustomEvent_8", "imc-sim-service"),
+                relations.stream().map(relation -> relation.getLong("tbillid"))
+                        .distinct()
+                        .count(), uploadSet.size(), confirmSet.size()), "confirm_apply");
+
+    }
+
+    /**
+     * 上传红冲确认单
+     *
+     * @param that 사건근원
+     */
+    public void uploadRedConfirm(AbstractFormPlugin that) {
+        // Uploads are submitted before seller confirmations. The two sets are disjoint, so no
+        // confirmation is handled twice.
+        String uploadIds = getPageCacheVal(that, "uploadSet");
+        if (StringUtils.isNotBlank(uploadIds)) {
+            Set<Long> uploadSet =
+                    Splitter.on(",").trimResults().splitToList(uploadIds).stream().map(Long::parseLong).collect(Collectors.toSet());
+            for (Long redConfirmId : uploadSet) {
+                DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(redConfirmId,
+                        EntityMetadataCache.getDataEntityType("sim_red_confirm_bill"));
+                RedConfirmBillHelper.submit(redConfirm);
+            }
+        }
+
+        String currentAccount = getPageCacheVal(that, "currentAccount");
+        String confirmIds = getPageCacheVal(that, "confirmSet");
+
+        if (StringUtils.isNotBlank(confirmIds)) {
+            Set<Long> confirmSet = Splitter.on(",").trimResults().splitToList(confirmIds).stream().map(Long::parseLong).collect(Collectors.toSet());
+            for (Long redConfirmId : confirmSet) {
+                DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(redConfirmId,
+                        EntityMetadataCache.getDataEntityType("sim_red_confirm_bill"));
+                // 현재 계정으로 판매자 확인 처리
+                RedConfirmBillHelper.redConfirmBillConfirmMethod(redConfirm, currentAccount);
+                RedConfirmBillHelper.submit(redConfirm);
+            }
+        }
+
+        updateCustomControl(that, null, "preview/negative/refresh");
+    }
+
+    private void beforeIssue(AbstractFormPlugin that, String param) {
+        List<String> matchBillIds = AllEBillWorkbenchCacheHelper.getCacheMatchBillIdList(that);
+        // Unlike the other actions, this uses every cached match bill, not the checked rows, and
+        // applies no matchtarget filter.
+        DynamicObject[] matchBills = BusinessDataServiceHelper.load(matchBillIds.stream().map(Long::parseLong).toArray(), EntityMetadataCache.getDataEntityType("sim_match_bill"));
+        // 사용 가능한 붉은 글씨 확인서를 모두 찾다.
+
+        List<Object> matchIds = new ArrayList<>(matchBills.length);
+
+        for (DynamicObject matchBill : matchBills) {
+            matchIds.add(matchBill.getPkValue());
+        }
+
+        DynamicObjectCollection redConfirms = getRedConfirmByMatchBillIds(matchIds);
+        if (redConfirms == null || redConfirms.size() == 0) {
+            return;
+        }
+        Set<Long> redConfirmIdSet = new HashSet<>(redConfirms.size());
+        for (DynamicObject redConfirm : redConfirms) {
+            String uploadStatus = redConfirm.getString("uploadstatus");
+            // Only uploaded confirmations whose issue status is "2" or "3" and whose confirm
+            // status is no-confirm or all-confirm can be issued; the rest are left to wait for
+            // confirmation.
+            if (!"1".equals(uploadStatus)) {
+                continue;
+            }
+            String issueStatus = redConfirm.getString("issuestatus");
+            if (!"2".equals(issueStatus) && !"3".equals(issueStatus)) {
+                continue;
+            }
+            String confirmStatus = redConfirm.getString("confirmstatus");
+            if (RedConfirmStatusEnum.NO_CONFIRM.getBillCode().equals(confirmStatus) ||
+                    RedConfirmStatusEnum.ALL_CONFIRM.getBillCode().equals(confirmStatus)) {
+                redConfirmIdSet.add(redConfirm.getLong("id"));
+            }
+        }
+        if (redConfirmIdSet.size() == 0) {
+            that.getView().showTipNotification(ResManager.loadKDString("无可开票的红字确认单数据。", "AllEBillPreviewNegativeTabCustomEvent_11",
+                    "imc-sim-service"));
+            return;
+        }
+        putPageCache(that, "redConfirmIdSet",
+                redConfirmIdSet.stream().map(String::valueOf).collect(Collectors.joining(",")));
+
+        DynamicObjectCollection relations = QueryServiceHelper.query("sim_match_inv_relation",
+                "tbillid",
+                new QFilter("sbillid", "in", Arrays.stream(matchBills).map(matchBill -> matchBill.getLong("id")).toArray()).toArray());
+        // The selected count is the number of distinct related confirmations, so it can exceed the
+        // issuable count shown as the second number.
+        long invoiceCount = relations.stream().map(relation -> relation.getLong("tbillid")).distinct().count();
+        putPageCache(that, "redInvoiceCount", String.valueOf(invoiceCount));
+        // 현재 총 몇 조입니까? %1$s 조의 데이터가 있습니다. 확장 후 %2$s 의 데이터를 신청합니다. 나머지 데이터에 대해 확인을 기다린 후에 계속 요청합니다.
+        ViewUtil.openNormalConfirm(that, String.format(
+                ResManager.loadKDString("当前共勾选%1$s条数据，将为您提交开票%2$s条开票数据，剩余数据待完成确认后再提交开票？", "AllEBillPreviewNegativeTabCustomEvent_9",
+                        "imc-sim-service"), invoiceCount, redConfirmIdSet.size()), "issue_negative");
+    }
+
+    public void negativeIssue(AbstractFormPlugin that, String param) {
+        // 캐시에서 개표할 붉은 글씨 확인서 ID를 읽는다.
+        String redConfirmIds = getPageCacheVal(that, "redConfirmIdSet");
+        // The set is filled by beforeIssue only when it is non-empty, but this method does not
+        // check for blank itself; an empty cache value would fail in Long.parseLong.
+        Set<Long> redConfirmIdSet = Splitter.on(",").trimResults().splitToList(redConfirmIds).stream().map(Long::parseLong).collect(Collectors.toSet());
+        List<DynamicObject> invoiceList = new ArrayList<>(redConfirmIdSet.size());
+        for (Long redConfirmId : redConfirmIdSet) {
+            DynamicObject waitInvoice = RedConfirmBillHelper.createWaitInvoice(BusinessDataServiceHelper.loadSingle(redConfirmId, EntityMetadataCache.getDataEntityType("sim_red_confirm_bill")));
+            invoiceList.add(waitInvoice);
+        }
+        // 저장 후 mq로 개표 제출
+        ImcSaveServiceHelper.save(invoiceList);
+        IssueInvoiceMqHelper.submitInvoice2MQ(invoiceList.toArray(new DynamicObject[0]));
+        // 최신 발권 결과를 표시하는 페이지로 전환하다
+        putPageCache(that, "redInvoiceIdPks", invoiceList.stream().map(invoice -> String.valueOf(invoice.getLong("id"))).collect(Collectors.joining(",")));
+        // Switch to result view 3 before its data is pushed, so the negative result detail shows
+        // the invoices just submitted.
+        setCurrentDisplay(that, false, 3, false);
+        AllEBillIssueResultTabCustomEvent.getIssueResultMap(that, invoiceList.toArray(new DynamicObject[0]), true, "result/negative/showDetail", new HashMap<>(4));
+    }
+}
