@@ -1,0 +1,8 @@
+/* Stand-in for the platform's entry-row click listener. */
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
+}
