@@ -32,6 +32,21 @@ public final class Store {
         TABLES.clear();
     }
 
+    /** A copy of every table, for a transaction to roll back to. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Long, DynamicObject>> table : TABLES.entrySet()) {
+            copy.put(table.getKey(), new LinkedHashMap<>(table.getValue()));
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
+    }
+
     private static Map<Long, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }

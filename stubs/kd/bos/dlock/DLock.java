@@ -1,0 +1,49 @@
+/* Stand-in for the platform's distributed lock: an in-process lock per key. */
+package kd.bos.dlock;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DLock implements AutoCloseable {
+
+    private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
+    private final String key;
+    private boolean locked;
+
+    private DLock(String key) {
+        this.key = key;
+    }
+
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    public boolean tryLock() {
+        if (!locked) {
+            locked = HELD.add(key);
+        }
+        return locked;
+    }
+
+    public boolean tryLock(long milliseconds) {
+        return tryLock();
+    }
+
+    public void lock() {
+        if (!tryLock()) {
+            throw new IllegalStateException("lock " + key + " is held");
+        }
+    }
+
+    public void unlock() {
+        if (locked) {
+            HELD.remove(key);
+            locked = false;
+        }
+    }
+
+    @Override
+    public void close() {
+        unlock();
+    }
+}
