@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class OperateOption {
 
-    private final Map<String, String> variables = new HashMap<>();
+    private final Map<String, Object> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
@@ -17,18 +17,18 @@ public class OperateOption {
     }
 
     public String getVariableValue(String name) {
-        return variables.get(name);
+        return (String) variables.get(name);
     }
 
     public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
+        return (String) variables.getOrDefault(name, defaultValue);
     }
 
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
 
-    public Map<String, String> getVariables() {
+    public Map<String, Object> getVariables() {
         return variables;
     }
 }

@@ -1,5 +1,9 @@
-/* Stand-in for the platform's data entity wrapper handed to validators. */
+/* Stand-in for the platform's data entity wrapper handed to validators and conversion plug-ins; values
+ * kept beside the data entity (a conversion's "ConvertSource") read before its fields. */
 package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -8,6 +12,7 @@ public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
     private final int dataEntityIndex;
     private final int rowIndex;
+    private final Map<String, Object> values = new HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
         this.dataEntity = dataEntity;
@@ -36,7 +41,12 @@ public class ExtendedDataEntity {
     }
 
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        return values.containsKey(name) ? values.get(name) : dataEntity.get(name);
+    }
+
+    /** Stand-in only: keeps a value beside the data entity. */
+    public void putValue(String name, Object value) {
+        values.put(name, value);
     }
 
     public void setValue(String name, Object value) {

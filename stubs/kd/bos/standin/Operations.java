@@ -1,8 +1,9 @@
 /* Part of the platform stand-in (not a platform API): runs an operation declared in an entity's
  * metadata ("operations": key to plug-in classes). The plug-ins hear onPreparePropertys, onAddValidators
  * (then the validators run; failed entities drop out), beforeExecuteOperationTransaction (cancelable),
- * beginOperationTransaction, the save or delete for those keys, endOperationTransaction and
- * afterExecuteOperationTransaction. On a form, beforeDoOperation and afterDoOperation wrap it. */
+ * beginOperationTransaction, the save (with its BOTP write-back) or delete for those keys,
+ * endOperationTransaction and afterExecuteOperationTransaction. On a form, beforeDoOperation and
+ * afterDoOperation wrap it. */
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -88,6 +89,7 @@ public final class Operations {
         plugins.forEach(p -> p.beginOperationTransaction(begin));
         for (DynamicObject object : objects) {
             if ("save".equals(key)) {
+                Botp.writeBack(object);
                 Store.save(object);
             } else if ("delete".equals(key)) {
                 Store.delete(entity, object.getPkValue());

@@ -2,6 +2,7 @@
  * (text, decimal, integer, long, boolean, date, basedata, entry). */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -29,6 +30,10 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The entity a basedata field points at, or null. */
     public String getRefEntity() {
         return refEntity;
+    }
+
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
     }
 
     public DynamicObjectType getParent() {
