@@ -9,6 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
+    private String appId;
     private String caption;
     private String pageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -22,6 +23,10 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
     }
 
     public String getCaption() {

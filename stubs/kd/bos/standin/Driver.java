@@ -15,6 +15,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -34,6 +36,9 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Driver {
@@ -223,6 +228,31 @@ public class Driver {
 
     public static OperationResult runOperation(String operationKey, String entity, DynamicObject... objects) {
         return OperationServiceHelper.executeOperate(operationKey, entity, objects, OperateOption.create());
+    }
+
+    /** Pushes source bills to target bills by the source's conversion rule to the target (the rule with
+     * that id when ruleId is given), with the convert variables: the targets, not yet saved. */
+    public static DynamicObject[] push(String source, String target, String ruleId, Map<String, String> variables,
+                                       Object... pks) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(source);
+        args.setTargetEntityNumber(target);
+        args.setRuleId(ruleId);
+        if (variables != null) {
+            args.setCustomParams(variables);
+        }
+        for (Object pk : pks) {
+            args.getSelectedRows().add(new ListSelectedRow(pk));
+        }
+        return ConvertServiceHelper.push(args).getTargetDataObjects();
+    }
+
+    /** Runs a background task now, as the logged-in user, with the job parameters: its custom feedback. */
+    public static Map<String, Object> dispatch(String taskClassName, Map<String, Object> params) {
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(taskClassName);
+        job.setParams(params);
+        return JobForm.run(job);
     }
 
     private Driver act(Runnable action) {

@@ -1,7 +1,7 @@
 /* Part of the platform stand-in (not a platform API): opens forms and lists from their metadata with
  * the registered plug-ins ("plugins" of the form, "listPlugins" of the listed entity), raising
  * initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData and afterBindData;
- * and hands a closed child's data to its parent's close callback. */
+ * and hands a closed child's data (or a dispatched job's feedback) to a close callback. */
 package kd.bos.standin;
 
 import java.util.EventObject;
@@ -73,10 +73,14 @@ public final class Forms {
 
     static void closed(FormView child, FormView parent) {
         CloseCallBack callBack = child.getFormShowParameter().getCloseCallBack();
-        if (callBack == null) {
-            return;
+        if (callBack != null) {
+            callBack(callBack, parent, child, child.getReturnData());
         }
-        ClosedCallBackEvent event = new ClosedCallBackEvent(child, callBack.getActionId(), child.getReturnData());
+    }
+
+    /** Raises a close callback on its plug-in (or on the parent's plug-ins of its class name). */
+    public static void callBack(CloseCallBack callBack, FormView parent, Object source, Object data) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(source, callBack.getActionId(), data);
         Object target = callBack.getPlugin();
         if (target instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) target).closedCallBack(event);
