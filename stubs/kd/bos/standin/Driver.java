@@ -36,10 +36,13 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.print.service.BosPrintServiceHelper;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.template.orgctrl.service.PrintTemplateServiceFactory;
+import mq.MessageQueue;
 
 public class Driver {
 
@@ -52,9 +55,12 @@ public class Driver {
         return new Driver();
     }
 
-    /** Empties the stand-in store: a fresh database. */
+    /** Empties the stand-in store (a fresh database), the print templates and jobs, and the message queues. */
     public static void resetStore() {
         Store.clear();
+        PrintTemplateServiceFactory.getService().clear();
+        BosPrintServiceHelper.clear();
+        MessageQueue.clear();
     }
 
     public Driver open(String formId) {
