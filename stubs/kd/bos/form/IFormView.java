@@ -47,6 +47,9 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
                      Map<Integer, String> buttonNames);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
     void showForm(FormShowParameter parameter);
 
     void openUrl(String url);

@@ -230,6 +230,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         children.add(Forms.open(parameter, this));
     }

@@ -1,5 +1,5 @@
 /* Part of the platform stand-in (not a platform API): an open list of an entity's stored rows, filtered
- * by its show parameter, with the user's selection. */
+ * by its show parameter, with the user's selection (preset from the parameter's selected rows). */
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -18,6 +18,9 @@ public class ListView extends FormView implements IListView {
 
     ListView(ListShowParameter parameter, FormView parent, String entity) {
         super(withFormId(parameter), parent, entity, new DynamicObject(Metadata.type(entity)));
+        if (parameter.getSelectedRows() != null) {
+            select(parameter.getSelectedRows());
+        }
     }
 
     private static ListShowParameter withFormId(ListShowParameter parameter) {
