@@ -36,6 +36,9 @@ public class SerializationUtils {
             ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
             return map;
         }
+        if (value instanceof Object[]) {
+            return plain(java.util.Arrays.asList((Object[]) value));
+        }
         if (value instanceof Collection) {
             List<Object> list = new ArrayList<>();
             ((Collection<?>) value).forEach(v -> list.add(plain(v)));
