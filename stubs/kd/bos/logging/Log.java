@@ -15,6 +15,8 @@ public interface Log {
 
     void error(String message, Throwable t);
 
+    void error(String format, Object... args);
+
     void error(Throwable t);
 
     void debug(String message);

@@ -54,6 +54,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String format, Object... args) {
+                print("ERROR", format + " " + java.util.Arrays.toString(args), null);
+            }
+
+            @Override
             public void error(Throwable t) {
                 print("ERROR", String.valueOf(t), t);
             }

@@ -148,7 +148,7 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
             // already exists, so unmapped rows can still be filled in.
             this.getView().setEnable(false, row, new String[]{"org_name", "org_code", "system_code"});
             if (targetOrgId != null) {
-                this.getView().setEnable(false, row, new String[]{"target_org1"});
+                this.getView().setEnable(false, row, new String[]{"target_org_object"});
             }
 
         }

@@ -129,9 +129,7 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
                 }
                 List<Object> idList = new ArrayList<>(billNumber);
                 for (int i = 0; i < billNumber; i++) {
-                    // The id cell is cast to String before parsing, whereas getAllDataId parses
-                    // toString(); the two readers assume different cell types.
-                    idList.add(Long.parseLong((String) modelDetail.getValue("id", i)));
+                    idList.add(Long.parseLong(modelDetail.getValue("id", i).toString()));
                 }
                 DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data",
                         PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data", true),
