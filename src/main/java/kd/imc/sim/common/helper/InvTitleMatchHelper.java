@@ -45,7 +45,7 @@ public class InvTitleMatchHelper {
             for (Map.Entry<String, List<Map<String, Object>>> entry : oriBillListMap.entrySet()) {
                 List<Map<String, Object>> billList = entry.getValue();
                 if (null == billList || billList.isEmpty()) {
-                    return;
+                    continue;
                 }
                 for (Map<String, Object> map : billList) {
                     String buyerProperty = String.valueOf(map.get("buyerproperty"));
@@ -112,7 +112,7 @@ public class InvTitleMatchHelper {
             for (Map.Entry<String, List<Map<String, Object>>> entry : oriBillListMap.entrySet()) {
                 List<Map<String, Object>> billList = entry.getValue();
                 if (null == billList || billList.isEmpty()) {
-                    return;
+                    continue;
                 }
                 for (Map<String, Object> map : billList) {
                     String buyerProperty = String.valueOf(map.get("buyerproperty"));
