@@ -343,6 +343,8 @@ public abstract class AbstractMinusBillMatchHelper {
                         // 单价倒算金额和可红冲金额差多少
                         if (BigDecimalUtil.compare(calcAmount, invoiceDto.getItemCanRedAmount(), InvoiceConstant.DIFF_01)) {
                             invoiceDto.setUnitprice(PriceHelper.calcPriceOrNum(invoiceDto.getItemCanRedAmount(), invoiceDto.getItemCanRedNum(), true));
+                        } else {
+                            invoiceDto.setUnitprice(obj.getBigDecimal("unitprice"));
                         }
                     }
                 }

@@ -602,7 +602,7 @@ public class RedConfirmMatchHelper {
                     for (MatchRedConfirmResultDTO resultDTO : matchResult) {
                         // A null result amount, tax or num leaves that remaining value unchanged.
                         if (null != resultDTO.getOriItemAmount()) {
-                            item.setRemainAmount(item.getAmount().subtract(resultDTO.getOriItemAmount()));
+                            item.setRemainAmount(item.getRemainAmount().subtract(resultDTO.getOriItemAmount()));
                         }
                         if (null != resultDTO.getOriItemTax()) {
                             item.setRemainTax(item.getRemainTax().subtract(resultDTO.getOriItemTax()));
@@ -1251,7 +1251,7 @@ public class RedConfirmMatchHelper {
         dto.setOriItemTaxUnitprice(copyRedConfirmItem.getBigDecimal("taxunitprice"));
         dto.setOriItemUnitprice(copyRedConfirmItem.getBigDecimal("unitprice"));
         dto.setOriitemGoodsName(copyRedConfirmItem.getString("goodsname"));
-        dto.setOriItemUnit(copyRedConfirmItem.getString("specification"));
+        dto.setOriItemUnit(copyRedConfirmItem.getString("unit"));
         dto.setOriTaxRate(copyRedConfirmItem.getString("taxrate"));
         dto.setOriItemSpecification(copyRedConfirmItem.getString("specification"));
         dto.setConfirmIssueStatus("2");

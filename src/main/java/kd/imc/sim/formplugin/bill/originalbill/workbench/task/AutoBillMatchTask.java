@@ -111,7 +111,7 @@ public class AutoBillMatchTask extends AbstractJobTask {
         //设置匹配规则
         for (DynamicObject matchBill : matchBillList) {
             // Every bill gets the red rule attached, even when redConfig is null.
-            matchBill.set("matchConfig", redConfig);
+            matchBill.set("matchconfig", redConfig);
             // A red reason already on the bill wins over the one from the request.
             if (StringUtils.isEmpty(matchBill.getString("redreason"))) {
                 matchBill.set("redreason", redReason);
@@ -146,9 +146,7 @@ public class AutoBillMatchTask extends AbstractJobTask {
 
         } else {
             //除部分匹配成功且匹配目标为"1"的单据外，放入蓝票栈，由后续进行蓝票匹配
-            for (DynamicObject matchBill : matchBillList) {
-                // Iterates the full list, so bills already placed in the blue list by the earlier
-                // split are added a second time here.
+            for (DynamicObject matchBill : matchBillRedList) {
                 if (!MatchBillConstant.MatchStatusEnum.MATCH_PART_SUCCESS.getCode().equals(matchBill.getString("matchstatus"))
                         || !"1".equals(matchBill.getString("matchtarget"))) {
                     matchBillBlueList.add(matchBill);
@@ -178,7 +176,7 @@ public class AutoBillMatchTask extends AbstractJobTask {
                 num++;
                 MinusBillDTO minusBillDTO = minusBillMatchHelper.createMinusBillByMatchBill(minusBillMatchConfig, matchBillDynamic);
                 minusBillDTO.setMergebillId(matchBillDynamic.getLong("id"));
-                minusBillDTO.setConfig(minusBillMatchConfig);
+                minusBillDTO.setConfig(buildMatchConfigByDynamicObject(blueConfig));
                 if (StringUtils.isEmpty(minusBillDTO.getRedreason())) {
                     minusBillDTO.setRedreason(matchBillDynamic.getString("redreason"));
                 }
