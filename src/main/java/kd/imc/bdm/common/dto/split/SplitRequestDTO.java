@@ -71,12 +71,12 @@ public class SplitRequestDTO {
         return bill == null ? null : bill.getString("splitrule");
     }
 
-    /** 原单总数量：单据明细 num 之和 */
+    /** 原单总数量：单据明细可开数量 remainvalidnum 之和 */
     public BigDecimal getTotalBillNum() {
         BigDecimal total = BigDecimal.ZERO;
         if (bill != null) {
             for (DynamicObject item : bill.getDynamicObjectCollection("sim_original_bill_item")) {
-                total = total.add(item.getBigDecimal("num"));
+                total = total.add(item.getBigDecimal("remainvalidnum"));
             }
         }
         return total;

@@ -86,8 +86,8 @@ public class DeductionSplitServiceImpl extends AbstractSplitQuantityService {
                 // the scaled amount computed above is the one kept.
                 invoiceItem.set("amount", invoiceItemAmount);
 
-                if ("2".equals(billItem.getString("rowtype"))) {
-                    // Only lines of row type "2" have tax computed net of the invoice's deduction.
+                if (!"1".equals(billItem.getString("rowtype"))) {
+                    // Goods lines (not discount lines) have tax computed net of the invoice's deduction.
                     invoiceItem.set("tax", TaxCalcUtil.calTax(invoiceItemAmount, invoice.getBigDecimal("deduction"), invoiceItem.getString("taxrate"), false));
                 } else {
                     invoiceItem.set("tax", TaxCalcUtil.calTax(invoiceItemAmount, BigDecimal.ZERO, invoiceItem.getString("taxrate"), false));
