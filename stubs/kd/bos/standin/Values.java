@@ -18,6 +18,8 @@ public final class Values {
             return null;
         }
         switch (kind) {
+            case "text":
+                return "";
             case "decimal":
                 return BigDecimal.ZERO;
             case "integer":

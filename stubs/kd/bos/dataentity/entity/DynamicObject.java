@@ -1,5 +1,5 @@
-/* Stand-in for the platform's data object: map-backed, typed by its DynamicObjectType. Unset decimals,
- * ints and longs read 0 and booleans false; a base-data field set to an id reads back as the
+/* Stand-in for the platform's data object: map-backed, typed by its DynamicObjectType. Unset texts read "",
+ * decimals, ints and longs 0 and booleans false (a text set to null reads null); a base-data field set to an id reads back as the
  * referenced object; entries exist empty; undeclared fields are stored untyped. copy() and names()
  * serve the stand-in itself. */
 package kd.bos.dataentity.entity;
@@ -86,7 +86,10 @@ public class DynamicObject {
             return getDynamicObjectCollection(name);
         }
         Object value = values.get(k);
-        return value == null ? Values.defaultOf(property.getKind()) : value;
+        if (value == null) {
+            return values.containsKey(k) && "text".equals(property.getKind()) ? null : Values.defaultOf(property.getKind());
+        }
+        return value;
     }
 
     public void set(String name, Object value) {

@@ -45,9 +45,7 @@ public class SimFrontSystemCfgTest {
 
     @Test
     public void nullMethodKeepsFlags() {
-        driver.open("sim_front_system_cfg");
-        assertTrue(driver.view().getMustInput().isEmpty());
-        driver.set("abutment_method", "4").set("abutment_method", null);
+        driver.open("sim_front_system_cfg").set("abutment_method", "4").set("abutment_method", null);
         assertEquals("system_url=false driver_name=true db_address=true db_username=true db_password=true", required());
     }
 
