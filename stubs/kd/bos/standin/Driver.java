@@ -42,6 +42,7 @@ import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.template.orgctrl.service.PrintTemplateServiceFactory;
+import kd.imc.bdm.lqpt.LqptServer;
 import mq.MessageQueue;
 
 public class Driver {
@@ -55,12 +56,13 @@ public class Driver {
         return new Driver();
     }
 
-    /** Empties the stand-in store (a fresh database), the print templates and jobs, and the message queues. */
+    /** Empties the stand-in store (a fresh database), the print templates and jobs, the message queues and the tax platform. */
     public static void resetStore() {
         Store.clear();
         PrintTemplateServiceFactory.getService().clear();
         BosPrintServiceHelper.clear();
         MessageQueue.clear();
+        LqptServer.clear();
     }
 
     public Driver open(String formId) {

@@ -1,0 +1,41 @@
+/* Replacement for the outside tax platform: its state, which a run sets up and the kd.imc.bdm.lqpt services
+ * read and change: upload results per order number, invoice numbers per tax number ("out" handed to an
+ * issuing invoice, "free" sent back, "used" issued), credit quota per tax number, red-confirm bills, and the
+ * issue time of the invoices it issued. */
+package kd.imc.bdm.lqpt;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kd.imc.bdm.lqpt.model.response.LqptResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadItem;
+
+public final class LqptServer {
+
+    public static final Map<String, LqptResponse> UPLOADS = new ConcurrentHashMap<>();
+    /** key taxNo + "/" + invoiceNo */
+    public static final Map<String, String> NUMBERS = new ConcurrentHashMap<>();
+    public static final Map<String, BigDecimal> CREDIT_QUOTAS = new ConcurrentHashMap<>();
+    public static final List<RedConfirmDownloadHeadItem> RED_CONFIRMS = new CopyOnWriteArrayList<>();
+    /** key taxNo + "/" + invoiceNo */
+    public static final Map<String, Date> ISSUED = new ConcurrentHashMap<>();
+
+    private LqptServer() {
+    }
+
+    public static String key(String taxNo, String invoiceNo) {
+        return taxNo + "/" + invoiceNo;
+    }
+
+    public static void clear() {
+        UPLOADS.clear();
+        NUMBERS.clear();
+        CREDIT_QUOTAS.clear();
+        RED_CONFIRMS.clear();
+        ISSUED.clear();
+    }
+}
