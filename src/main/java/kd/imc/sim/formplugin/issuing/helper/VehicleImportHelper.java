@@ -385,12 +385,10 @@ public class VehicleImportHelper {
         String taxRate = json.getString("taxrate");
         String zzstsgl = json.getString("zzstsgl");
         String taxpremark = json.getString("taxpremark");
+        taxpremark = "使用".equals(taxpremark) ? "1" : ("不使用".equals(taxpremark) || StringUtils.isBlank(taxpremark) ? "0" : taxpremark);
         // new BigDecimal throws on a blank or non-numeric rate. The only caller reaches this after
         // isNormalTaxRate accepted the rate and it was converted to its stored form.
         if (BigDecimal.ZERO.compareTo(new BigDecimal(taxRate)) == 0){
-            // taxpremark is read before commonCheck maps "使用"/"不使用" to 1/0. Inside this method it
-            // therefore still holds the sheet's original text, so "0" or "1" match only when the
-            // sheet already used codes.
             if("0".equals(taxpremark)){
                 zzstsgl = "普通零税率";
                 json.put("zzstsgl","普通零税率");

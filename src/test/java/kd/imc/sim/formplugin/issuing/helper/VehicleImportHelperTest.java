@@ -88,6 +88,18 @@ public class VehicleImportHelperTest {
     }
 
     @Test
+    public void zeroRateRowWithPreferencePasses() {
+        JSONObject row = row("144031900111", "00000005");
+        row.put("taxrate", "0%");
+        row.put("totaltax", "0");
+        row.put("totalamount", "100000");
+        row.put("taxpremark", "使用");
+        row.put("zzstsgl", "免税");
+        assertTrue(check(row, 6));
+        assertEquals("1", row.get("taxpremark"));
+    }
+
+    @Test
     public void businessRulesRefuseBadRows() {
         JSONObject row = row("144031900111", "00000003");
         row.put("jqbh", "JQ9");
