@@ -5,6 +5,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -12,6 +13,9 @@ import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.helper.cache.TaxClassCodeCheckHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
+import kd.imc.bdm.lqpt.service.RedConfirmService;
 import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
 import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.sim.common.utils.InvoiceQFilterUtil;
@@ -105,5 +109,14 @@ public class RedConfirmBillHelper {
         redConfirm.set("totaltax", totalTax);
         redConfirm.set("totalamount", invoiceAmount.add(totalTax));
         return redConfirm;
+    }
+
+    /** 从税局平台查询红字确认单列表；税局返回失败时抛出 */
+    public static RedConfirmDownloadHeadResponse queryRedConfirmListByLq(RedConfirmDownloadHeadRequest request) {
+        RedConfirmDownloadHeadResponse response = new RedConfirmService().downloadHead(request);
+        if (!response.success()) {
+            throw new KDBizException(response.getDescription());
+        }
+        return response;
     }
 }
