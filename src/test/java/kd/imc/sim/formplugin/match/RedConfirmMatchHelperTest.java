@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -43,5 +44,10 @@ public class RedConfirmMatchHelperTest {
         assertEquals("1", items.get(0).getString("itemmatchstatus"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(fitting.getPkValue(), "sim_red_confirm_bill").getString("occupystatus"));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(otherGoods.getPkValue(), "sim_red_confirm_bill").getString("occupystatus"));
+
+        new MatchBillRedHelper().matchBillRed(bill, new ArrayList<>(), "acc", null);
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(fitting.getPkValue(), "sim_red_confirm_bill").getString("source"));
+        assertEquals("RC2", BusinessDataServiceHelper.load("sim_match_inv_relation", "tbillno", null)[1].getString("tbillno"));
+        assertEquals("2", bill.getString("pushdownstatus"));
     }
 }
