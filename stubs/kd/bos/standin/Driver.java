@@ -42,6 +42,7 @@ import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.template.orgctrl.service.PrintTemplateServiceFactory;
+import kd.imc.bdm.lqpt.LqptServer;
 import frontsystem.FrontSystemServer;
 import mq.MessageQueue;
 
@@ -56,13 +57,14 @@ public class Driver {
         return new Driver();
     }
 
-    /** Empties the stand-in store (a fresh database), the print templates and jobs, the message queues and the
-     * front system's bills. */
+    /** Empties the stand-in store (a fresh database), the print templates and jobs, the message queues, the tax
+     * platform and the front system's bills. */
     public static void resetStore() {
         Store.clear();
         PrintTemplateServiceFactory.getService().clear();
         BosPrintServiceHelper.clear();
         MessageQueue.clear();
+        LqptServer.clear();
         FrontSystemServer.clear();
     }
 
