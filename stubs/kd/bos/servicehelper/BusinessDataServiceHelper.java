@@ -72,6 +72,11 @@ public class BusinessDataServiceHelper {
         return toMap(Query.heads(entityName, filters, null, 0, -1));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+                                                           String orderBy) {
+        return toMap(Query.heads(entityName, filters, orderBy, 0, -1));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters);
     }

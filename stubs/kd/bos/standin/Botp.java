@@ -2,7 +2,8 @@
  * A source entity's "convert": {ruleId: {"target": entity, "plugins": [...], "entries": {"targetEntry":
  * "sourceEntry"}, "fields": {"targetField" or "targetEntry.field": "sourcePath" or "sourceEntry.field"}}}
  * makes one target per selected source bill and one target row per source row, each with its flat source
- * rows as "ConvertSource", and links each target row to its source row. A target entity's "writeback":
+ * rows as "ConvertSource", and links each target row to its source row; a source "path - path" maps the
+ * difference of two decimal fields. A target entity's "writeback":
  * {sourceEntity: {"plugins": [...], "fields": {"sourceField" or "sourceEntry.field": "targetEntry.field"
  * or "-targetEntry.field"}}} adds (or with "-" subtracts), when a linked target is saved by its save
  * operation, what each target row's field grew by since the last save, and saves the source bills. */
@@ -138,6 +139,11 @@ public final class Botp {
     }
 
     private static Object value(DynamicObject bill, DynamicObject srcRow, String srcPrefix, String path) {
+        int minus = path.indexOf(" - ");
+        if (minus > 0) {
+            return Values.toDecimal(value(bill, srcRow, srcPrefix, path.substring(0, minus)))
+                    .subtract(Values.toDecimal(value(bill, srcRow, srcPrefix, path.substring(minus + 3))));
+        }
         return srcRow != null && path.startsWith(srcPrefix) ? srcRow.get(path.substring(srcPrefix.length())) : bill.get(path);
     }
 

@@ -31,8 +31,13 @@ public class FormModel implements IDataModel {
         this.data = data;
     }
 
-    /** The entry declaring a field, or null for a head field. */
-    private String entryOf(String key) {
+    /** The entry declaring a field, or null for a head field; "id" with a row index is the (first) entry row's id. */
+    private String entryOf(String key, int row) {
+        for (DynamicProperty property : data.getDynamicObjectType().getProperties()) {
+            if (row >= 0 && "id".equalsIgnoreCase(key) && property instanceof EntryProp) {
+                return property.getName();
+            }
+        }
         if (data.getDynamicObjectType().getProperty(key) != null) {
             return null;
         }
@@ -42,7 +47,7 @@ public class FormModel implements IDataModel {
     }
 
     private DynamicObject target(String key, int row) {
-        String entry = entryOf(key);
+        String entry = entryOf(key, row);
         if (entry == null) {
             return data;
         }
@@ -69,7 +74,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        String entry = entryOf(key);
+        String entry = entryOf(key, row);
         int index = entry == null ? -1 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
         DynamicObject target = target(key, index);
         if (target == null) {

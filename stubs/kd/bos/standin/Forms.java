@@ -1,11 +1,13 @@
 /* Part of the platform stand-in (not a platform API): opens forms and lists from their metadata with
  * the registered plug-ins ("plugins" of the form, "listPlugins" of the listed entity), raising
- * initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData and afterBindData;
+ * initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData and afterBindData (a
+ * child's custom params come back as JSON types, as the client hands them back);
  * and hands a closed child's data (or a dispatched job's feedback) to a close callback. */
 package kd.bos.standin;
 
 import java.util.EventObject;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
@@ -31,6 +33,9 @@ public final class Forms {
     }
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parent != null) {
+            parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+        }
         FormView view;
         boolean loaded = false;
         String pluginsKey = "plugins";

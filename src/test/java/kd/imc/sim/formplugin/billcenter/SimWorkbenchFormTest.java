@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +51,8 @@ public class SimWorkbenchFormTest {
         driver.set("sbillno", "F9").click("buttonap");
         assertEquals(3, driver.get("billnumber"));
         assertEquals(0, new BigDecimal("230").compareTo((BigDecimal) driver.get("amount")));
-        driver.selectEntryRows("entryentity", 1).click("buttondelete");
-        assertEquals(0, new BigDecimal("180").compareTo((BigDecimal) driver.get("invoicableAmount")));
+        driver.selectEntryRows("entryentity", 2).click("buttondelete");
+        assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) driver.get("invoicableAmount")));
 
         PrintTemplateServiceFactory.getService().register("sim_isomerism_bill_data", "tpl1", "Bill");
         driver.itemClick("baritemap");
@@ -63,7 +62,7 @@ public class SimWorkbenchFormTest {
         driver.customEvent("customcontrolap", "invoiceOpen", "");
         FormShowParameter dialog = driver.view().getFormShowParameter();
         assertEquals("sim_bill_center_process", dialog.getFormId());
-        assertEquals(2, ((List<?>) dialog.getCustomParams().get("pks")).size());
+        assertEquals(Arrays.asList(first.getLong("id"), second.getLong("id")), JSON.parseArray(JSON.toJSONString(dialog.getCustomParams().get("pks")), Long.class));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class SimWorkbenchNewFormTest {
 
         driver.customEvent(CONTROL, "getQrCode", "{systemCode:'OPERA01',billNo:'F9'}");
         assertEquals("sim_gift_receipt", driver.view().getFormId());
-        assertEquals(saved.getPkValue(), driver.view().getFormShowParameter().getCustomParams().get("billcenterId"));
+        assertEquals(saved.getLong("id"), ((Number) driver.view().getFormShowParameter().getCustomParams().get("billcenterId")).longValue());
         driver.closeDialog(null).customEvent(CONTROL, "openWorkbenchHotel", "{billList:[{billNo:'F9'}]}");
         assertEquals("sim_bill_center_process", driver.view().getFormId());
     }
