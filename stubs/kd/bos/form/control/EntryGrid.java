@@ -1,4 +1,4 @@
-/* Stand-in for the platform's entry grid: selected rows and row-click listeners. */
+/* Stand-in for the platform's entry grid: selected rows, row-click listeners and the rows it shows. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -21,6 +21,10 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key));
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

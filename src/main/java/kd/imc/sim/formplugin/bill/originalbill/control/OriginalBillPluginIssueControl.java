@@ -121,12 +121,12 @@ public class OriginalBillPluginIssueControl {
             // bill to bill.
             ApiResult apiResult = BillValidaterHelper.validBillInvoice(bill, false, process);
             if (!apiResult.getSuccess()) {
+                handleMap.put("billno", bill.getString("billno"));
                 handleMap.put("status", ResManager.loadKDString("失败", "OriginalBillPluginIssueControl_0", "imc-sim-service"));
                 handleMap.put("message", apiResult.getMessage());
                 msg.append(String.format("%s:%s。<br>", bill.getString("billno"), apiResult.getMessage()));
                 error++;
-                // Bills failing validation go straight into the result list without a billno entry
-                // and never reach issueInvoice.
+                // Bills failing validation go straight into the result list and never reach issueInvoice.
                 handleList.add(handleMap);
             } else {
                 verificationBills.add(bill);

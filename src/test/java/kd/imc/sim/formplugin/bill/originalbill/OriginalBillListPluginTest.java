@@ -1,0 +1,89 @@
+package kd.imc.sim.formplugin.bill.originalbill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Driver;
+import kd.bos.standin.Store;
+import kd.imc.sim.formplugin.bill.originalbill.control.OriginalBillPluginIssueControl;
+import mq.MessageQueue;
+
+public class OriginalBillListPluginTest {
+
+    private Driver driver;
+
+    @Before
+    public void setUp() {
+        Driver.resetStore();
+        driver = Driver.login(1L, 100L);
+        DynamicObject enterprise = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
+        enterprise.set("number", "91330000MA00000001");
+        SaveServiceHelper.save(new DynamicObject[]{enterprise});
+    }
+
+    private static Object bill(String billNo, String buyerName, String properties, String invoiceType) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        bill.set("billno", billNo);
+        bill.set("buyername", buyerName);
+        bill.set("buyertaxno", "91110000MA00000002");
+        bill.set("salertaxno", "91330000MA00000001");
+        bill.set("billproperties", properties);
+        bill.set("invoicetype", invoiceType);
+        bill.set("applicant", "2");
+        bill.set("blueinvoicecode", "3300000000");
+        bill.set("blueinvoiceno", "00000001");
+        bill.set("originalissuetime", "2024-01-02");
+        bill.set("invoiceamount", new BigDecimal(properties).multiply(BigDecimal.TEN));
+        DynamicObject item = bill.getDynamicObjectCollection("sim_original_bill_item").addNew();
+        item.set("goodsname", "Tea");
+        item.set("spbm", "1030203");
+        item.set("amount", bill.get("invoiceamount"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill.getPkValue();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void issueSelectedBillsSavesQueuesAndListsFailures() {
+        Object[] pks = {bill("B1", "Buyer", "1", "026"), bill("B2", "", "1", "026"), bill("B3", "Buyer", "-1", "004")};
+        Map<String, Object> params = new HashMap<>();
+        params.put("is2MQ", true);
+        params.put("deviceNo", "JQ01");
+        driver.openList("sim_original_bill").selectListRows(pks).itemClick("issue").closeDialog(params);
+
+        List<DynamicObject> invoices = Store.all("sim_vatinvoice");
+        assertEquals(1, invoices.size());
+        assertEquals("JQ01", invoices.get(0).getString("jqbh"));
+        assertEquals("4", invoices.get(0).getString("issuestatus"));
+        assertEquals(invoices.get(0).getString("orderno"), MessageQueue.read("imc", "imc.sim.sim_queue").get(0).toString().replaceAll("[\\[\\]]", ""));
+        assertEquals(2, Store.all("sim_bill_inv_relation").size());
+
+        Map<String, Object> result = driver.view().getFormShowParameter().getCustomParams();
+        assertEquals("sim_issue_result", driver.view().getFormId());
+        Map<String, Object> failed = ((List<Map<String, Object>>) result.get("listdata")).get(0);
+        assertEquals("B2", failed.get("billno"));
+        assertTrue(failed.get("message").toString().contains("购方名称"));
+
+        DynamicObject redInfo = Store.all("sim_red_info").get(0);
+        assertEquals("00000001", redInfo.getString("originalinvoiceno"));
+        redInfo.set("infocode", "3300000000000001");
+        DynamicObject waitInvoice = OriginalBillPluginIssueControl.genWaitInvoice(redInfo);
+        assertEquals("4", waitInvoice.getString("buyertype"));
+        assertEquals("1", waitInvoice.getString("issuetype"));
+        assertEquals(-10, waitInvoice.getBigDecimal("invoiceamount").intValue());
+
+        driver.openList("sim_original_bill").selectListRows(pks[0]).itemClick("issue").closeDialog(params);
+        assertTrue(driver.view().getFormShowParameter().getCustomParams().get("msg").toString().contains("重复提交"));
+    }
+}
