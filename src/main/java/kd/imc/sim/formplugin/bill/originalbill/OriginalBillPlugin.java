@@ -134,12 +134,19 @@ public class OriginalBillPlugin extends AbstractFormPlugin {
         if (CacheHelper.get(bill.getString("billno") + AMOUNT_FIELDS[0]) != null) {
             OriginalBillFormEditUtil.systemSourceSaveDataCheck(bill);
         }
-        for (DynamicObject item : bill.getDynamicObjectCollection(ENTRY)) {
-            OriginalBillFormEditUtil.checkLength(item.getString("extrafield"), item.getString("extrafield2"), item.getString("extrafield3"));
-        }
         String error = BillValidaterHelper.checkRedBill(bill, false, true);
         if (StringUtils.isNotBlank(error)) {
             throw new KDBizException(error);
+        }
+        // 未提交开票的单据，剩余可开（含税）金额、税额、数量即为明细的全部
+        boolean unsubmitted = StringUtils.isBlank(bill.getString("comprehensivestatus"));
+        for (DynamicObject item : bill.getDynamicObjectCollection(ENTRY)) {
+            OriginalBillFormEditUtil.checkLength(item.getString("extrafield"), item.getString("extrafield2"), item.getString("extrafield3"));
+            if (unsubmitted) {
+                item.set("remainvalidamount", item.get("taxamount"));
+                item.set("remainvalidtax", item.get("tax"));
+                item.set("remainvalidnum", item.get("num"));
+            }
         }
     }
 

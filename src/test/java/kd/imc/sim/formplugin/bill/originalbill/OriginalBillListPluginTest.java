@@ -30,6 +30,13 @@ public class OriginalBillListPluginTest {
         DynamicObject enterprise = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
         enterprise.set("number", "91330000MA00000001");
         SaveServiceHelper.save(new DynamicObject[]{enterprise});
+        DynamicObject device = BusinessDataServiceHelper.newDynamicObject("bdm_tax_equipment");
+        device.set("equipmentno", "JQ01");
+        device.set("epinfo", enterprise.getPkValue());
+        DynamicObject limit = device.getDynamicObjectCollection("limitentry").addNew();
+        limit.set("invoicetype", "026");
+        limit.set("limitamount", new BigDecimal("1000"));
+        SaveServiceHelper.save(new DynamicObject[]{device});
     }
 
     private static Object bill(String billNo, String buyerName, String properties, String invoiceType) {
@@ -44,11 +51,17 @@ public class OriginalBillListPluginTest {
         bill.set("blueinvoicecode", "3300000000");
         bill.set("blueinvoiceno", "00000001");
         bill.set("originalissuetime", "2024-01-02");
-        bill.set("invoiceamount", new BigDecimal(properties).multiply(BigDecimal.TEN));
+        BigDecimal sign = new BigDecimal(properties);
+        bill.set("invoiceamount", sign.multiply(new BigDecimal("1500")));
         DynamicObject item = bill.getDynamicObjectCollection("sim_original_bill_item").addNew();
         item.set("goodsname", "Tea");
         item.set("spbm", "1030203");
+        item.set("taxrate", "0.13");
+        item.set("num", new BigDecimal("3"));
         item.set("amount", bill.get("invoiceamount"));
+        item.set("remainvalidamount", sign.multiply(new BigDecimal("1695")));
+        item.set("remainvalidtax", sign.multiply(new BigDecimal("195")));
+        item.set("remainvalidnum", new BigDecimal("3"));
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill.getPkValue();
     }
@@ -63,11 +76,12 @@ public class OriginalBillListPluginTest {
         driver.openList("sim_original_bill").selectListRows(pks).itemClick("issue").closeDialog(params);
 
         List<DynamicObject> invoices = Store.all("sim_vatinvoice");
-        assertEquals(1, invoices.size());
+        assertEquals(2, invoices.size());
         assertEquals("JQ01", invoices.get(0).getString("jqbh"));
         assertEquals("4", invoices.get(0).getString("issuestatus"));
-        assertEquals(invoices.get(0).getString("orderno"), MessageQueue.read("imc", "imc.sim.sim_queue").get(0).toString().replaceAll("[\\[\\]]", ""));
-        assertEquals(2, Store.all("sim_bill_inv_relation").size());
+        assertEquals(0, new BigDecimal("1000").compareTo(invoices.get(0).getBigDecimal("invoiceamount")));
+        assertEquals(2, ((List<?>) MessageQueue.read("imc", "imc.sim.sim_queue").get(0)).size());
+        assertEquals(3, Store.all("sim_bill_inv_relation").size());
 
         Map<String, Object> result = driver.view().getFormShowParameter().getCustomParams();
         assertEquals("sim_issue_result", driver.view().getFormId());
@@ -81,7 +95,7 @@ public class OriginalBillListPluginTest {
         DynamicObject waitInvoice = OriginalBillPluginIssueControl.genWaitInvoice(redInfo);
         assertEquals("4", waitInvoice.getString("buyertype"));
         assertEquals("1", waitInvoice.getString("issuetype"));
-        assertEquals(-10, waitInvoice.getBigDecimal("invoiceamount").intValue());
+        assertEquals(-1500, waitInvoice.getBigDecimal("invoiceamount").intValue());
 
         driver.openList("sim_original_bill").selectListRows(pks[0]).itemClick("issue").closeDialog(params);
         assertTrue(driver.view().getFormShowParameter().getCustomParams().get("msg").toString().contains("重复提交"));
