@@ -145,6 +145,8 @@ public class IssueInvoiceControlHelper {
             DynamicObject item = redInfo.getDynamicObjectCollection("items").addNew();
             DynamicObjectUtil.copyDynamicObject(billItem, item, false);
             item.set("id", DBServiceHelper.genGlobalLongId());
+            // 负数单据没有折扣行
+            item.set("rowtype", "0");
             relations.add(new BillRelationDTO(bill.getLong("id"), bill.getString("billno"), billItem.getLong("id"),
                     redInfo.getLong("id"), redInfo.getString("billno"), item.getLong("id"), item.getBigDecimal("amount"),
                     item.getBigDecimal("tax"), item.getBigDecimal("num"), item.getBigDecimal("unitprice"), RED_INFO));
