@@ -29,6 +29,7 @@ import kd.imc.bdm.common.util.EquipmentUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.UUID;
 import kd.imc.sim.common.helper.BillHelper;
+import kd.imc.sim.common.helper.RedInfoHelper;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillInvoiceRelationHelper;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillMergeHelper;
@@ -136,6 +137,7 @@ public class IssueInvoiceControlHelper {
         redInfo.set("applytaxno", RedInfoConstant.ApplicantEnum.SALER.getCode().equals(bill.getString("applicant"))
                 ? bill.get("salertaxno") : bill.get("buyertaxno"));
         redInfo.set("applyreason", bill.get("invoiceremark"));
+        redInfo.set("infoserialno", RedInfoHelper.generateRedInfoSerialNo(bill.getString("jqbh")));
         redInfo.set("orderno", UUID.next());
         redInfo.set("infodate", new Date());
         redInfo.set("createtime", new Date());
