@@ -60,6 +60,7 @@ public final class BillCenterData {
         DynamicObject row = bill.getDynamicObjectCollection("sim_isomerism_item_data").addNew();
         row.set("orgid", 100L);
         row.set("product_name", "Room");
+        row.set("product_code", "ROOM");
         row.set("invoicable_switch", "1");
         row.set("tax_code", "3070401000000000000");
         row.set("tax_rate", new BigDecimal("0.06"));

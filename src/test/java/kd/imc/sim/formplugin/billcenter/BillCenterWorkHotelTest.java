@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Driver;
+import kd.bos.standin.ListView;
 
 public class BillCenterWorkHotelTest {
 
@@ -52,10 +53,15 @@ public class BillCenterWorkHotelTest {
         return null;
     }
 
-    private String chooseHalfOfRoom() {
-        DynamicObject row = room.getDynamicObjectCollection("sim_isomerism_item_data").get(0);
-        return "{invoicetype:'10',buyername:'Buyer Ltd',buyertaxno:'9133BUY',jqbh:'DEV1',terminalno:'T1',items:[{sid:"
-                + room.getPkValue() + ",sdetailid:" + row.getPkValue() + ",totalamount:53,tax:3,unpushnum:0.5,price:106}]}";
+    private static String item(DynamicObject bill, String amount, String tax, String num) {
+        return "{sid:" + bill.getPkValue() + ",sdetailid:" + bill.getDynamicObjectCollection("sim_isomerism_item_data").get(0).getPkValue()
+                + ",totalamount:" + amount + ",tax:" + tax + ",unpushnum:" + num + ",price:106}";
+    }
+
+    /** Half the room bill's row, and with food the whole food bill's row. */
+    private String choose(String buyerName, boolean food) {
+        return "{invoicetype:'10',buyername:'" + buyerName + "',buyertaxno:'9133BUY',jqbh:'DEV1',terminalno:'T1',items:["
+                + item(room, "53", "3", "0.5") + (food ? "," + item(this.food, "53", "3", "1") : "") + "]}";
     }
 
     @Test
@@ -68,7 +74,7 @@ public class BillCenterWorkHotelTest {
         driver.customEvent(CONTROL, "process/openTitlePage", "{invoicetype:'10'}").selectListRows(title.getPkValue()).closeDialog(null);
         assertEquals("Buyer Ltd|Bank 001", reply("process/openTitlePage").get("buyername") + "|" + reply("process/openTitlePage").get("buyerbank"));
 
-        driver.click("process_nextstep").customEvent(CONTROL, "process/nextStep", chooseHalfOfRoom());
+        driver.click("process_nextstep").customEvent(CONTROL, "process/nextStep", choose("Buyer Ltd", true));
         driver.customEvent(CONTROL, "preview/change_saler_address", "")
                 .selectListRows(BusinessDataServiceHelper.load("bdm_issue_setting", "id", null)[1].getPkValue()).closeDialog(null);
         assertEquals("Addr 2", reply("preview/change_saler_address").get("saleraddr"));
@@ -76,22 +82,33 @@ public class BillCenterWorkHotelTest {
 
         DynamicObject[] originals = BusinessDataServiceHelper.load("sim_original_bill", "id", null);
         assertEquals(1, originals.length);
-        assertEquals("Buyer Ltd|Addr 2|Hotel Co|53|50", originals[0].getString("buyername") + "|" + originals[0].getString("saleraddr")
+        assertEquals("Buyer Ltd|Addr 2|Hotel Co|106|100", originals[0].getString("buyername") + "|" + originals[0].getString("saleraddr")
                 + "|" + originals[0].getString("salername") + "|" + originals[0].getBigDecimal("totalamount").toPlainString()
                 + "|" + originals[0].getBigDecimal("invoiceamount").stripTrailingZeros().toPlainString());
         DynamicObject source = BusinessDataServiceHelper.loadSingle(room.getPkValue(), "sim_isomerism_bill_data");
         DynamicObject row = source.getDynamicObjectCollection("sim_isomerism_item_data").get(0);
         assertEquals("0|0|53", source.getString("pushstatus") + "|" + row.getString("rowpushstatus") + "|"
                 + row.getBigDecimal("unpushamount").stripTrailingZeros().toPlainString());
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(food.getPkValue(), "sim_isomerism_bill_data").getString("pushstatus"));
         assertEquals("result", driver.view().getShown().get("tabap.activeTab"));
+        List<?> invoices = (List<?>) reply("issue/showDetail").get("result");
+        assertEquals("Buyer Ltd", ((Map<?, ?>) invoices.get(0)).get("buyername"));
+        driver.click("result_view");
+        assertEquals(((Map<?, ?>) invoices.get(0)).get("id"), ((ListView) driver.view()).rows().get(0).getPkValue());
     }
 
     @Test
-    public void refusesEmptySelectionAndSecondIssue() {
-        driver.customEvent(CONTROL, "process/nextStep", "{items:[]}").customEvent(CONTROL, "process/nextStep", chooseHalfOfRoom());
+    public void refusalsLeaveTheBillsAlone() {
+        driver.customEvent(CONTROL, "process/nextStep", "{items:[]}").customEvent(CONTROL, "process/nextStep", choose("", false));
+        driver.customEvent(CONTROL, "preview/issue", "");
+        assertEquals(0, BusinessDataServiceHelper.load("sim_original_bill", "id", null).length);
+        assertEquals(0, new BigDecimal("106").compareTo(BusinessDataServiceHelper.loadSingle(room.getPkValue(), "sim_isomerism_bill_data")
+                .getDynamicObjectCollection("sim_isomerism_item_data").get(0).getBigDecimal("unpushamount")));
+        driver.customEvent(CONTROL, "process/nextStep", choose("Buyer Ltd", false));
         driver.customEvent(CONTROL, "preview/issue", "").customEvent(CONTROL, "preview/issue", "");
-        assertEquals(2, driver.view().getNotifications().size());
         assertEquals(1, BusinessDataServiceHelper.load("sim_original_bill", "id", null).length);
+        List<String> notices = driver.view().getNotifications();
+        assertTrue(notices.size() == 3 && notices.get(1).contains("购方名称") && notices.get(2).startsWith("tip"));
     }
 
     @Test

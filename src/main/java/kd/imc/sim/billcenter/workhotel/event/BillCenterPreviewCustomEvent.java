@@ -1,5 +1,9 @@
 package kd.imc.sim.billcenter.workhotel.event;
 
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -8,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
@@ -16,17 +21,22 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.imc.bdm.common.constant.OperationConstant;
+import kd.imc.bdm.common.dto.BillCheckProcessDto;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.billcenter.workhotel.dto.BillCenterHotelProcessDTO;
+import kd.imc.sim.common.helper.BillValidaterHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
+import kd.imc.sim.formplugin.issuing.helper.IssueInvoiceControlHelper;
 
 /**
- * 账单中心-酒店开票 预览页：按处理页的开票信息（变量 bills）把选中的明细下推为开票申请单，保存（回写账单）并开票
+ * 账单中心-酒店开票 预览页：按处理页的开票信息（变量 bills）把选中的明细下推为开票申请单，保存（回写账单），
+ * 校验后提交开票，缓存生成的发票 id（invoiceIds）
  */
 public class BillCenterPreviewCustomEvent extends AbstractBillWorkbenchCustomEvent {
 
@@ -81,6 +91,21 @@ public class BillCenterPreviewCustomEvent extends AbstractBillWorkbenchCustomEve
                 if (!saved.isSuccess()) {
                     throw new KDBizException(OperationConstant.getErrorMsg(saved));
                 }
+                for (DynamicObject originalBill : originalBills) {
+                    ApiResult valid = BillValidaterHelper.validBillInvoice(originalBill, false, new BillCheckProcessDto(true));
+                    if (!valid.getSuccess()) {
+                        throw new KDBizException(valid.getMessage());
+                    }
+                }
+                Map<?, ?> failedInfo = (Map<?, ?>) IssueInvoiceControlHelper.issueInvoice(originalBills, process.getJqbh(),
+                        process.getTerminalno(), process.getAccount(), 1, false, false).get("failedInfo");
+                if (!failedInfo.isEmpty()) {
+                    throw new KDBizException(failedInfo.values().toString());
+                }
+                Object[] originalIds = Arrays.stream(originalBills).map(DynamicObject::getPkValue).toArray();
+                putPageCache(formPlugin, "invoiceIds", QueryServiceHelper.query("sim_bill_inv_relation", "tbillid",
+                        new QFilter("sbillid", "in", originalIds).and("isdelete", "=", "N").toArray()).stream()
+                        .map(relation -> String.valueOf(relation.getLong("tbillid"))).distinct().collect(Collectors.joining(",")));
             } catch (Exception ex) {
                 tx.markRollback();
                 handleExcepiton(formPlugin, ex);
