@@ -1,7 +1,7 @@
 /* Part of the platform stand-in (not a platform API): opens forms and lists from their metadata with
  * the registered plug-ins ("plugins" of the form, "listPlugins" of the listed entity), raising
  * initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData and afterBindData (a
- * child's custom params come back as JSON types, as the client hands them back);
+ * child's custom params come back as JSON types, data objects as field maps, as the client hands them back);
  * and hands a closed child's data (or a dispatched job's feedback) to a close callback. */
 package kd.bos.standin;
 
@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -34,7 +35,7 @@ public final class Forms {
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
         if (parent != null) {
-            parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+            parameter.setCustomParams(JSON.parseObject(SerializationUtils.toJsonString(parameter.getCustomParams())));
         }
         FormView view;
         boolean loaded = false;

@@ -1,7 +1,8 @@
 /* Replacement for the outside tax platform: its state, which a run sets up and the kd.imc.bdm.lqpt services
  * read and change: upload results per order number, invoice numbers per tax number ("out" handed to an
  * issuing invoice, "free" sent back, "used" issued), credit quota per tax number, red-confirm bills, and the
- * issue time of the invoices it issued. */
+ * issue time of the invoices it issued, and the confirm status of each red-confirm bill by number ("01" no
+ * confirm needed, "03" entered by the buyer and awaiting the seller, "04" confirmed by both). */
 package kd.imc.bdm.lqpt;
 
 import java.math.BigDecimal;
@@ -21,6 +22,7 @@ public final class LqptServer {
     public static final Map<String, String> NUMBERS = new ConcurrentHashMap<>();
     public static final Map<String, BigDecimal> CREDIT_QUOTAS = new ConcurrentHashMap<>();
     public static final List<RedConfirmDownloadHeadItem> RED_CONFIRMS = new CopyOnWriteArrayList<>();
+    public static final Map<String, String> RED_CONFIRM_STATES = new ConcurrentHashMap<>();
     /** key taxNo + "/" + invoiceNo */
     public static final Map<String, Date> ISSUED = new ConcurrentHashMap<>();
 
@@ -36,6 +38,7 @@ public final class LqptServer {
         NUMBERS.clear();
         CREDIT_QUOTAS.clear();
         RED_CONFIRMS.clear();
+        RED_CONFIRM_STATES.clear();
         ISSUED.clear();
     }
 }

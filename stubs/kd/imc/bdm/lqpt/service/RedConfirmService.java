@@ -1,14 +1,20 @@
-/* Replacement for the tax platform's red-confirm list download: the bills it holds for the seller, by
- * number and entry-date window, one page. */
+/* Replacement for the tax platform's red-confirm services: the list download (the bills it holds for the
+ * seller, by number and entry-date window, one page); the upload of a seller-entered bill for a blue invoice
+ * the platform issued (filed under a new number, no confirm needed; a bill with a number gets its status
+ * back); and the seller's confirm of a bill the buyer entered. */
 package kd.imc.bdm.lqpt.service;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.lqpt.LqptServer;
+import kd.imc.bdm.lqpt.model.response.LqptResponse;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadItem;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmupload.RedConfirmUploadResponse;
 
 public class RedConfirmService {
 
@@ -22,5 +28,33 @@ public class RedConfirmService {
                 .limit(request.getPageSize())
                 .collect(Collectors.toList());
         return new RedConfirmDownloadHeadResponse(items);
+    }
+
+    public synchronized RedConfirmUploadResponse upload(DynamicObject redConfirm) {
+        String number = redConfirm.getString("number");
+        if (number != null && !number.isEmpty()) {
+            return answer(number, LqptServer.RED_CONFIRM_STATES.get(number));
+        }
+        String taxNo = redConfirm.getString("salertaxno");
+        if (!LqptServer.ISSUED.containsKey(LqptServer.key(taxNo, redConfirm.getString("originalinvoiceno")))) {
+            return new RedConfirmUploadResponse("99", "原蓝字发票不存在", null, null);
+        }
+        number = String.format("%020d", LqptServer.RED_CONFIRMS.size() + 1);
+        LqptServer.RED_CONFIRMS.add(new RedConfirmDownloadHeadItem(number, taxNo, new Date(), null, null));
+        LqptServer.RED_CONFIRM_STATES.put(number, "01");
+        return answer(number, "01");
+    }
+
+    public RedConfirmUploadResponse confirm(String number) {
+        if (!"03".equals(LqptServer.RED_CONFIRM_STATES.get(number))) {
+            return new RedConfirmUploadResponse("99", "红字确认单不是待销方确认状态", number, null);
+        }
+        LqptServer.RED_CONFIRM_STATES.put(number, "04");
+        return answer(number, "04");
+    }
+
+    private static RedConfirmUploadResponse answer(String number, String state) {
+        return state == null ? new RedConfirmUploadResponse("99", "红字确认单不存在", number, null)
+                : new RedConfirmUploadResponse(LqptResponse.SUCCESS, "", number, state);
     }
 }

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing.helper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -171,5 +172,29 @@ public class IssueInvoiceControlHelper {
             rows.add(row);
         }
         ImcSaveServiceHelper.save(rows);
+    }
+
+    /**
+     * 原始单按到发票的关联关系扣减明细可开金额（含税）、税额、数量，表头剩余金额、税额取明细合计，并保存原始单
+     */
+    public static void setOriginalBillByInvRelation(List<DynamicObject> bills, List<BillRelationDTO> relations) {
+        for (DynamicObject bill : bills) {
+            BigDecimal surplusTax = BigDecimal.ZERO;
+            BigDecimal surplusAmount = BigDecimal.ZERO;
+            for (DynamicObject item : bill.getDynamicObjectCollection("sim_original_bill_item")) {
+                for (BillRelationDTO relation : relations) {
+                    if (relation.getsDetailId() == item.getLong("id")) {
+                        item.set("remainvalidamount", item.getBigDecimal("remainvalidamount").subtract(relation.getAmount()).subtract(relation.getTax()));
+                        item.set("remainvalidtax", item.getBigDecimal("remainvalidtax").subtract(relation.getTax()));
+                        item.set("remainvalidnum", item.getBigDecimal("remainvalidnum").subtract(relation.getNum()));
+                    }
+                }
+                surplusTax = surplusTax.add(item.getBigDecimal("remainvalidtax"));
+                surplusAmount = surplusAmount.add(item.getBigDecimal("remainvalidamount")).subtract(item.getBigDecimal("remainvalidtax"));
+            }
+            bill.set("surplusamount", surplusAmount);
+            bill.set("surplustax", surplusTax);
+        }
+        ImcSaveServiceHelper.save(bills);
     }
 }

@@ -5,16 +5,20 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.helper.cache.TaxClassCodeCheckHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmupload.RedConfirmUploadResponse;
 import kd.imc.bdm.lqpt.service.RedConfirmService;
 import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
 import kd.imc.sim.common.helper.BillHelper;
@@ -118,5 +122,56 @@ public class RedConfirmBillHelper {
             throw new KDBizException(response.getDescription());
         }
         return response;
+    }
+
+    /**
+     * 上传红字确认单到税局平台（已有编号的取回其确认状态），成功时记下编号与确认状态并返回 null，失败时记下原因并返回失败结果
+     */
+    public static ApiResult submit(DynamicObject redConfirm) {
+        return saveAnswer(redConfirm, new RedConfirmService().upload(redConfirm));
+    }
+
+    /** 销方确认购方录入的红字确认单，确认后的状态由税局平台返回 */
+    public static void redConfirmBillConfirmMethod(DynamicObject redConfirm, String account) {
+        redConfirm.set("account", account);
+        ApiResult result = saveAnswer(redConfirm, new RedConfirmService().confirm(redConfirm.getString("number")));
+        if (result != null) {
+            throw new KDBizException(result.getMessage());
+        }
+    }
+
+    private static ApiResult saveAnswer(DynamicObject redConfirm, RedConfirmUploadResponse response) {
+        if (response.success()) {
+            redConfirm.set("number", response.getHzfpxxqrdbh());
+            redConfirm.set("confirmstatus", response.getHzqrxxztdm());
+            redConfirm.set("uploadstatus", "1");
+            redConfirm.set("uploaddate", new Date());
+            redConfirm.set("failreason", "");
+        } else {
+            redConfirm.set("failreason", response.getDescription());
+        }
+        ImcSaveServiceHelper.save(redConfirm);
+        return response.success() ? null : ApiResult.fail(response.getDescription());
+    }
+
+    /**
+     * 按红字确认单生成待开红字发票（未保存），流水号与确认单一致；确认单置为开具中
+     */
+    public static DynamicObject createWaitInvoice(DynamicObject redConfirm) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        DynamicObjectUtil.copyDynamicObject(redConfirm, invoice, false);
+        invoice.set("id", DBServiceHelper.genGlobalLongId());
+        invoice.set("orgid", DynamicObjectUtil.getDynamicObjectLongValue(redConfirm.get("org")));
+        invoice.set("infocode", redConfirm.get("number"));
+        invoice.set("issuetype", "1");
+        invoice.set("issuestatus", IssueStatusEnum.none.getCode());
+        invoice.set("invoiceno", "");
+        invoice.set("billdate", new Date());
+        for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
+            item.set("id", DBServiceHelper.genGlobalLongId());
+        }
+        redConfirm.set("issuestatus", IssueStatusEnum.underway.getCode());
+        ImcSaveServiceHelper.update(redConfirm);
+        return invoice;
     }
 }

@@ -101,6 +101,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
             if (submit2Issue) {
                 repeatIssue(plugin);
             }
+            plugin.getPageCache().remove("being_open_issue");
             return;
         }
 
@@ -112,6 +113,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // counts match, nothing is left unsaved and a second submit is refused.
         if (savedMergeBillIdList.size() == mergeBillIdList.size()) {
             plugin.getView().showTipNotification(ResManager.loadKDString("开票申请单已提交开票，不允许再次提交开票。", "AllEBillPreviewPositiveTabCustomEvent_1", "imc-sim-service"));
+            plugin.getPageCache().remove("being_open_issue");
             return;
         }
         // Only unsaved merge bills go on from here, so a retry after a partial success never

@@ -238,7 +238,7 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         for (DynamicObject item : items) {
             item.getDynamicObjectCollection("subentryentity").clear();
             item.getDynamicObjectCollection("confirmsubentryentity").clear();
-            item.set("itemmatchstatus", MatchBillConstant.MatchStatusEnum.UN_PROCESS);
+            item.set("itemmatchstatus", MatchBillConstant.MatchStatusEnum.UN_PROCESS.getCode());
         }
         matchBill.set("matchamount", BigDecimal.ZERO);
         matchBill.set("matchtax", BigDecimal.ZERO);

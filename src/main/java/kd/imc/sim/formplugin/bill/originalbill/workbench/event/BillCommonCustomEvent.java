@@ -1,6 +1,8 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.event;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,11 +10,13 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.EquipmentUtil;
+import kd.imc.sim.common.dto.bill.workbench.SplitOrMergeRuleDTO;
 
 /**
- * 工作台公共数据：开票设备、数电账号
+ * 工作台公共数据：开票设备、数电账号、拆分规则
  */
 public class BillCommonCustomEvent {
 
@@ -46,5 +50,16 @@ public class BillCommonCustomEvent {
             accountMap.put(account.getString("account"), account.getString("drawer"));
         }
         map.put("accountMap", accountMap);
+    }
+
+    /** 组织可用且启用的拆分规则，标识为规则编码 */
+    public List<SplitOrMergeRuleDTO> getSplitRules(long orgId) {
+        QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bdm_split_rule_strategy", orgId);
+        filter.and("enable", "=", "1");
+        List<SplitOrMergeRuleDTO> rules = new ArrayList<>(8);
+        for (DynamicObject rule : QueryServiceHelper.query("bdm_split_rule_strategy", "number,name", filter.toArray())) {
+            rules.add(new SplitOrMergeRuleDTO(rule.getString("number"), rule.getString("name")));
+        }
+        return rules;
     }
 }
