@@ -114,7 +114,7 @@ public class IssueInvoiceControlHelper {
     }
 
     /** 数电与纸电同号不限额，其余取开票设备的限额 */
-    private static LimitAmountsDTO getLimitAmounts(DynamicObject bill) {
+    public static LimitAmountsDTO getLimitAmounts(DynamicObject bill) {
         if (InvoiceUtils.isAllEInvoice(bill.getString("invoicetype")) || AllEleAuthHelper.isElePaper(bill.getString("iselepaper"))) {
             return new LimitAmountsDTO(true);
         }

@@ -610,9 +610,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
         } catch (Exception e) {
             LOGGER.error("切换拆分规则失败", e);
             AbstractBillWorkbenchCustomEvent.handleExcepiton(formPlugin, e);
-            // On failure, the error is reported under "bill/mergebill" rather than under the event
-            // key that was passed in.
-            updateCustomControlError(formPlugin, null, "bill/mergebill");
+            updateCustomControlError(formPlugin, null, eventKey);
         }
     }
 

@@ -1,0 +1,76 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
+
+/**
+ * 原始单据工作台单据处理页签
+ */
+public class BillProcessTabUtil {
+
+    /**
+     * 下一步：页面提交的各合并单发票（billInvoiceList）按合并单缓存发票与张数，整体缓存在 treatmentInvoiceList 供预览统计
+     *
+     * @return treatmentInvoiceList（合并单 id 到发票），没有发票时为空
+     */
+    public static Map<String, Object> processnextstep(AbstractFormPlugin plugin, JSONObject params) {
+        Map<String, Object> map = new HashMap<>(2);
+        JSONObject billInvoiceList = params.getJSONObject("billInvoiceList");
+        if (billInvoiceList == null || billInvoiceList.isEmpty()) {
+            return map;
+        }
+        for (String mergeBillId : billInvoiceList.keySet()) {
+            JSONArray invoices = billInvoiceList.getJSONArray(mergeBillId);
+            PriceHelper.convertPrice2Str(invoices);
+            AbstractBillWorkbenchCustomEvent.putPageCache(plugin, mergeBillId + "invoice", invoices.toJSONString());
+            AbstractBillWorkbenchCustomEvent.putPageCache(plugin, mergeBillId + "count", String.valueOf(invoices.size()));
+        }
+        AbstractBillWorkbenchCustomEvent.putPageCache(plugin, "treatmentInvoiceList", billInvoiceList.toJSONString());
+        map.put("treatmentInvoiceList", billInvoiceList);
+        return map;
+    }
+
+    /**
+     * 手工录入的红字信息表编号记到合并单与其第一张发票（属性框数据缓存在 workbenchIssueContent），重算可选的发票内容；
+     * 信息表存在时发票换成按信息表开具（内容 1），否则按负数单据（内容 2）。编号记入 selectedInfoCodes（手工录入为 true）
+     */
+    public static Map<String, Object> dealWithInfoCodeByHand(AbstractFormPlugin plugin, String infoCode) {
+        JSONObject params = JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, "workbenchIssueContent"));
+        String mergeBillId = params.getString("mergeBillId");
+        JSONObject billIdInvoiceMap = params.getJSONObject("billIdInvoiceMap");
+        JSONObject invoice = billIdInvoiceMap.getJSONArray(mergeBillId).getJSONObject(0);
+        invoice.put("infocode", infoCode);
+        DynamicObject mergeBill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        DynamicObjectUtil.map2DynamicObject(JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, mergeBillId)), mergeBill);
+        mergeBill.set("infocode", infoCode);
+        AbstractBillWorkbenchCustomEvent.cacheInvoiceContent(plugin, mergeBill, invoice);
+        AbstractBillWorkbenchCustomEvent.putPageCache(plugin, mergeBillId, SerializationUtils.toJsonString(DynamicObjectUtil.dynamicObject2Map(mergeBill)));
+        String invoiceContent = "2";
+        if ("1".equals(mergeBill.getString("mergekey"))) {
+            invoiceContent = "1";
+            invoice.clear();
+            invoice.putAll(JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, mergeBillId + "invoiceContent1")));
+        }
+        invoice.put("invoiceContent", invoiceContent);
+        String selected = AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, "selectedInfoCodes");
+        JSONObject selectedInfoCodes = StringUtils.isBlank(selected) ? new JSONObject() : JSONObject.parseObject(selected);
+        selectedInfoCodes.put(infoCode, Boolean.TRUE);
+        AbstractBillWorkbenchCustomEvent.putPageCache(plugin, "selectedInfoCodes", selectedInfoCodes.toJSONString());
+        Map<String, Object> returnMap = new HashMap<>(4);
+        returnMap.put("invoiceList", billIdInvoiceMap);
+        returnMap.put("invoiceRelationMap", new JSONObject());
+        return returnMap;
+    }
+}
