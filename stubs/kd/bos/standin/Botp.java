@@ -3,7 +3,7 @@
  * "sourceEntry"}, "fields": {"targetField" or "targetEntry.field": "sourcePath" or "sourceEntry.field"}}}
  * makes one target per selected source bill and one target row per source row, each with its flat source
  * rows as "ConvertSource", and links each target row to its source row; a source "path - path" maps the
- * difference of two decimal fields. A target entity's "writeback":
+ * difference of two decimal fields, and a quoted 'text' a constant. A target entity's "writeback":
  * {sourceEntity: {"plugins": [...], "fields": {"sourceField" or "sourceEntry.field": "targetEntry.field"
  * or "-targetEntry.field"}}} adds (or with "-" subtracts), when a linked target is saved by its save
  * operation, what each target row's field grew by since the last save, and saves the source bills. */
@@ -139,6 +139,9 @@ public final class Botp {
     }
 
     private static Object value(DynamicObject bill, DynamicObject srcRow, String srcPrefix, String path) {
+        if (path.startsWith("'")) {
+            return path.substring(1, path.length() - 1);
+        }
         int minus = path.indexOf(" - ");
         if (minus > 0) {
             return Values.toDecimal(value(bill, srcRow, srcPrefix, path.substring(0, minus)))
