@@ -94,7 +94,7 @@ public class BillCenterWorkHotelTest {
         List<?> invoices = (List<?>) reply("issue/showDetail").get("result");
         assertEquals("Buyer Ltd", ((Map<?, ?>) invoices.get(0)).get("buyername"));
         DynamicObject invoiceRow = BusinessDataServiceHelper.load("sim_vatinvoice", "id", null)[0].getDynamicObjectCollection("items").get(0);
-        assertEquals("50|3", invoiceRow.getBigDecimal("amount").stripTrailingZeros() + "|" + invoiceRow.getBigDecimal("tax").stripTrailingZeros());
+        assertEquals("50|3", invoiceRow.getBigDecimal("amount").stripTrailingZeros().toPlainString() + "|" + invoiceRow.getBigDecimal("tax").toPlainString());
         driver.click("result_view");
         assertEquals(((Map<?, ?>) invoices.get(0)).get("id"), ((ListView) driver.view()).rows().get(0).getPkValue());
     }
