@@ -43,6 +43,7 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.template.orgctrl.service.PrintTemplateServiceFactory;
 import kd.imc.bdm.lqpt.LqptServer;
+import frontsystem.FrontSystemServer;
 import mq.MessageQueue;
 
 public class Driver {
@@ -56,13 +57,15 @@ public class Driver {
         return new Driver();
     }
 
-    /** Empties the stand-in store (a fresh database), the print templates and jobs, the message queues and the tax platform. */
+    /** Empties the stand-in store (a fresh database), the print templates and jobs, the message queues, the tax
+     * platform and the front system's bills. */
     public static void resetStore() {
         Store.clear();
         PrintTemplateServiceFactory.getService().clear();
         BosPrintServiceHelper.clear();
         MessageQueue.clear();
         LqptServer.clear();
+        FrontSystemServer.clear();
     }
 
     public Driver open(String formId) {

@@ -1,5 +1,11 @@
 package kd.imc.sim.common.helper;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -7,10 +13,12 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.dto.BillCheckProcessDto;
 import kd.imc.bdm.common.helper.EnterpriseHelper;
 import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.sim.formplugin.bill.originalbill.util.Dto.CheckResult;
 import kd.imc.sim.formplugin.bill.originalbill.util.OriginalBillFormEditUtil;
 
@@ -82,5 +90,12 @@ public class BillValidaterHelper {
         }
         OriginalBillFormEditUtil.checkBillRedConfirmBillDO(bill);
         return "";
+    }
+
+    /** 销方税号的开票设置（bdm_issue_setting：销方地址电话、银行账号、开票人、复核人、收款人、是否默认），按税号分组 */
+    public static Map<Object, List<DynamicObject>> getSettingByTaxNo(Set<String> taxNos) {
+        DynamicObject[] settings = BusinessDataServiceHelper.load("bdm_issue_setting",
+                PropertieUtil.getAllPropertiesSplitByComma("bdm_issue_setting"), new QFilter("taxno", "in", taxNos).toArray(), "id");
+        return Arrays.stream(settings).collect(Collectors.groupingBy(setting -> (Object) setting.getString("taxno")));
     }
 }

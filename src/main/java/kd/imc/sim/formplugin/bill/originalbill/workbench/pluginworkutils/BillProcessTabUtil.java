@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
@@ -16,7 +18,7 @@ import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 
 /**
- * 原始单据工作台单据处理页签
+ * 工作台处理页的公共处理
  */
 public class BillProcessTabUtil {
 
@@ -72,5 +74,18 @@ public class BillProcessTabUtil {
         returnMap.put("invoiceList", billIdInvoiceMap);
         returnMap.put("invoiceRelationMap", new JSONObject());
         return returnMap;
+    }
+
+    /** 选择销方地址银行（开票设置 bdm_issue_setting 列表）关闭后：把所选的 saleraddr、salerbank 回传前端 */
+    public static void handleCustomEventSelectSalerAddr(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
+        if (rows.isEmpty()) {
+            return;
+        }
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_issue_setting");
+        Map<String, Object> data = new HashMap<>(4);
+        data.put("saleraddr", setting.getString("saleraddr"));
+        data.put("salerbank", setting.getString("salerbank"));
+        AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
     }
 }
