@@ -24,10 +24,6 @@ public class OperateOption {
         return (String) variables.getOrDefault(name, defaultValue);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public Map<String, Object> getVariables() {
         return variables;
     }

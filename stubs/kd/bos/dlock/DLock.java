@@ -29,12 +29,6 @@ public class DLock implements AutoCloseable {
         return tryLock();
     }
 
-    public void lock() {
-        if (!tryLock()) {
-            throw new IllegalStateException("lock " + key + " is held");
-        }
-    }
-
     public void unlock() {
         if (locked) {
             HELD.remove(key);

@@ -29,10 +29,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -50,10 +46,6 @@ public class FormShowParameter {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
-    }
-
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
@@ -64,10 +56,6 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setStatus(OperationStatus status) {

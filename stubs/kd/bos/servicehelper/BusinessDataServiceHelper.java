@@ -64,10 +64,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, null, filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return toMap(Query.heads(entityName, filters, null, 0, -1));
     }

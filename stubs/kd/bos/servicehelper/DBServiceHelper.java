@@ -9,11 +9,4 @@ public class DBServiceHelper {
         return Store.newId();
     }
 
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.newId();
-        }
-        return ids;
-    }
 }

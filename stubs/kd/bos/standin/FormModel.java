@@ -224,7 +224,4 @@ public class FormModel implements IDataModel {
     public void updateCache() {
     }
 
-    boolean isEntry(String key) {
-        return data.getDynamicObjectType().getProperty(key) instanceof EntryProp;
-    }
 }

@@ -97,10 +97,6 @@ public class FormView implements IFormView {
         fire(plugin -> plugin.propertyChanged(args));
     }
 
-    FormModel model() {
-        return model;
-    }
-
     @Override
     public IDataModel getModel() {
         return model;
@@ -365,10 +361,6 @@ public class FormView implements IFormView {
 
     public Object getReturnData() {
         return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     /** Page cache of a view: the plug-ins and the view share it. */

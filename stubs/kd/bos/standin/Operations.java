@@ -82,7 +82,6 @@ public final class Operations {
         plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
         if (before.isCancel()) {
             result.setSuccess(false);
-            result.setMessage(before.getCancelMessage() == null ? "" : before.getCancelMessage());
             return result;
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(key, objects);

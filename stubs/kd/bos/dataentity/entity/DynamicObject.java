@@ -50,10 +50,6 @@ public class DynamicObject {
         return pk == null ? 0L : pk;
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(key(name));
     }

@@ -14,7 +14,4 @@ public class AddValidatorsEventArgs {
         return validators;
     }
 
-    public void addValidator(AbstractValidator validator) {
-        validators.add(validator);
-    }
 }

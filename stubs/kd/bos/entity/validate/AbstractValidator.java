@@ -34,10 +34,6 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
     }
@@ -65,7 +61,4 @@ public abstract class AbstractValidator {
         failed.add(dataEntity);
     }
 
-    protected void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
-    }
 }

@@ -10,7 +10,4 @@ public class Tab extends Control {
         ((FormView) view).getShown().put(key + ".activeTab", tabKey);
     }
 
-    public String getCurrentTab() {
-        return (String) ((FormView) view).getShown().get(key + ".activeTab");
-    }
 }

@@ -80,10 +80,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder();

@@ -38,10 +38,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     @Override
     public String toString() {
         return message == null ? "" : message;

@@ -8,7 +8,6 @@ public class BeforeOperationArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
     private boolean cancel;
-    private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -31,11 +30,4 @@ public class BeforeOperationArgs {
         this.cancel = cancel;
     }
 
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
 }
