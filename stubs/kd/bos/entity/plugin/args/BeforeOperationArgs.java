@@ -29,5 +29,4 @@ public class BeforeOperationArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
-
 }
