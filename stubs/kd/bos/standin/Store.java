@@ -18,7 +18,7 @@ import kd.bos.entity.property.EntryProp;
 public final class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new ConcurrentHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    private static final AtomicLong IDS = new AtomicLong(1000000000000000000L);
 
     private Store() {
     }

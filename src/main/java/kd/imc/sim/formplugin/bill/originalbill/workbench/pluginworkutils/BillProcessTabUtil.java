@@ -23,6 +23,7 @@ import kd.imc.bdm.common.util.UUID;
 import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillInvoiceRelationHelper;
+import kd.imc.sim.formplugin.match.BillMatchHelper;
 
 /**
  * 工作台处理页的公共处理
@@ -93,6 +94,39 @@ public class BillProcessTabUtil {
         Map<String, Object> data = new HashMap<>(4);
         data.put("saleraddr", setting.getString("saleraddr"));
         data.put("salerbank", setting.getString("salerbank"));
+        AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
+    }
+
+    /** 选择购方抬头（bdm_invice_title_strate 列表）关闭后：打开时缓存的参数加上抬头的购方信息（默认地址银行）回传前端 */
+    public static void handleCustomEventSelectBuyer(AbstractFormPlugin plugin, ClosedCallBackEvent event, String paramKey) {
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
+        if (rows.isEmpty()) {
+            return;
+        }
+        DynamicObject title = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_invice_title_strate");
+        DynamicObject buyer = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        new BillMatchHelper().matchBuyerAddrAndBank(buyer, title.getDynamicObjectCollection("items"));
+        JSONObject data = JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, paramKey));
+        data = data == null ? new JSONObject() : data;
+        data.put("buyername", title.getString("name"));
+        data.put("buyertaxno", title.getString("taxno"));
+        for (String key : new String[]{"buyeraddr", "buyerbank", "buyerphone", "buyeremail"}) {
+            data.put(key, buyer.getString(key));
+        }
+        AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
+    }
+
+    /** 选择行政区划（bdm_admindivision 列表）关闭后：打开时缓存在 页面id+queryPlace 的参数加上所选区划回传前端 */
+    public static void handleCustomEventSelectPlace(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
+        if (rows.isEmpty()) {
+            return;
+        }
+        DynamicObject division = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_admindivision");
+        JSONObject data = JSONObject.parseObject(plugin.getPageCache().get(plugin.getView().getPageId() + "queryPlace"));
+        data = data == null ? new JSONObject() : data;
+        data.put("placecode", division.getString("number"));
+        data.put("placename", division.getString("fullname"));
         AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
     }
 

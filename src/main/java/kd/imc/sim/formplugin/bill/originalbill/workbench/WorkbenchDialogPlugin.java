@@ -1,0 +1,28 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
+
+/**
+ * 工作台弹窗（固定数量、拆分张数、拆分金额、红冲原因等）：点确定（btnok）时把录入的值连同打开时的参数回传父页面
+ */
+public class WorkbenchDialogPlugin extends AbstractFormPlugin {
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("btnok");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        Map<String, Object> data = new HashMap<>(getView().getFormShowParameter().getCustomParams());
+        data.putAll(DynamicObjectUtil.dynamicObject2Map(getModel().getDataEntity(true)));
+        getView().returnDataToParent(data);
+        getView().close();
+    }
+}
