@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -24,6 +25,7 @@ import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillProce
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillProcessPositiveTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillProcessTabUtil;
 
 /**
  * 全电正负票关联工作台：前端自定义控件的事件按前缀交给各页签的处理类，确认框、弹窗关闭与步骤按钮交给其公开方法
@@ -103,14 +105,33 @@ public class OriginalBillAllEWorkbenchPlugin extends AbstractFormPlugin {
     @SuppressWarnings("unchecked")
     public void closedCallBack(ClosedCallBackEvent e) {
         Object data = e.getReturnData();
-        if ("specify".equals(e.getActionId()) && data != null) {
+        String actionId = e.getActionId();
+        if ("process/negative/modifyMatchBill".equals(actionId)) {
+            String modifyId = AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "modifyId");
+            DynamicObject matchBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(modifyId), "sim_match_bill");
+            AbstractBillWorkbenchCustomEvent.putPageCache(this, modifyId, SerializationUtils.toJsonString(matchBill));
+            AbstractBillWorkbenchCustomEvent.updateCustomControl(this, null, "process/negative/invSpecify/return");
+        } else if (data == null) {
+            return;
+        } else if ("specify".equals(actionId)) {
             saveMatchBills((List<Object>) data);
-        } else if ("dispatchTask".equals(e.getActionId()) && data != null) {
+        } else if ("dispatchTask".equals(actionId)) {
             Map<String, Object> result = (Map<String, Object>) data;
             if (Boolean.TRUE.equals(result.get("success"))) {
                 saveMatchBills((List<Object>) result.get("matchBillList"));
             }
             getView().showTipNotification((String) result.get("errMsg"));
+        } else if ("chooseRedReason".equals(actionId)) {
+            Map<String, Object> params = (Map<String, Object>) data;
+            params.put("redReason", params.get("redreason"));
+            new AllEBillProcessNegativeTabCustomEvent().dispatchAutoMatch(this, params);
+        } else if ("process/positive/queryBuyer".equals(actionId)) {
+            BillProcessTabUtil.handleCustomEventSelectBuyer(this, e, actionId);
+        } else if ("process/positive/queryPlace".equals(actionId)) {
+            BillProcessTabUtil.handleCustomEventSelectPlace(this, e);
+        } else if ("process/positive/openFixedQuantity".equals(actionId)) {
+            AbstractBillWorkbenchCustomEvent.updateCustomControl(this, AllEBillProcessPositiveTabCustomEvent
+                    .splitFixedQuantity(this, (Integer) ((Map<String, Object>) data).get("quantity")), actionId);
         }
     }
 

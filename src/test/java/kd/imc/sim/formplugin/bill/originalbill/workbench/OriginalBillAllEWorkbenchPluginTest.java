@@ -171,6 +171,31 @@ public class OriginalBillAllEWorkbenchPluginTest {
     }
 
     @Test
+    public void pickedBuyerTitlePlaceAndFixedQuantityComeBackToTheBlueProcess() {
+        DynamicObject title = MatchData.save("bdm_invice_title_strate", "name", "甲公司", "taxno", "T1");
+        set(title.getDynamicObjectCollection("items").addNew(), "addr", "北京", "bank", "工行", "isdefault", true);
+        SaveServiceHelper.save(new DynamicObject[]{title});
+        DynamicObject place = MatchData.save("bdm_admindivision", "number", "110101", "fullname", "北京市东城区");
+        merge();
+        driver.click("nextstep");
+        event("process/positive/queryBuyer", "{\"id\":\"1\"}");
+        driver.selectListRows(title.getPkValue()).closeDialog(null);
+        Map<String, Object> buyer = reply("process/positive/queryBuyer");
+        assertEquals(Arrays.asList("1", "甲公司", "T1", "北京", "工行"), Arrays.asList(buyer.get("id"), buyer.get("buyername"),
+                buyer.get("buyertaxno"), buyer.get("buyeraddr"), buyer.get("buyerbank")));
+        event("process/positive/queryPlace", "{\"id\":\"1\"}");
+        driver.selectListRows(place.getPkValue()).closeDialog(null);
+        assertEquals("北京市东城区", reply("process/positive/queryPlace").get("placename"));
+        event("process/positive/openFixedQuantity", "");
+        driver.set("quantity", 2).click("btnok");
+        String mergeBillId = page.getPageCache().get("mergebillPks");
+        List<?> invoices = (List<?>) ((Map<?, ?>) reply("process/positive/openFixedQuantity").get("invoiceList")).get(mergeBillId);
+        assertEquals(2, invoices.size());
+        assertEquals(0, new BigDecimal("339").compareTo(invoices.stream().map(invoice -> new BigDecimal(((Map<?, ?>) invoice)
+                .get("totalamount").toString())).reduce(BigDecimal.ZERO, BigDecimal::add)));
+    }
+
+    @Test
     public void blueIssueSavesInvoicesAndRelationsQueuesThemAndShowsTheResult() {
         merge();
         driver.click("nextstep");
@@ -230,6 +255,31 @@ public class OriginalBillAllEWorkbenchPluginTest {
         assertEquals("N1", matchBill.getDynamicObjectCollection("sim_original_bill_item").get(0)
                 .getDynamicObjectCollection("subentryentity").get(0).getString("oriinvoiceno"));
         assertEquals("33", load(red).getString("comprehensivestatus"));
+    }
+
+    @Test
+    public void aRedBillWithoutReasonGetsTheChosenOneAndIsAutoMatched() {
+        red.set("redreason", "");
+        SaveServiceHelper.save(new DynamicObject[]{red});
+        merge();
+        event("process/negative/autoMatch", "{\"all\":true,\"blueconfig\":\"" + MatchData.blueRule().getPkValue()
+                + "\",\"redconfig\":\"" + MatchData.redRule().getPkValue() + "\"}");
+        assertEquals(0, rows("sim_match_bill", null).length);
+        driver.set("redreason", "2").click("btnok");
+        DynamicObject matchBill = BusinessDataServiceHelper.loadSingle(rows("sim_match_bill", null)[0].getPkValue(), "sim_match_bill");
+        assertEquals("2", matchBill.getString("redreason"));
+        assertEquals("0", matchBill.getString("matchtarget"));
+    }
+
+    @Test
+    public void anEditedMatchBillIsReloadedIntoThePage() {
+        specifyBlueInvoice();
+        String id = rows("sim_match_bill", null)[0].getPkValue().toString();
+        event("process/negative/modifyMatchBill", id);
+        driver.set("remark", "edited").operate("save");
+        driver.closeDialog(null);
+        assertTrue(page.getPageCache().get(id).contains("edited"));
+        assertTrue(reply("process/negative/invSpecify/return").isEmpty());
     }
 
     @Test

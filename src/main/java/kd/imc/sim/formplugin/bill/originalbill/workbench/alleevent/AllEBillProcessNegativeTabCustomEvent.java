@@ -153,10 +153,16 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
                     "sim_choose_matchconfig", "chooseRedReason");
             return;
         }
+        dispatchAutoMatch(that, params);
+    }
+
+    /** 按参数（匹配单、匹配规则、红冲原因）调度自动匹配任务，结果经 dispatchTask 回调返回 */
+    public void dispatchAutoMatch(AbstractFormPlugin that, Map<String, Object> params) {
+        int manuallySize = (Integer) params.get("manuallySize");
         if (manuallySize != 0) {
             that.getView().showTipNotification(String.format(ResManager
                     .loadKDString("已手工指定%1$s条数据，可自动匹配%2$s条。", "AllEBillPreviewNegativeTabCustomEvent_15",
-                            "imc-sim-service", new Object[0]), manuallySize, matchBillIdSet.size() - manuallySize));
+                            "imc-sim-service", new Object[0]), manuallySize, (Integer) params.get("allSize") - manuallySize));
         }
         new AutoBillMatchTask().formDispatchTask(that, params,
                 ResManager.loadKDString("自动匹配", "OriginalBillAllEWorkbenchProcessPlugin_2", "imc-sim-formplugin", new Object[0]),

@@ -23,6 +23,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
+import kd.imc.bdm.common.dto.split.SplitRequestDTO;
 import kd.imc.bdm.common.helper.ImcBaseDataHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.PropertieUtil;
@@ -73,6 +75,26 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
             default:
                 break;
         }
+    }
+
+    /** 固定数量弹窗确定后：缓存的各合并单按录入的张数定额拆分，返回发票数据 */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> splitFixedQuantity(AbstractFormPlugin that, int quantity) {
+        List<DynamicObject> mergeBills = new ArrayList<>();
+        for (String mergeBillId : AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(that)) {
+            DynamicObject mergeBill = BusinessDataServiceHelper.newDynamicObject("sim_merge_bill");
+            DynamicObjectUtil.json2DynamicObjectContainItems(JSONObject.parseObject(getPageCacheVal(that, mergeBillId)), mergeBill, true);
+            mergeBill.set("splitrule", "imc_split_by_invoice_quantity");
+            mergeBills.add(mergeBill);
+        }
+        MergeResponseDTO mergeResponse = new MergeResponseDTO();
+        mergeResponse.setBills(mergeBills);
+        mergeResponse.setRelations(AllEBillWorkbenchCacheHelper.getCacheMergeBillRelations(that));
+        mergeResponse.setBillNoMap((Map) AllEBillWorkbenchCacheHelper.getCacheBillNoMap(that));
+        SplitRequestDTO splitRequest = new SplitRequestDTO();
+        splitRequest.setNum(quantity);
+        splitRequest.setFixedNumber(Boolean.TRUE);
+        return splitCacheAllEBill(that, mergeResponse, splitRequest);
     }
 
     private void queryPlace(AbstractFormPlugin that, String param) {
