@@ -28,10 +28,6 @@ public class BillDetailVo {
         return oriGoodsCode;
     }
 
-    public void setOriGoodsCode(String oriGoodsCode) {
-        this.oriGoodsCode = oriGoodsCode;
-    }
-
     public String getOriUnit() {
         return oriUnit;
     }
@@ -64,16 +60,8 @@ public class BillDetailVo {
         this.amount = amount;
     }
 
-    public String getRemainQuantity() {
-        return remainQuantity;
-    }
-
     public void setRemainQuantity(String remainQuantity) {
         this.remainQuantity = remainQuantity;
-    }
-
-    public String getModelnumrate() {
-        return modelnumrate;
     }
 
     public void setModelnumrate(String modelnumrate) {

@@ -45,10 +45,6 @@ public class BillVo {
         return buyerProperty;
     }
 
-    public void setBuyerProperty(String buyerProperty) {
-        this.buyerProperty = buyerProperty;
-    }
-
     public String getBuyerName() {
         return buyerName;
     }
@@ -67,10 +63,6 @@ public class BillVo {
 
     public String getBuyerCode() {
         return buyerCode;
-    }
-
-    public void setBuyerCode(String buyerCode) {
-        this.buyerCode = buyerCode;
     }
 
     public String getBuyerAddressAndTel() {

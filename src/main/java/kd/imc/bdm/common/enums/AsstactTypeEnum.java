@@ -14,10 +14,6 @@ public enum AsstactTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** 未知编码为 null */
     public static AsstactTypeEnum getByCode(String code) {
         for (AsstactTypeEnum type : values()) {

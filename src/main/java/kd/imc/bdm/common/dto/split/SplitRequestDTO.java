@@ -58,10 +58,6 @@ public class SplitRequestDTO {
         this.billNoMap = billNoMap;
     }
 
-    public DynamicObject getRuleObj() {
-        return ruleObj;
-    }
-
     public void setRuleObj(DynamicObject ruleObj) {
         this.ruleObj = ruleObj;
     }

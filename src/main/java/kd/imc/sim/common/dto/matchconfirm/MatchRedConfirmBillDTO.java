@@ -45,27 +45,17 @@ public class MatchRedConfirmBillDTO {
     private List<MatchRedConfirmBillItemDTO> items = new ArrayList<>();
 
     public Long getMergebillId() { return mergebillId; }
-    public void setMergebillId(Long mergebillId) { this.mergebillId = mergebillId; }
     public Long getOrgId() { return orgId; }
     public void setOrgId(Long orgId) { this.orgId = orgId; }
     public String getBillNo() { return billNo; }
-    public void setBillNo(String billNo) { this.billNo = billNo; }
     public String getSalerTaxNo() { return salerTaxNo; }
-    public void setSalerTaxNo(String salerTaxNo) { this.salerTaxNo = salerTaxNo; }
     public String getBuyerTaxNo() { return buyerTaxNo; }
-    public void setBuyerTaxNo(String buyerTaxNo) { this.buyerTaxNo = buyerTaxNo; }
     public String getBuyerName() { return buyerName; }
-    public void setBuyerName(String buyerName) { this.buyerName = buyerName; }
     public String getInvoiceType() { return invoiceType; }
-    public void setInvoiceType(String invoiceType) { this.invoiceType = invoiceType; }
     public String getRedreason() { return redreason; }
-    public void setRedreason(String redreason) { this.redreason = redreason; }
     public String getBlueInvoiceCode() { return blueInvoiceCode; }
-    public void setBlueInvoiceCode(String blueInvoiceCode) { this.blueInvoiceCode = blueInvoiceCode; }
     public String getBlueInvoiceNo() { return blueInvoiceNo; }
-    public void setBlueInvoiceNo(String blueInvoiceNo) { this.blueInvoiceNo = blueInvoiceNo; }
     public String getRedConfirmNumber() { return redConfirmNumber; }
-    public void setRedConfirmNumber(String redConfirmNumber) { this.redConfirmNumber = redConfirmNumber; }
     public BigDecimal getTotalAmount() { return totalAmount; }
     public void setTotalAmount(BigDecimal totalAmount) { this.totalAmount = totalAmount; }
     public BigDecimal getInvoiceAmount() { return invoiceAmount; }
@@ -76,16 +66,12 @@ public class MatchRedConfirmBillDTO {
     public void setTotalRemainAmount(BigDecimal totalRemainAmount) { this.totalRemainAmount = totalRemainAmount; }
     public BigDecimal getTotalRemainTax() { return totalRemainTax; }
     public void setTotalRemainTax(BigDecimal totalRemainTax) { this.totalRemainTax = totalRemainTax; }
-    public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public String getFilterStr() { return filterStr; }
-    public void setFilterStr(String filterStr) { this.filterStr = filterStr; }
-    public String getMatchStatusCode() { return matchStatusCode; }
     public void setMatchStatusCode(String matchStatusCode) { this.matchStatusCode = matchStatusCode; }
-    public JSONObject getProcess() { return process; }
     public void setProcess(JSONObject process) { this.process = process; }
+    public void setFilterStr(String filterStr) { this.filterStr = filterStr; }
     public DynamicObject getMatchConfig() { return matchConfig; }
     public void setMatchConfig(DynamicObject matchConfig) { this.matchConfig = matchConfig; }
     public List<MatchRedConfirmBillItemDTO> getItems() { return items; }
-    public void setItems(List<MatchRedConfirmBillItemDTO> items) { this.items = items; }
 }

@@ -37,15 +37,10 @@ public class MatchRedConfirmBillItemDTO {
     private List<MatchRedConfirmResultDTO> matchResult;
 
     public Long getMatchOrMergeItemId() { return matchOrMergeItemId; }
-    public void setMatchOrMergeItemId(Long matchOrMergeItemId) { this.matchOrMergeItemId = matchOrMergeItemId; }
     public long getOriginalSeq() { return originalSeq; }
-    public void setOriginalSeq(long originalSeq) { this.originalSeq = originalSeq; }
     public BigDecimal getAmount() { return amount; }
-    public void setAmount(BigDecimal amount) { this.amount = amount; }
     public BigDecimal getNum() { return num; }
-    public void setNum(BigDecimal num) { this.num = num; }
     public BigDecimal getTax() { return tax; }
-    public void setTax(BigDecimal tax) { this.tax = tax; }
     public BigDecimal getRemainAmount() { return remainAmount; }
     public void setRemainAmount(BigDecimal remainAmount) { this.remainAmount = remainAmount; }
     public BigDecimal getRemainNum() { return remainNum; }
@@ -53,21 +48,13 @@ public class MatchRedConfirmBillItemDTO {
     public BigDecimal getRemainTax() { return remainTax; }
     public void setRemainTax(BigDecimal remainTax) { this.remainTax = remainTax; }
     public BigDecimal getUnitprice() { return unitprice; }
-    public void setUnitprice(BigDecimal unitprice) { this.unitprice = unitprice; }
     public BigDecimal getTaxUnitPrice() { return taxUnitPrice; }
-    public void setTaxUnitPrice(BigDecimal taxUnitPrice) { this.taxUnitPrice = taxUnitPrice; }
     public String getTaxRate() { return taxRate; }
-    public void setTaxRate(String taxRate) { this.taxRate = taxRate; }
     public String getGoodsname() { return goodsname; }
-    public void setGoodsname(String goodsname) { this.goodsname = goodsname; }
     public String getSpbm() { return spbm; }
-    public void setSpbm(String spbm) { this.spbm = spbm; }
     public String getGoodscode() { return goodscode; }
-    public void setGoodscode(String goodscode) { this.goodscode = goodscode; }
     public String getSpecification() { return specification; }
-    public void setSpecification(String specification) { this.specification = specification; }
     public String getUnit() { return unit; }
-    public void setUnit(String unit) { this.unit = unit; }
     public String getItemMatchStatus() { return itemMatchStatus; }
     public void setItemMatchStatus(String itemMatchStatus) { this.itemMatchStatus = itemMatchStatus; }
     public String getDtoItemOnlyKey() { return dtoItemOnlyKey; }

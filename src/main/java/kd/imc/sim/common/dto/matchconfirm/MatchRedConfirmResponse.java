@@ -22,8 +22,6 @@ public class MatchRedConfirmResponse {
     public void setErrorMsg(String errorMsg) { this.errorMsg = errorMsg; }
     public List<BillRelationDTO> getRelations() { return relations; }
     public void setRelations(List<BillRelationDTO> relations) { this.relations = relations; }
-    public List<DynamicObject> getMatchBills() { return matchBills; }
     public void setMatchBills(List<DynamicObject> matchBills) { this.matchBills = matchBills; }
-    public MatchRedConfirmBillDTO getDto() { return dto; }
     public void setDto(MatchRedConfirmBillDTO dto) { this.dto = dto; }
 }

@@ -60,7 +60,6 @@ public class MatchRedConfirmResultDTO {
     public void setOriItemSpecification(String oriItemSpecification) { this.oriItemSpecification = oriItemSpecification; }
     public String getOriitemGoodsName() { return oriitemGoodsName; }
     public void setOriitemGoodsName(String oriitemGoodsName) { this.oriitemGoodsName = oriitemGoodsName; }
-    public String getConfirmIssueStatus() { return confirmIssueStatus; }
     public void setConfirmIssueStatus(String confirmIssueStatus) { this.confirmIssueStatus = confirmIssueStatus; }
     public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
@@ -74,6 +73,5 @@ public class MatchRedConfirmResultDTO {
     public void setOriItemUnitprice(BigDecimal oriItemUnitprice) { this.oriItemUnitprice = oriItemUnitprice; }
     public BigDecimal getOriItemTaxUnitprice() { return oriItemTaxUnitprice; }
     public void setOriItemTaxUnitprice(BigDecimal oriItemTaxUnitprice) { this.oriItemTaxUnitprice = oriItemTaxUnitprice; }
-    public boolean isNewMatchInfo() { return newMatchInfo; }
     public void setNewMatchInfo(boolean newMatchInfo) { this.newMatchInfo = newMatchInfo; }
 }

@@ -39,9 +39,7 @@ public class MinusBillDTO {
     public void setInvoiceType(String invoiceType) { this.invoiceType = invoiceType; }
     public String getRedreason() { return redreason; }
     public void setRedreason(String redreason) { this.redreason = redreason; }
-    public Long getOrgId() { return orgId; }
     public void setOrgId(Long orgId) { this.orgId = orgId; }
-    public Long getMergebillId() { return mergebillId; }
     public void setMergebillId(Long mergebillId) { this.mergebillId = mergebillId; }
     public MinusBillMatchConfig getConfig() { return config; }
     public void setConfig(MinusBillMatchConfig config) { this.config = config; }

@@ -31,7 +31,6 @@ public class MinusBillItemDTO {
     public void setMatchStatus(String matchStatus) { this.matchStatus = matchStatus; }
     public String getTaxRate() { return taxRate; }
     public void setTaxRate(String taxRate) { this.taxRate = taxRate; }
-    public String getRowtype() { return rowtype; }
     public void setRowtype(String rowtype) { this.rowtype = rowtype; }
     public String getGoodsname() { return goodsname; }
     public void setGoodsname(String goodsname) { this.goodsname = goodsname; }
@@ -50,5 +49,4 @@ public class MinusBillItemDTO {
     public BigDecimal getMatchAmountOrNum() { return matchAmountOrNum; }
     public void setMatchAmountOrNum(BigDecimal matchAmountOrNum) { this.matchAmountOrNum = matchAmountOrNum; }
     public List<MatchInvoiceDTO> getInvoiceList() { return invoiceList; }
-    public void setInvoiceList(List<MatchInvoiceDTO> invoiceList) { this.invoiceList = invoiceList; }
 }

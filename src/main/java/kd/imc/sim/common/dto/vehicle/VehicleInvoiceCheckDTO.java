@@ -26,10 +26,6 @@ public class VehicleInvoiceCheckDTO {
         return jspEquipmentNoSet;
     }
 
-    public boolean isCheckSuccess() {
-        return checkSuccess;
-    }
-
     public void setCheckSuccess(boolean checkSuccess) {
         this.checkSuccess = checkSuccess;
     }

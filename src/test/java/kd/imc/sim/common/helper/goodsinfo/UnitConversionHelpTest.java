@@ -1,7 +1,6 @@
 package kd.imc.sim.common.helper.goodsinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 
@@ -52,8 +51,6 @@ public class UnitConversionHelpTest {
         new UnitConversionHelp().setUnitConversion(goods, detail, true);
         assertEquals("24", detail.getQuantity());
         assertEquals("10", detail.getPrice());
-        assertEquals("24", detail.getRemainQuantity());
-        assertEquals("12", detail.getModelnumrate());
     }
 
     @Test
@@ -62,6 +59,5 @@ public class UnitConversionHelpTest {
         new UnitConversionHelp().setUnitConversion(goods, detail, true);
         assertEquals("2", detail.getQuantity());
         assertEquals("120", detail.getPrice());
-        assertNull(detail.getModelnumrate());
     }
 }

@@ -78,13 +78,11 @@ public class VehicleImportHelperTest {
         assertEquals("0.13", good.get("taxrate"));
         assertEquals("0", good.get("taxpremark"));
         assertTrue(good.get("issuetime") instanceof Date);
-        assertTrue(total.isCheckSuccess());
 
         assertFalse(check(row("12AB", "00000002"), 2));
         assertEquals("[发票代码格式有误]", logger.getLogs().get(2).toString());
         assertFalse(check(row("144031900111", "00000009"), 3));
         assertEquals("[该发票代码144031900111号码00000009在系统中已经存在]", logger.getLogs().get(3).toString());
-        assertFalse(total.isCheckSuccess());
     }
 
     @Test

@@ -33,8 +33,4 @@ public class BgdCollectDTO {
     public String getBgdSource() {
         return bgdSource;
     }
-
-    public void setBgdSource(String bgdSource) {
-        this.bgdSource = bgdSource;
-    }
 }

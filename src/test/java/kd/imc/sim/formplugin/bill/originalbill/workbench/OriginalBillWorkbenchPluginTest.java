@@ -63,6 +63,7 @@ public class OriginalBillWorkbenchPluginTest {
         BigDecimal net = new BigDecimal(sign).multiply(new BigDecimal(amount));
         BigDecimal tax = net.multiply(new BigDecimal("0.13"));
         DynamicObject item = bill.getDynamicObjectCollection("sim_original_bill_item").addNew();
+        item.set("rowtype", "0");
         item.set("goodsname", "Tea");
         item.set("goodscode", "1030203000000000000");
         item.set("taxrate", "0.13");
@@ -94,7 +95,7 @@ public class OriginalBillWorkbenchPluginTest {
     @SuppressWarnings("unchecked")
     private Map<String, List<Map<String, Object>>> merge(String deviceNo, Object... billPks) {
         driver.open("sim_original_bill_workbench").customEvent("workbench", "bill/mergebill", new JSONObject().fluentPut("pks", billPks)
-                .fluentPut("deviceNo", deviceNo).fluentPut("mergeBill", true).fluentPut("mergeBillDetail", false).toJSONString());
+                .fluentPut("deviceNo", deviceNo).fluentPut("mergeBill", true).fluentPut("mergeBillDetail", true).toJSONString());
         Map<String, Object> data = reply("bill/mergebill");
         return data == null ? null : (Map<String, List<Map<String, Object>>>) data.get("invoiceList");
     }
@@ -110,7 +111,11 @@ public class OriginalBillWorkbenchPluginTest {
         assertTrue(driver.view().getNotifications().get(0).contains("请先选择设备"));
 
         Map<String, List<Map<String, Object>>> invoiceList = merge("JQ01", pks);
-        assertEquals("B1,B2", ((List<Map<String, Object>>) reply("bill/mergebill").get("mergeBill")).get(0).get("billno"));
+        Map<String, Object> mergeBill = ((List<Map<String, Object>>) reply("bill/mergebill").get("mergeBill")).get(0);
+        assertEquals("B1,B2", mergeBill.get("billno"));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) mergeBill.get("sim_original_bill_item");
+        assertEquals(0, new BigDecimal("2").compareTo(new BigDecimal(String.valueOf(rows.get(0).get("remainvalidnum")))));
+        assertEquals(1, rows.size());
         List<Map<String, Object>> invoices = invoiceList.values().iterator().next();
         assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) invoices.get(0).get("invoiceamount")));
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) invoices.get(1).get("invoiceamount")));

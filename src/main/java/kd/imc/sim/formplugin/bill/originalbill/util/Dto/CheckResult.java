@@ -20,10 +20,6 @@ public class CheckResult {
         this.errMsgList = errMsgList;
     }
 
-    public List<DynamicObject> getUpdateList() {
-        return updateList;
-    }
-
     public void setUpdateList(List<DynamicObject> updateList) {
         this.updateList = updateList;
     }
