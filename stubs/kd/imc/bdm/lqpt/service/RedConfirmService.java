@@ -1,7 +1,8 @@
 /* Replacement for the tax platform's red-confirm services: the list download (the bills it holds for the
  * seller, by number and entry-date window, one page); the upload of a seller-entered bill for a blue invoice
- * the platform issued (filed under a new number, no confirm needed; a bill with a number gets its status
- * back); and the seller's confirm of a bill the buyer entered. */
+ * the platform issued (filed under a new number, awaiting the buyer when the buyer has entered the blue invoice
+ * into its accounts, else no confirm needed; a bill with a number gets its status back); and the seller's
+ * confirm or refusal of a bill the buyer entered and revocation of one it entered. */
 package kd.imc.bdm.lqpt.service;
 
 import java.util.Date;
@@ -36,21 +37,35 @@ public class RedConfirmService {
             return answer(number, LqptServer.RED_CONFIRM_STATES.get(number));
         }
         String taxNo = redConfirm.getString("salertaxno");
-        if (!LqptServer.ISSUED.containsKey(LqptServer.key(taxNo, redConfirm.getString("originalinvoiceno")))) {
+        String blueKey = LqptServer.key(taxNo, redConfirm.getString("originalinvoiceno"));
+        if (!LqptServer.ISSUED.containsKey(blueKey)) {
             return new RedConfirmUploadResponse("99", "原蓝字发票不存在", null, null);
         }
         number = String.format("%020d", LqptServer.RED_CONFIRMS.size() + 1);
         LqptServer.RED_CONFIRMS.add(new RedConfirmDownloadHeadItem(number, taxNo, new Date(), null, null));
-        LqptServer.RED_CONFIRM_STATES.put(number, "01");
-        return answer(number, "01");
+        String state = LqptServer.BUYER_ENTERED.contains(blueKey) ? "02" : "01";
+        LqptServer.RED_CONFIRM_STATES.put(number, state);
+        return answer(number, state);
     }
 
     public RedConfirmUploadResponse confirm(String number) {
-        if (!"03".equals(LqptServer.RED_CONFIRM_STATES.get(number))) {
-            return new RedConfirmUploadResponse("99", "红字确认单不是待销方确认状态", number, null);
+        return change(number, "03", "04", "红字确认单不是待销方确认状态");
+    }
+
+    public RedConfirmUploadResponse refuse(String number) {
+        return change(number, "03", "06", "红字确认单不是待销方确认状态");
+    }
+
+    public RedConfirmUploadResponse revoke(String number) {
+        return change(number, "02", "08", "红字确认单不是待购方确认状态");
+    }
+
+    private static synchronized RedConfirmUploadResponse change(String number, String from, String to, String refusal) {
+        if (!from.equals(LqptServer.RED_CONFIRM_STATES.get(number))) {
+            return new RedConfirmUploadResponse("99", refusal, number, null);
         }
-        LqptServer.RED_CONFIRM_STATES.put(number, "04");
-        return answer(number, "04");
+        LqptServer.RED_CONFIRM_STATES.put(number, to);
+        return answer(number, to);
     }
 
     private static RedConfirmUploadResponse answer(String number, String state) {

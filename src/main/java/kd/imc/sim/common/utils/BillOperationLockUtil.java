@@ -37,9 +37,11 @@ public class BillOperationLockUtil {
         billNos.forEach(billNo -> CacheHelper.put(key(String.valueOf(orgId), billNo), userId, LOCK_SECONDS));
     }
 
-    /** 释放单据锁 */
-    public static void unOperationLook(String orgId, List<String> billNos) {
-        billNos.forEach(billNo -> CacheHelper.remove(key(orgId, billNo)));
+    /** 释放当前用户持有的单据锁 */
+    public static synchronized void unOperationLook(String orgId, List<String> billNos) {
+        String userId = RequestContext.get().getUserId();
+        billNos.stream().filter(billNo -> userId.equals(CacheHelper.get(key(orgId, billNo))))
+                .forEach(billNo -> CacheHelper.remove(key(orgId, billNo)));
     }
 
     private static String key(String orgId, String billNo) {

@@ -9,7 +9,7 @@ import kd.imc.bdm.lqpt.model.response.SxedResponse;
  */
 public class CreditQuotaHelper {
 
-    private static final String CACHE_KEY = "imc_credit_quota_";
+    private static final String CACHE_KEY = "creditQuota_";
 
     /** 缓存税局返回的授信额度；税局返回失败时抛出 */
     public static void setCreditQuota(String taxNo, SxedResponse response) {

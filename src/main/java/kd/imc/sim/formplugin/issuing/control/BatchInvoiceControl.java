@@ -118,13 +118,13 @@ public class BatchInvoiceControl {
 				InvalidInvoiceControl.checkInvalidData(dynamicObject);
 			}
 		}
-		// An all-electronic type in the set wins even when types are mixed, but the returned
-		// element is just the set's first, which need not be that type. Mixed non-electronic
+		// An all-electronic type in the set wins even when types are mixed. Mixed non-electronic
 		// types, or an empty array, give "".
 		if (invoiceTypeSet.contains(InvoiceType.ALL_E_NORMAL.getTypeCode())
 		|| invoiceTypeSet.contains(InvoiceType.ALL_E_SPECIAL.getTypeCode())
 		|| invoiceTypeSet.size() == 1) {
-			return invoiceTypeSet.iterator().next();
+			return invoiceTypeSet.stream().filter(type -> InvoiceType.ALL_E_NORMAL.getTypeCode().equals(type)
+					|| InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(type)).findFirst().orElse(invoiceTypeSet.iterator().next());
 		}
 		return "";
 	}

@@ -65,6 +65,12 @@ public class BatchInvoiceControlTest {
         assertEquals("10", BatchInvoiceControl.checkSelectData(new DynamicObject[]{invoice("O5", "10", "1")}, true));
     }
 
+    @Test
+    public void mixedSelectionGivesTheAllElectronicType() {
+        DynamicObject[] invoices = {invoice("O6", "007", "2"), invoice("O7", "10", "2")};
+        assertEquals("10", BatchInvoiceControl.checkSelectData(invoices, true));
+    }
+
     private static void assertRefused(DynamicObject invoice, String text) {
         try {
             BatchInvoiceControl.checkSelectData(new DynamicObject[]{invoice}, true);

@@ -32,8 +32,8 @@ import mq.MessageQueue;
 public class OriginalBillAllEWorkbenchPluginTest {
 
     private static final String FORM = "sim_original_bill_alle_workbench";
-    private Driver driver;
-    private FormView page;
+    Driver driver;
+    FormView page;
     private DynamicObject blue1;
     private DynamicObject red;
     private DynamicObject blueInvoice;
@@ -56,7 +56,7 @@ public class OriginalBillAllEWorkbenchPluginTest {
     }
 
     /** An original bill of one 13% line of 1 unit, tax-inclusive remaining values; negative amounts make a red bill. */
-    private static DynamicObject bill(long id, String billNo, String amount) {
+    static DynamicObject bill(long id, String billNo, String amount) {
         BigDecimal value = new BigDecimal(amount);
         BigDecimal tax = value.multiply(new BigDecimal("0.13"));
         BigDecimal num = BigDecimal.valueOf(value.signum());
@@ -77,20 +77,20 @@ public class OriginalBillAllEWorkbenchPluginTest {
         }
     }
 
-    private FormView open(Map<String, Object> params) {
+    FormView open(Map<String, Object> params) {
         driver.open(FORM, params);
         FormView view = driver.view();
         event("init", "");
         return view;
     }
 
-    private void event(String name, String args) {
+    void event(String name, String args) {
         driver.customEvent("invoicealleworkbench", name, args);
     }
 
     /** The data of the page's last reply to the custom control under that event name. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> reply(String name) {
+    Map<String, Object> reply(String name) {
         List<Object> sent = page.getCustomData().get("invoicealleworkbench");
         for (int i = sent.size() - 1; i >= 0; i--) {
             Map<String, Object> message = (Map<String, Object>) sent.get(i);
@@ -109,12 +109,12 @@ public class OriginalBillAllEWorkbenchPluginTest {
         return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDynamicObjectType().getName());
     }
 
-    private void merge() {
+    void merge() {
         event("bill/mergebill", "{\"mergeBill\":true,\"mergeBillDetail\":false,\"currentAccount\":\"acc1\"}");
     }
 
     /** Merges and, in the specify dialog, picks the blue invoice N1 for the red bill. */
-    private void specifyBlueInvoice() {
+    void specifyBlueInvoice() {
         merge();
         event("process/negative/invSpecify", "{\"all\":true}");
         JSONArray matchBills = (JSONArray) driver.view().getFormShowParameter().getCustomParams().get("data");

@@ -27,6 +27,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmupload.RedConfirmUploadResponse;
+import kd.imc.bdm.lqpt.service.RedConfirmService;
 import kd.imc.sim.common.constant.RedConfirmStatusEnum;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
@@ -104,15 +106,15 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             return;
         }
 
-        // The format is filled with the fixed texts "X" and "Y", not real counts.
+        // 已上传、销方录入待购方确认的可撤销
+        int count = cacheRedConfirms(that, redConfirms, RedConfirmStatusEnum.BUYER_CONFIRM, "revokeSet");
         ViewUtil.openNormalConfirm(that, String.format(
                 ResManager.loadKDString("当前共勾选%1$s条数据，待销方撤销的数据有%2$s条，确认撤销红字确认单？",
-                        "AllEBillPreviewNegativeTabCustomEvent_7", "imc-sim-service"), "X", "Y"), "revoke");
+                        "AllEBillPreviewNegativeTabCustomEvent_7", "imc-sim-service"), matchBills.size(), count), "revoke");
     }
 
     public void revokeRedConfirm(AbstractFormPlugin that) {
-        // Only shows a notification; no confirmation is revoked here.
-        that.getView().showTipNotification("revoke");
+        changeRedConfirms(that, "revokeSet", false);
     }
 
     private void beforeRefuseRedConfirm(AbstractFormPlugin that, String param) {
@@ -141,15 +143,45 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             return;
         }
 
-        // The format is filled with the fixed texts "X" and "Y", not real counts.
+        // 已上传、购方录入待销方确认的可拒绝
+        int count = cacheRedConfirms(that, redConfirms, RedConfirmStatusEnum.SELLER_CONFIRM, "refuseSet");
         ViewUtil.openNormalConfirm(that, String.format(
                 ResManager.loadKDString("当前共勾选%1$s条数据，可被销方拒绝的数据有%2$s条，确认拒绝红字确认单？",
-                        "AllEBillPreviewNegativeTabCustomEvent_6", "imc-sim-service"), "X", "Y"), "refuse");
+                        "AllEBillPreviewNegativeTabCustomEvent_6", "imc-sim-service"), matchBills.size(), count), "refuse");
     }
 
     public void refuseRedConfirm(AbstractFormPlugin that) {
-        // Only shows a notification; no confirmation is refused here.
-        that.getView().showTipNotification("refuse");
+        changeRedConfirms(that, "refuseSet", true);
+    }
+
+    /** 缓存已上传且为该确认状态的红字确认单 id，返回其数量 */
+    private int cacheRedConfirms(AbstractFormPlugin that, DynamicObjectCollection redConfirms, RedConfirmStatusEnum status, String cacheKey) {
+        List<String> ids = redConfirms.stream().filter(redConfirm -> "1".equals(redConfirm.getString("uploadstatus"))
+                && status.getBillCode().equals(redConfirm.getString("confirmstatus")))
+                .map(redConfirm -> String.valueOf(redConfirm.getLong("id"))).collect(Collectors.toList());
+        putPageCache(that, cacheKey, String.join(",", ids));
+        return ids.size();
+    }
+
+    /** 在税局拒绝或撤销缓存的红字确认单，保存其新的确认状态（失败时记下原因）后刷新列表 */
+    private void changeRedConfirms(AbstractFormPlugin that, String cacheKey, boolean refuse) {
+        String ids = getPageCacheVal(that, cacheKey);
+        if (StringUtils.isNotBlank(ids)) {
+            RedConfirmService service = new RedConfirmService();
+            for (String id : Splitter.on(",").trimResults().splitToList(ids)) {
+                DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(Long.parseLong(id),
+                        EntityMetadataCache.getDataEntityType("sim_red_confirm_bill"));
+                String number = redConfirm.getString("number");
+                RedConfirmUploadResponse response = refuse ? service.refuse(number) : service.revoke(number);
+                if (response.success()) {
+                    redConfirm.set("confirmstatus", response.getHzqrxxztdm());
+                } else {
+                    redConfirm.set("failreason", response.getDescription());
+                }
+                ImcSaveServiceHelper.save(redConfirm);
+            }
+        }
+        updateCustomControl(that, null, "preview/negative/refresh");
     }
 
     /**
