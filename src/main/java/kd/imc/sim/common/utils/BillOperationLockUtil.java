@@ -38,7 +38,7 @@ public class BillOperationLockUtil {
     }
 
     /** 释放当前用户持有的单据锁 */
-    public static synchronized void unOperationLook(String orgId, List<String> billNos) {
+    public static void unOperationLook(String orgId, List<String> billNos) {
         String userId = RequestContext.get().getUserId();
         billNos.stream().filter(billNo -> userId.equals(CacheHelper.get(key(orgId, billNo))))
                 .forEach(billNo -> CacheHelper.remove(key(orgId, billNo)));
