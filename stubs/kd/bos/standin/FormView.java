@@ -311,6 +311,10 @@ public class FormView implements IFormView {
         }
     }
 
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void sendCustomData(String key, Object data) {
         customData.computeIfAbsent(key, k -> new ArrayList<>()).add(data);
     }

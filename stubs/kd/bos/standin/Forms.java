@@ -42,10 +42,10 @@ public final class Forms {
         String pluginsKey = "plugins";
         String metadataId = parameter.getFormId();
         if (parameter instanceof ListShowParameter) {
-            String entity = ((ListShowParameter) parameter).getBillFormId();
-            view = new ListView((ListShowParameter) parameter, parent, entity);
+            metadataId = ((ListShowParameter) parameter).getBillFormId();
+            String entity = Metadata.file(metadataId).getString("entity");
+            view = new ListView((ListShowParameter) parameter, parent, entity == null ? metadataId : entity);
             pluginsKey = "listPlugins";
-            metadataId = entity;
         } else {
             String formId = parameter.getFormId();
             DynamicObject data = null;

@@ -2,7 +2,8 @@
  * plainest metadata that works: "fields" (name to kind: text, decimal, integer, long, boolean, date, or
  * the id of a referenced base-data entity), "entries" (nested the same way), "controls" (key to control
  * class), "plugins", "listPlugins", "operations" (key to its operation plug-ins), "convert" and
- * "writeback" rules. An entity with no file has an empty type. */
+ * "writeback" rules, and "entity" for a list form that shows another entity's rows. An entity with no file has an
+ * empty type. */
 package kd.bos.standin;
 
 import java.io.IOException;

@@ -3,15 +3,19 @@ package kd.imc.sim.formplugin.bill.originalbill;
 import java.util.EventObject;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.bill.originalbill.control.OriginalBillPluginIssueControl;
 
 /**
- * 原始单据列表：提交开票先选开票参数（设备、终端、账号、是否合并、是否投递队列），再提交选中的单据
+ * 原始单据列表：提交开票先校验所选单据（数电与增值税发票不混选、金税设备一致），再选开票参数（设备、终端、账号、是否合并、是否投递队列），再提交选中的单据
  */
 public class OriginalBillListPlugin extends AbstractListPlugin {
 
@@ -25,6 +29,13 @@ public class OriginalBillListPlugin extends AbstractListPlugin {
     @Override
     public void itemClick(ItemClickEvent evt) {
         if (ISSUE.equals(evt.getItemKey())) {
+            DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "invoicetype,iselepaper,jqbh",
+                    new QFilter("id", "in", ((IListView) getView()).getSelectedRows().getPrimaryKeyValues()).toArray());
+            OriginalBillPluginIssueControl.checkOnlyType(bills);
+            if (!OriginalBillPluginIssueControl.checkBillDev(bills)) {
+                getView().showTipNotification(ResManager.loadKDString("请选择相同金税设备的单据", "OriginalBillListPlugin_0", "imc-sim-service", new Object[0]));
+                return;
+            }
             ViewUtil.openDialog(this, null, "sim_issue_param", ISSUE);
         }
     }

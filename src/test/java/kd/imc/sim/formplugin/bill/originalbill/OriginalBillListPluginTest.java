@@ -100,4 +100,27 @@ public class OriginalBillListPluginTest {
         driver.openList("sim_original_bill").selectListRows(pks[0]).itemClick("issue").closeDialog(params);
         assertTrue(driver.view().getFormShowParameter().getCustomParams().get("msg").toString().contains("重复提交"));
     }
+
+    @Test
+    public void issueChecksSelectionThenParamAndResultDialogs() {
+        Object allE = bill("E1", "Buyer", "1", "10");
+        Object paper = bill("P1", "Buyer", "1", "007");
+        driver.openList("sim_original_bill").selectListRows(allE, paper).itemClick("issue");
+        assertTrue(driver.lastError().getMessage().contains("数电票不能与增值税发票同时操作"));
+        assertEquals("bos_list", driver.view().getFormId());
+
+        DynamicObject onOtherDevice = BusinessDataServiceHelper.loadSingle(paper, "sim_original_bill");
+        onOtherDevice.set("jqbh", "JQ02");
+        SaveServiceHelper.save(new DynamicObject[]{onOtherDevice});
+        driver.selectListRows(paper, bill("B1", "Buyer", "1", "026")).itemClick("issue");
+        assertTrue(driver.view().getNotifications().get(0).contains("金税设备"));
+
+        driver.selectListRows(bill("B2", "Buyer", "1", "026"), bill("B3", "", "1", "026")).itemClick("issue");
+        assertEquals("sim_issue_param", driver.view().getFormId());
+        driver.set("deviceNo", "JQ01").set("is2MQ", true).click("btnok");
+        assertEquals("sim_issue_result", driver.view().getFormId());
+        assertTrue(driver.get("title").toString().contains("提交成功1张，失败1张"));
+        assertEquals("B3", driver.get("billno", 0));
+        assertEquals("B2", driver.get("billno", 1));
+    }
 }

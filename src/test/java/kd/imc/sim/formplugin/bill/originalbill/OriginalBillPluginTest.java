@@ -131,4 +131,20 @@ public class OriginalBillPluginTest {
         assertTrue(driver.operate("save").isSuccess());
         assertNull(kd.imc.bdm.common.util.CacheHelper.get("SRC1invoiceamount"));
     }
+
+    @Test
+    public void discountRowUnderGoodsRowTakesGoodsTaxClass() {
+        DynamicObject taxCode = BusinessDataServiceHelper.newDynamicObject("bdm_taxclasscode");
+        taxCode.set("mergecode", "1030203000000000000");
+        taxCode.set("simplename", "茶");
+        DynamicObject goods = BusinessDataServiceHelper.newDynamicObject("bdm_goods_info");
+        goods.set("number", "G01");
+        SaveServiceHelper.save(new DynamicObject[]{taxCode});
+        goods.set("taxcode", taxCode.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{goods});
+        newBill().set("num", dec("2"), 0).set("goodsid", goods.getPkValue(), 0).selectEntryRows(ENTRY, 0).itemClick("adddiscountrow");
+        assertEquals("G01", driver.get("goodscode", 1));
+        assertEquals("茶", driver.get("goodssimplename", 1));
+        assertEquals("1030203000000000000", driver.get("spbm", 1));
+    }
 }

@@ -21,7 +21,10 @@ public class WorkbenchDialogPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         Map<String, Object> data = new HashMap<>(getView().getFormShowParameter().getCustomParams());
-        data.putAll(DynamicObjectUtil.dynamicObject2Map(getModel().getDataEntity(true)));
+        Map<String, Object> values = DynamicObjectUtil.dynamicObject2Map(getModel().getDataEntity(true));
+        // 弹窗数据自身的主键不回传，以免盖掉打开时参数中的 id（如切换拆分规则的合并单 id）
+        values.remove("id");
+        data.putAll(values);
         getView().returnDataToParent(data);
         getView().close();
     }

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -17,9 +18,11 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Driver;
+import kd.bos.standin.FormView;
 
 public class OriginalBillWorkbenchPluginTest {
 
@@ -190,5 +193,142 @@ public class OriginalBillWorkbenchPluginTest {
         invoiceList.values().iterator().next().get(0).put("remark", "Hangzhou, project A");
         event("process/processnextstep", new JSONObject().fluentPut("billInvoiceList", invoiceList));
         assertEquals(2, reply("preview/statistics").get("invoicecount"));
+    }
+
+    private String confirmId() {
+        return ((ConfirmCallBackListener) driver.view().getConfirms().pop()[1]).getCallBackId();
+    }
+
+    private int sent() {
+        return driver.view().getCustomData().get("workbench").size();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void confirmsLeaveWorkbenchOrSkipRemarkCheck() {
+        merge("JQ01");
+        FormView workbench = driver.answer(MessageBoxResult.Cancel).view();
+        assertFalse(workbench.isClosed());
+        event("bill/mergebill", new JSONObject().fluentPut("pks", new Object[0])).answer(MessageBoxResult.Yes);
+        assertTrue(workbench.isClosed());
+
+        Map<String, List<Map<String, Object>>> invoiceList = merge("JQ01", pks);
+        ((List<Map<String, Object>>) invoiceList.values().iterator().next().get(0).get("items")).get(0).put("goodscode", "3050100000000000000");
+        JSONObject next = new JSONObject().fluentPut("billInvoiceList", invoiceList);
+        event("process/processnextstep", next).answer(MessageBoxResult.Cancel);
+        int before = sent();
+        event("process/processnextstep", next);
+        assertEquals(before, sent());
+        driver.answer(MessageBoxResult.Yes);
+        assertEquals(2, reply("preview/statistics").get("invoicecount"));
+    }
+
+    @Test
+    public void submittedEditGoesOnAndPreStepRestoresRedInfoCheck() {
+        DynamicObject red = bill("R1", "-1", "004", "100");
+        save(red, "infocode", "1234567890123450");
+        Map<String, List<Map<String, Object>>> invoiceList = merge("JQ01", red.getPkValue());
+        JSONObject edit = new JSONObject().fluentPut("data", invoiceList).fluentPut("billIds", new Object[]{red.getPkValue()})
+                .fluentPut("treatmentHadEdit", true);
+        JSONObject next = new JSONObject().fluentPut("billInvoiceList", invoiceList);
+
+        event("process/nextStep", edit).answer(MessageBoxResult.No);
+        event("process/processnextstep", next);
+        assertEquals("isWorkBenchExsit", confirmId());
+
+        event("process/nextStep", edit).answer(MessageBoxResult.Yes);
+        assertEquals(1, reply("preview/statistics").get("invoicecount"));
+        int before = sent();
+        event("process/processnextstep", next);
+        assertEquals(before + 2, sent());
+        assertTrue(driver.view().getConfirms().isEmpty());
+
+        event("process/prestep", new JSONObject().fluentPut("pks", new Object[]{red.getPkValue()}));
+        event("process/processnextstep", next);
+        assertEquals("isWorkBenchExsit", confirmId());
+    }
+
+    private Map<String, Object> pick(String eventName, Object args, Object pk, String replyName) {
+        event(eventName, args);
+        driver.selectListRows(pk).closeDialog(null);
+        return reply(replyName);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void listPicksReachTheControl() {
+        DynamicObject title = BusinessDataServiceHelper.newDynamicObject("bdm_invice_title_strate");
+        title.getDynamicObjectCollection("items").addNew().set("addr", "Hangzhou 0571");
+        save(title, "name", "Title Co", "taxno", "91110000MA00000003");
+        DynamicObject place = save(BusinessDataServiceHelper.newDynamicObject("bdm_admindivision"), "number", "330100", "fullname", "Zhejiang Hangzhou");
+        DynamicObject blue = save(BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice"), "invoicestatus", "0", "orgid", 100L,
+                "invoicetype", "026", "buyertaxno", "91110000MA00000002", "issuetype", "0", "invoicecode", "033001", "invoiceno", "00000009");
+        save(BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice"), "invoicestatus", "0", "orgid", 100L, "invoicetype", "026",
+                "buyertaxno", "91110000MA00000002", "issuetype", "1");
+        DynamicObject confirm = save(BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill"), "number", "RC001", "confirmstatus", "01",
+                "uploadstatus", "1", "issuestatus", "2", "buyername", "Buyer", "salertaxno", SALER, "org", 100L, "originalinvoicetype", "026",
+                "totalamount", new BigDecimal("-113"), "totaltax", new BigDecimal("-13"), "originalinvoiceno", "00000009");
+        DynamicObject redInfo = BusinessDataServiceHelper.newDynamicObject("sim_red_info");
+        redInfo.getDynamicObjectCollection("items").addNew().set("goodsname", "Tea");
+        save(redInfo, "infocode", "1234567890123450", "status", "3", "infostatus", "1", "billstatus", "C", "org", 100L, "applicant", "2",
+                "buyertaxno", "91110000MA00000002", "originalinvoicecode", "3300000000", "originalinvoiceno", "00000001");
+        Map<String, List<Map<String, Object>>> invoiceList = merge("JQ01", bill("R1", "-1", "004", "100").getPkValue());
+        String mergeId = invoiceList.keySet().iterator().next();
+
+        assertEquals("Title Co", pick("process/openbuyerlist", new JSONObject(), title.getPkValue(), "process/openbuyerlist").get("buyername"));
+        assertEquals("330100", pick("process/queryPlace", new JSONObject(), place.getPkValue(), "process/queryPlace").get("placecode"));
+        JSONObject redArgs = new JSONObject().fluentPut("disabled", false).fluentPut("applicant", "2").fluentPut("buyertaxno", "91110000MA00000002")
+                .fluentPut("mergeBillId", mergeId).fluentPut("billIdInvoiceMap", invoiceList);
+        Map<String, Object> byRedInfo = (Map<String, Object>) pick("process/openredinfolist", redArgs, redInfo.getPkValue(), "process/openredinfolist")
+                .get("invoiceList");
+        assertEquals("00000001", ((List<Map<String, Object>>) byRedInfo.get(mergeId)).get(0).get("originalinvoiceno"));
+
+        event("process/openblueinfolist", new JSONObject().fluentPut("disabled", false).fluentPut("buyertaxno", "91110000MA00000002")
+                .fluentPut("invoicetype", "026"));
+        assertEquals(1, ((kd.bos.standin.ListView) driver.view()).rows().size());
+        driver.selectListRows(blue.getPkValue()).closeDialog(null);
+        assertEquals("00000009", reply("blueinvoicecode").get("originalinvoiceno"));
+        JSONObject invoice = new JSONObject().fluentPut("buyername", "Buyer").fluentPut("salertaxno", SALER).fluentPut("orgid", 100L)
+                .fluentPut("invoicetype", "026").fluentPut("totalamount", "-113").fluentPut("totaltax", "-13");
+        assertEquals("RC001", pick("process/queryredconfirmbill", new JSONObject().fluentPut("invoice", invoice), confirm.getPkValue(),
+                "queryRedConfirmBill").get("infocode"));
+    }
+
+    /** The invoices' amounts (invoiceamount) of the merge bill in the reply. */
+    @SuppressWarnings("unchecked")
+    private static List<Integer> amounts(Map<String, Object> reply, String mergeId) {
+        List<Integer> amounts = new java.util.ArrayList<>();
+        for (Map<String, Object> invoice : ((Map<String, List<Map<String, Object>>>) reply.get("invoiceList")).get(mergeId)) {
+            amounts.add(((BigDecimal) invoice.get("invoiceamount")).intValueExact());
+        }
+        return amounts;
+    }
+
+    @Test
+    public void dialogsResplitTheMergeBill() {
+        String mergeId = merge("JQ01", pks).keySet().iterator().next();
+        event("process/openFixedQuantity", "{}");
+        driver.set("quantity", 2).click("btnok");
+        assertEquals(Arrays.asList(600, 600), amounts(reply("sim_bill_fixed_quantity"), mergeId));
+
+        JSONObject rule = new JSONObject().fluentPut("id", mergeId).fluentPut("ruleCode", "imc_split_by_invoice_quantity")
+                .fluentPut("ruleName", "count").fluentPut("jqbh", "JQ01").fluentPut("billNoMap", reply("bill/mergebill").get("billNoMap"));
+        event("process/changeSplitRule", rule);
+        driver.set("quantity", 3).click("btnok");
+        assertEquals(Arrays.asList(400, 400, 400), amounts(reply("process/changeSplitRule"), mergeId));
+
+        event("process/changeSplitRule", rule.fluentPut("ruleCode", "imc_split_by_amount"));
+        assertEquals("sim_bill_split_by_amount", driver.view().getFormId());
+        driver.set("amount", new BigDecimal("500")).click("btnok");
+        assertEquals(Arrays.asList(500, 500, 200), amounts(reply("process/changeSplitRule"), mergeId));
+
+        DynamicObject hsConfig = BusinessDataServiceHelper.newDynamicObject("bdm_hsamount_split");
+        hsConfig.getDynamicObjectCollection("limitentry").addNew().set("invoicetype", "026");
+        hsConfig.getDynamicObjectCollection("limitentry").get(0).set("limitamount", new BigDecimal("1000"));
+        save(hsConfig, "org", 100L, "hssplitamountenable", true);
+        event("process/changeSplitRule", rule);
+        assertEquals("sim_split_amount_auto", driver.view().getFormId());
+        driver.set("amount", new BigDecimal("700")).click("btnok");
+        assertEquals(Arrays.asList(700, 500), amounts(reply("process/changeSplitRule"), mergeId));
     }
 }

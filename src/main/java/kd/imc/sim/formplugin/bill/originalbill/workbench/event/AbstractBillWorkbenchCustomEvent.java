@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
+import kd.imc.bdm.common.dto.split.LimitAmountsDTO;
 import kd.imc.bdm.common.dto.split.SplitRequestDTO;
 import kd.imc.bdm.common.dto.split.SplitResponseDTO;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
@@ -158,6 +159,7 @@ public abstract class AbstractBillWorkbenchCustomEvent {
     public static Map<String, Object> splitCacheBill(AbstractFormPlugin plugin, MergeResponseDTO mergeResponse, String jqbh,
                                                      SplitRequestDTO splitRequest) {
         SplitRequestDTO request = splitRequest == null ? new SplitRequestDTO() : splitRequest;
+        LimitAmountsDTO givenLimits = request.getLimitAmounts();
         Map<String, Object> invoiceMap = new HashMap<>(4);
         Map<String, Object> taxDeviationBillMap = new HashMap<>(4);
         for (DynamicObject mergeBill : mergeResponse.getBills()) {
@@ -167,6 +169,10 @@ public abstract class AbstractBillWorkbenchCustomEvent {
             request.setBillNoMap(mergeResponse.getBillNoMap());
             request.setLimitAmounts(IssueInvoiceControlHelper.getLimitAmounts(mergeBill));
             putPageCache(plugin, "limitAmounts", JSONObject.toJSONString(request.getLimitAmounts()));
+            // 请求带了限额（按金额拆分录入的单张金额）时按其拆分，缓存的仍是设备限额
+            if (givenLimits != null) {
+                request.setLimitAmounts(givenLimits);
+            }
             SplitResponseDTO splitResponse = BillSplitHelper.splitBill(request);
             List<Map<String, Object>> invoices = DynamicObjectUtil.dynamicObjectslist2ListMap(splitResponse.getInvoices());
             PriceHelper.convertInvoicePrice2Str(invoices);

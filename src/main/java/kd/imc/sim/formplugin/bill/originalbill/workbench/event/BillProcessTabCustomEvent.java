@@ -10,9 +10,11 @@ import com.google.common.collect.Maps;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
@@ -39,6 +42,8 @@ import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.constant.table.RedInfoConstant;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
+import kd.imc.bdm.common.dto.split.LimitAmountsDTO;
+import kd.imc.bdm.common.dto.split.SplitRequestDTO;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.EquipmentHelper;
 import kd.imc.bdm.common.helper.ImcBaseDataHelper;
@@ -85,10 +90,11 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
                 changeSplitRule(formPlugin, args, "process/changeSplitRule");
                 break;
             case "process/prestep":
-                // Going back a step drops cached workbench data and hand-entered red info
-                // selections, so they do not carry over into the next pass.
+                // Going back a step drops cached workbench data, hand-entered red info
+                // selections and the edit flag, so they do not carry over into the next pass.
                 clearWorkbenchCache(args);
                 clearInfoCodeChoose(formPlugin);
+                formPlugin.getPageCache().remove("treatmentHadEdit");
                 updateCustomControl(formPlugin, new HashMap<>(4), "process/prestep");
                 break;
             case "process/queryinfocode":
@@ -290,6 +296,11 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
     }
 
     public void chechBillDetailSpecialCodeRemark(AbstractFormPlugin formPlugin, Map<String, Object> map, String args){
+        chechBillDetailSpecialCodeRemark(formPlugin, map, args, true);
+    }
+
+    /** checkRemark 为 false 时（备注确认选了“不补充”）不再校验特定商品备注 */
+    public void chechBillDetailSpecialCodeRemark(AbstractFormPlugin formPlugin, Map<String, Object> map, String args, boolean checkRemark){
         if(CollectionUtils.isEmpty(map)){
             return;
         }
@@ -300,7 +311,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
         ZeroTaxRateShowHelper.dealItem(dataArr);
         LOGGER.info("ZeroTaxRateShowHelper.dataArr" + JSONObject.toJSONString(dataArr));
         // 校验特定商品备注内容
-        ErrorMsgDTO errorMsgDTO = BillHelper.checkSpecialGoodCodeRemark(formPlugin,dataArr,"workbench");
+        ErrorMsgDTO errorMsgDTO = checkRemark ? BillHelper.checkSpecialGoodCodeRemark(formPlugin,dataArr,"workbench") : null;
         LOGGER.info("chechBillDetailSpecialCodeRemark.dataArr" + JSONObject.toJSONString(dataArr));
         // A remark problem pauses the flow. args are cached under select_bill_next_param so the
         // "supplement" answer can resume, and the red-special check is not reached.
@@ -790,6 +801,72 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
                 return;
             }
             formPlugin.getView().showErrorNotification(ResManager.loadKDString("请先选择购方信息", "BillProcessTabCustomEvent_24", "imc-sim-service", new Object[0]));
+        }
+    }
+
+    /** 红字信息表列表选择后：所选信息表的编号按手工录入（process/queryinfocode）处理，记为列表选择（上一步时保留） */
+    public void selectRedInfo(AbstractFormPlugin formPlugin, ListSelectedRowCollection rows) {
+        if (rows.isEmpty()) {
+            return;
+        }
+        String infoCode = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "sim_red_info").getString("infocode");
+        queryInfoCodeExist(formPlugin, JSONObject.parseObject(getPageCacheVal(formPlugin, "workbenchIssueContent")).fluentPut("infoCode", infoCode).toJSONString());
+        JSONObject selected = JSONObject.parseObject(getPageCacheVal(formPlugin, "selectedInfoCodes"));
+        if (selected != null && selected.containsKey(infoCode)) {
+            putPageCache(formPlugin, "selectedInfoCodes", selected.fluentPut(infoCode, Boolean.FALSE).toJSONString());
+        }
+    }
+
+    /** 固定数量弹窗确定：缓存的各合并单按录入的数量（quantity）定额拆分，回传到弹窗标识 */
+    public void splitByFixedQuantity(AbstractFormPlugin formPlugin, Map<String, Object> data) {
+        SplitRequestDTO splitRequest = new SplitRequestDTO();
+        splitRequest.setNum(((Number) data.get("quantity")).intValue());
+        splitRequest.setFixedNumber(Boolean.TRUE);
+        Set<String> mergeBillIds = new LinkedHashSet<>();
+        JSONObject.parseArray(getPageCacheVal(formPlugin, "mergeRelations"), BillRelationDTO.class).forEach(relation -> mergeBillIds.add(String.valueOf(relation.gettBillId())));
+        resplitCacheBill(formPlugin, mergeBillIds, "imc_split_by_invoice_quantity", splitRequest, "sim_bill_fixed_quantity");
+    }
+
+    /** 按发票张数拆分弹窗确定：切换拆分规则请求（id）的合并单按录入的张数（quantity）拆分 */
+    public void splitByInvoiceQuantity(AbstractFormPlugin formPlugin, Map<String, Object> data) {
+        SplitRequestDTO splitRequest = new SplitRequestDTO();
+        splitRequest.setNum(((Number) data.get("quantity")).intValue());
+        resplitCacheBill(formPlugin, Collections.singletonList(String.valueOf(data.get("id"))), "imc_split_by_invoice_quantity", splitRequest, "process/changeSplitRule");
+    }
+
+    /** 按金额拆分弹窗确定：打开时的单据（cacheBill）按录入的单张金额（amount）拆分 */
+    public void splitByCustomAmount(AbstractFormPlugin formPlugin, Map<String, Object> data) {
+        JSONObject billJson = JSONObject.parseObject(String.valueOf(data.get("cacheBill")));
+        LimitAmountsDTO limitAmounts = new LimitAmountsDTO();
+        limitAmounts.getLimits().put(billJson.getString("invoicetype"), new BigDecimal(String.valueOf(data.get("amount"))));
+        SplitRequestDTO splitRequest = new SplitRequestDTO();
+        splitRequest.setLimitAmounts(limitAmounts);
+        resplitCacheBill(formPlugin, Collections.singletonList(billJson.getString("id")), "imc_split_by_amount", splitRequest, "process/changeSplitRule");
+    }
+
+    /**
+     * 缓存的合并单按拆分规则与拆分请求（张数、定额、限额）重新拆分并缓存，发票（同切换拆分规则，带 ruleCode）回传到 eventKey
+     */
+    public static void resplitCacheBill(AbstractFormPlugin formPlugin, Collection<String> mergeBillIds, String ruleCode,
+                                        SplitRequestDTO splitRequest, String eventKey) {
+        try {
+            List<DynamicObject> bills = new ArrayList<>(mergeBillIds.size());
+            for (String mergeBillId : mergeBillIds) {
+                DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+                DynamicObjectUtil.map2DynamicObject((Map<String, Object>) SerializationUtils.fromJsonString(getPageCacheVal(formPlugin, mergeBillId), Map.class), bill);
+                bill.set("splitrule", ruleCode);
+                bills.add(bill);
+            }
+            MergeResponseDTO mergeResponse = new MergeResponseDTO();
+            mergeResponse.setBillNoMap((Map<String, String>) SerializationUtils.fromJsonString(getPageCacheVal(formPlugin, "billNoMap"), Map.class));
+            mergeResponse.setBills(bills);
+            Map<String, Object> map = splitCacheBill(formPlugin, mergeResponse, bills.get(0).getString("jqbh"), splitRequest);
+            map.put("ruleCode", ruleCode);
+            updateCustomControl(formPlugin, map, eventKey);
+        } catch (Exception e) {
+            LOGGER.error("重新拆分失败", e);
+            handleExcepiton(formPlugin, e);
+            updateCustomControlError(formPlugin, null, eventKey);
         }
     }
 

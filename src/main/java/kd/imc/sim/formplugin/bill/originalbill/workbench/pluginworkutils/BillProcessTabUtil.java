@@ -130,6 +130,24 @@ public class BillProcessTabUtil {
         AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
     }
 
+    /**
+     * 列表（entity）选择关闭后：打开时缓存在 paramKey 的参数加上所选数据的字段回传前端，fields 依次为回传字段、数据字段
+     */
+    public static void handleCustomEventSelectRow(AbstractFormPlugin plugin, ClosedCallBackEvent event, String entity, String paramKey,
+                                                  String... fields) {
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
+        if (rows.isEmpty()) {
+            return;
+        }
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), entity);
+        JSONObject data = JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, paramKey));
+        data = data == null ? new JSONObject() : data;
+        for (int i = 0; i < fields.length; i += 2) {
+            data.put(fields[i], row.get(fields[i + 1]));
+        }
+        AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
+    }
+
     /** 货物运输服务发票：运输明细（freights）关联到发票的货物服务行 */
     public static void setFreightsItemId(JSONObject invoice) {
         JSONArray freights = invoice.getJSONArray("freights");
