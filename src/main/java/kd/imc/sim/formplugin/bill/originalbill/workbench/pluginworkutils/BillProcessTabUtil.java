@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
@@ -86,48 +87,33 @@ public class BillProcessTabUtil {
 
     /** 选择销方地址银行（开票设置 bdm_issue_setting 列表）关闭后：把所选的 saleraddr、salerbank 回传前端 */
     public static void handleCustomEventSelectSalerAddr(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
-        if (rows.isEmpty()) {
-            return;
-        }
-        DynamicObject setting = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_issue_setting");
-        Map<String, Object> data = new HashMap<>(4);
-        data.put("saleraddr", setting.getString("saleraddr"));
-        data.put("salerbank", setting.getString("salerbank"));
-        AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
+        replySelectedRow(plugin, event, "bdm_issue_setting", null, (setting, data) -> {
+            data.put("saleraddr", setting.getString("saleraddr"));
+            data.put("salerbank", setting.getString("salerbank"));
+        });
     }
 
     /** 选择购方抬头（bdm_invice_title_strate 列表）关闭后：打开时缓存的参数加上抬头的购方信息（默认地址银行）回传前端 */
     public static void handleCustomEventSelectBuyer(AbstractFormPlugin plugin, ClosedCallBackEvent event, String paramKey) {
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
-        if (rows.isEmpty()) {
-            return;
-        }
-        DynamicObject title = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_invice_title_strate");
-        DynamicObject buyer = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        new BillMatchHelper().matchBuyerAddrAndBank(buyer, title.getDynamicObjectCollection("items"));
-        JSONObject data = JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, paramKey));
-        data = data == null ? new JSONObject() : data;
-        data.put("buyername", title.getString("name"));
-        data.put("buyertaxno", title.getString("taxno"));
-        for (String key : new String[]{"buyeraddr", "buyerbank", "buyerphone", "buyeremail"}) {
-            data.put(key, buyer.getString(key));
-        }
-        AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
+        replySelectedRow(plugin, event, "bdm_invice_title_strate", AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, paramKey),
+                (title, data) -> {
+                    DynamicObject buyer = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+                    new BillMatchHelper().matchBuyerAddrAndBank(buyer, title.getDynamicObjectCollection("items"));
+                    data.put("buyername", title.getString("name"));
+                    data.put("buyertaxno", title.getString("taxno"));
+                    for (String key : new String[]{"buyeraddr", "buyerbank", "buyerphone", "buyeremail"}) {
+                        data.put(key, buyer.getString(key));
+                    }
+                });
     }
 
     /** 选择行政区划（bdm_admindivision 列表）关闭后：打开时缓存在 页面id+queryPlace 的参数加上所选区划回传前端 */
     public static void handleCustomEventSelectPlace(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
-        if (rows.isEmpty()) {
-            return;
-        }
-        DynamicObject division = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_admindivision");
-        JSONObject data = JSONObject.parseObject(plugin.getPageCache().get(plugin.getView().getPageId() + "queryPlace"));
-        data = data == null ? new JSONObject() : data;
-        data.put("placecode", division.getString("number"));
-        data.put("placename", division.getString("fullname"));
-        AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
+        replySelectedRow(plugin, event, "bdm_admindivision", plugin.getPageCache().get(plugin.getView().getPageId() + "queryPlace"),
+                (division, data) -> {
+                    data.put("placecode", division.getString("number"));
+                    data.put("placename", division.getString("fullname"));
+                });
     }
 
     /**
@@ -135,16 +121,23 @@ public class BillProcessTabUtil {
      */
     public static void handleCustomEventSelectRow(AbstractFormPlugin plugin, ClosedCallBackEvent event, String entity, String paramKey,
                                                   String... fields) {
+        replySelectedRow(plugin, event, entity, AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, paramKey), (row, data) -> {
+            for (int i = 0; i < fields.length; i += 2) {
+                data.put(fields[i], row.get(fields[i + 1]));
+            }
+        });
+    }
+
+    /** 列表选择关闭后：打开时的参数（JSON 文本）加上 fill 从所选第一行取的值，回传到关闭的标识；未选时不回传 */
+    private static void replySelectedRow(AbstractFormPlugin plugin, ClosedCallBackEvent event, String entity, String params,
+                                         BiConsumer<DynamicObject, JSONObject> fill) {
         ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
         if (rows.isEmpty()) {
             return;
         }
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), entity);
-        JSONObject data = JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(plugin, paramKey));
+        JSONObject data = JSONObject.parseObject(params);
         data = data == null ? new JSONObject() : data;
-        for (int i = 0; i < fields.length; i += 2) {
-            data.put(fields[i], row.get(fields[i + 1]));
-        }
+        fill.accept(BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), entity), data);
         AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, data, event.getActionId());
     }
 
