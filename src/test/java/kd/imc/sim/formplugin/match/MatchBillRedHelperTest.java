@@ -60,6 +60,8 @@ public class MatchBillRedHelperTest {
         assertEquals("N2", info.getString("originalinvoiceno"));
         assertTrue(info.getString("infoserialno").startsWith("J1"));
         assertEquals(0, new BigDecimal("-50").compareTo(info.getBigDecimal("invoiceamount")));
+        assertEquals("sim_red_info", BusinessDataServiceHelper.load("sim_match_inv_relation", "ttable",
+                new QFilter("sbillid", "=", special.getLong("id")).toArray())[0].getString("ttable"));
 
         new MatchBillRedHelper().matchBillRed(matched("007", "N3"), redInvoices, "acc", null);
         assertEquals(1, redInvoices.size());

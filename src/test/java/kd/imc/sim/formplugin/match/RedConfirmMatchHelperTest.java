@@ -13,6 +13,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Driver;
 import kd.imc.sim.common.dto.matchconfirm.MatchRedConfirmResponse;
 
@@ -49,5 +50,28 @@ public class RedConfirmMatchHelperTest {
         assertEquals("10", BusinessDataServiceHelper.loadSingle(fitting.getPkValue(), "sim_red_confirm_bill").getString("source"));
         assertEquals("RC2", BusinessDataServiceHelper.load("sim_match_inv_relation", "tbillno", null)[1].getString("tbillno"));
         assertEquals("2", bill.getString("pushdownstatus"));
+    }
+
+    @Test
+    public void partlyMatchedLineTakesOnlyWhatIsLeftWithItsUnit() {
+        DynamicObject confirm = MatchData.redConfirm("RC3", new Object[]{"钢材", 3, 10});
+        confirm.getDynamicObjectCollection("items").get(0).set("unit", "吨");
+        SaveServiceHelper.save(new DynamicObject[]{confirm});
+        DynamicObject bill = MatchData.matchBill("10", new Object[]{"钢材", 5, 10});
+        bill.set("matchconfig", MatchData.redRule());
+        DynamicObject item = bill.getDynamicObjectCollection("sim_original_bill_item").get(0);
+        item.set("unit", "吨");
+        for (int i = 0; i < 2; i++) {
+            DynamicObject old = item.getDynamicObjectCollection("confirmsubentryentity").addNew();
+            old.set("confirminfocode", "RC0");
+            old.set("confirmoriitemamount", new BigDecimal("-10"));
+            old.set("confirmoriitemtax", new BigDecimal("-1.3"));
+            old.set("confirmoriitemnum", new BigDecimal("-1"));
+        }
+        new RedConfirmMatchHelper().matchRedConfirm(Collections.singletonList(bill));
+        assertEquals("1", bill.getString("matchstatus"));
+        DynamicObject sub = item.getDynamicObjectCollection("confirmsubentryentity").get(2);
+        assertEquals(0, new BigDecimal("-30").compareTo(sub.getBigDecimal("confirmoriitemamount")));
+        assertEquals("吨", sub.getString("confirmoriitemunit"));
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Driver;
 import kd.bos.standin.Store;
+import kd.imc.sim.formplugin.match.MatchData;
 
 public class OriginalBillPluginTest {
 
@@ -87,7 +88,7 @@ public class OriginalBillPluginTest {
     }
 
     @Test
-    public void fieldEditsCheckEmailSwitchRedFieldsAndRefuseUnknownInfoCode() {
+    public void fieldEditsCheckEmailSwitchRedFieldsAndRefuseUnknownOrLinkedInfoCode() {
         driver.open("sim_original_bill").set("billproperties", "-1").set("buyeremail", "a@b;c@d.cn");
         assertTrue(driver.lastError().getMessage().contains("邮箱"));
         driver.set("buyeremail", "a@b.com;c@d.cn");
@@ -102,6 +103,14 @@ public class OriginalBillPluginTest {
 
         driver.set("invoicetype", "004").set("infocode", "1234567890123456");
         assertTrue(driver.lastError().getMessage().contains("1234567890123456"));
+
+        DynamicObject redInfo = MatchData.save("sim_red_info", "infocode", "1234567890123457", "org", 100L, "status", "3",
+                "infostatus", "1", "billstatus", "C");
+        DynamicObject invoice = MatchData.save("sim_vatinvoice", "invoicestatus", "0");
+        MatchData.save("sim_bill_inv_relation", "sbillid", 9L, "tbillid", redInfo.getPkValue(), "ttable", "sim_red_info", "isdelete", "N");
+        MatchData.save("sim_bill_inv_relation", "sbillid", 9L, "tbillid", invoice.getPkValue(), "ttable", "sim_vatinvoice", "isdelete", "N");
+        driver.set("orgid", 100L).set("infocode", "1234567890123457");
+        assertTrue(driver.lastError().getMessage().contains("1234567890123457"));
     }
 
     @Test

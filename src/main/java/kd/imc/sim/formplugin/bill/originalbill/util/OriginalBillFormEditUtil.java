@@ -450,10 +450,12 @@ public class OriginalBillFormEditUtil {
      * @return 已经关联的蓝票信息
      */
     private static DynamicObject[] getRelationsByTBillIdWorkBench(Object invoiceId) {
-        // Relations flagged isdelete Y are ignored. Relations whose ttable is the red info table
-        // itself are dropped, so only links to invoices count.
+        // Relations flagged isdelete Y are ignored. The bills linked to the red info are found first;
+        // of their relations, those whose ttable is the red info table are dropped, so only links to invoices count.
+        Object[] billIds = Arrays.stream(BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid",
+                new QFilter("tbillid", "=", invoiceId).and("isdelete", "!=", "Y").toArray())).map(o -> o.get("sbillid")).toArray();
         DynamicObject[] relations = BusinessDataServiceHelper.load("sim_bill_inv_relation", PropertieUtil.getAllPropertiesSplitByComma("sim_bill_inv_relation"),
-                new QFilter("tbillid", "=", invoiceId).and("isdelete", "!=", "Y").toArray());
+                new QFilter("sbillid", "in", billIds).and("isdelete", "!=", "Y").toArray());
         if (relations.length < 1) {
             return new DynamicObject[0];
         }

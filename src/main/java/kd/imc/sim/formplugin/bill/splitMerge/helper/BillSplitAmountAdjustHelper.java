@@ -49,7 +49,7 @@ public class BillSplitAmountAdjustHelper {
         int size = needAdjustCount.intValue();
         int moreDiff = 0;
         // When there are more cents to move than items, the first pass steps every item once. The
-        // second pass starts again from item 0, so the first moreDiff items get a second step.
+        // second pass starts again from item 0 and goes round the items until moreDiff steps are made.
         if (needAdjustCount.intValue() > invoiceItems.size()) {
             size = invoiceItems.size();
             moreDiff = needAdjustCount.intValue() - invoiceItems.size();
@@ -64,7 +64,7 @@ public class BillSplitAmountAdjustHelper {
         if (moreDiff > 0) {
             for (int i = 0; i < moreDiff; i++) {
                 log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u8d85\u8fc7\u53d1\u7968\u660e\u7ec6\u6570\u91cf\u7684\u8bef\u5dee\uff0c\u5f00\u59cb\u8c03\u6574\u7a0e\u989d\uff0c%s", i));
-                DynamicObject invoiceItem = (DynamicObject) invoiceItems.get(i);
+                DynamicObject invoiceItem = (DynamicObject) invoiceItems.get(i % invoiceItems.size());
                 adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 0);
             }
         }
@@ -122,7 +122,7 @@ public class BillSplitAmountAdjustHelper {
         int count = 0;
         // count is the number of steps already applied, and both loops stop once it reaches size.
         // Each eligible item gets at most one step.
-        for (int i = 0; i < size && count != size; i++) {
+        for (int i = 0; i < splitMergeInvoiceData.size() && count != size; i++) {
             DynamicObject invoiceDynamicObject = splitMergeInvoiceData.get(i);
             DynamicObjectCollection invoiceItems = invoiceDynamicObject.getDynamicObjectCollection("items");
             for (int j = 0; j < invoiceItems.size() && j != (size - count) && count != size; j++) {
@@ -157,13 +157,13 @@ public class BillSplitAmountAdjustHelper {
         // 修改后明细金额
         BigDecimal newItemAdjustAmount = BigDecimal.ZERO;
 
-        // In both branches type 0 lowers the tax by the size of the step, whatever the step's
-        // sign.
+        // Type 0 moves the tax by the signed step, so a positive error raises it and a negative one
+        // lowers it.
         if (adjustType == 0) {
             if (errorBigDecimal.signum() == -1) {
                 newItemAdjustTax = oldItemTax.add(errorBigDecimal);
             } else {
-                newItemAdjustTax = oldItemTax.subtract(errorBigDecimal);
+                newItemAdjustTax = oldItemTax.add(errorBigDecimal);
             }
             newItemAdjustAmount = oldItemAmount;
         } else if (adjustType == 1) {
@@ -205,7 +205,7 @@ public class BillSplitAmountAdjustHelper {
             if (errorBigDecimal.signum() == -1) {
                 invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").add(errorBigDecimal));
             } else {
-                invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").subtract(errorBigDecimal));
+                invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").add(errorBigDecimal));
             }
         }
     }

@@ -246,7 +246,7 @@ public class OriginalBillAllEWorkbenchPluginTest {
     }
 
     @Test
-    public void autoMatchFindsTheBlueInvoiceAndSavesTheMatch() {
+    public void autoMatchFindsTheBlueInvoiceAndSavesTheMatchThatCanBeCancelled() {
         merge();
         event("process/negative/autoMatch", "{\"all\":true,\"blueconfig\":\"" + MatchData.blueRule().getPkValue()
                 + "\",\"redconfig\":\"" + MatchData.redRule().getPkValue() + "\"}");
@@ -255,6 +255,10 @@ public class OriginalBillAllEWorkbenchPluginTest {
         assertEquals("N1", matchBill.getDynamicObjectCollection("sim_original_bill_item").get(0)
                 .getDynamicObjectCollection("subentryentity").get(0).getString("oriinvoiceno"));
         assertEquals("33", load(red).getString("comprehensivestatus"));
+        page.getPageCache().put("save_matchbillPks", "");
+        event("process/negative/cancelMatch", "{\"all\":true}");
+        driver.answer(MessageBoxResult.Yes);
+        assertEquals(null, driver.lastError());
     }
 
     @Test

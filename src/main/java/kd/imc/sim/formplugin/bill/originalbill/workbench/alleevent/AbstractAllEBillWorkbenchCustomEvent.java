@@ -249,11 +249,12 @@ public abstract class AbstractAllEBillWorkbenchCustomEvent extends AbstractBillW
         LimitAmountsDTO limitAmountsDTO = new LimitAmountsDTO(true);
         Map<String, DynamicObject> ruleMap = new HashMap<>(10);
         Map<String, String> mergeCacheMap = new HashMap<>(mergeResponse.getBills().size());
-        // One split request object is reused across all merge bills, so a rule set for an earlier
-        // bill stays on the request for a later bill whose rule is blank or default.
+        // One split request object is reused across all merge bills; the rule is reset per bill so a
+        // later bill whose rule is blank or default does not keep an earlier bill's rule.
         for (DynamicObject mergeBill : mergeResponse.getBills()) {
             mergeBill.set("orgid", currentOrgId);
             splitRequest.setBill(mergeBill);
+            splitRequest.setRuleObj(null);
 
             // When several invoices are requested and the count is fixed, every resulting invoice
             // gets merge label "1" instead of the bill's own "mergelable"; the label is captured

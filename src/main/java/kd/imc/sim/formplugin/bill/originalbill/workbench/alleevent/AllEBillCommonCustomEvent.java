@@ -296,9 +296,9 @@ public class AllEBillCommonCustomEvent extends AbstractAllEBillWorkbenchCustomEv
         // JSONObject. Only the first page of 10 is loaded.
         List<Long> subIdList = getSubIdList(pks, JSONObject.parseObject(SerializationUtils.toJsonString(positiveBill)));
         DynamicObject[] positiveBillArr = BusinessDataServiceHelper.load(subIdList.toArray(), EntityMetadataCache.getDataEntityType("sim_merge_bill"));
-        // total is the size of the loaded page, not of all pks, while totalPage uses all pks with
-        // the same ceiling division (for example, 25 pks give 3 pages).
-        positiveBill.put("total", positiveBillArr.length);
+        // total and totalPage count all pks, the page count by ceiling division (for example, 25
+        // pks give 3 pages).
+        positiveBill.put("total", pks.size());
         positiveBill.put("totalPage", ((pks.size() - 1) / 10) + 1);
         positiveBill.put("positiveBillList", getHandlerList(Arrays.stream(positiveBillArr).collect(Collectors.toList())));
 

@@ -212,10 +212,8 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
             for (Long allMatchBillId : allMatchBillIds) {
                 notExsitMatchBillCancel(that, matchRelationList, allMatchBillId);
             }
-            String savedMatchBillIds = getPageCacheVal(that, "save_matchbillPks");
-            // Splitting an empty saved-id string yields one empty token, which fails Long parsing,
-            // so at least one saved id is expected here.
-            Set<Long> savedMatchBillIdList = Splitter.on(",").splitToStream(savedMatchBillIds).map(Long::parseLong).collect(Collectors.toSet());
+            // A missing or empty saved-id cache gives no saved ids.
+            Set<Long> savedMatchBillIdList = AllEBillWorkbenchCacheHelper.getSavedMatchBillIdList(that).stream().map(Long::parseLong).collect(Collectors.toSet());
             savedMatchBillIdList.removeAll(allMatchBillIds);
             putPageCache(that, "save_matchbillPks", savedMatchBillIdList.stream().map(Object::toString).collect(Collectors.joining(",")));
             if (CollectionUtils.isNotEmpty(existsMatchBills)) {
@@ -325,7 +323,7 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         if (autoMatchSize != 0) {
             that.getView().showTipNotification(String.format(
                     ResManager.loadKDString("已自动匹配%1$s条数据，可手工指定%2$s条。", "AllEBillPreviewNegativeTabCustomEvent_13",
-                            "imc-sim-service", new Object[0]), autoMatchSize, matchBillIdSet.size() - autoMatchSize));
+                            "imc-sim-service", new Object[0]), autoMatchSize, matchBillList.size()));
         }
     }
 

@@ -393,7 +393,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
 
 
         DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill",
-                String.join(",", "originalinvoicecode", "originalinvoiceno", "invoiceamount", "totaltax", "totalamount", "occupystatus"),
+                String.join(",", "number", "originalinvoicecode", "originalinvoiceno", "invoiceamount", "totaltax", "totalamount", "occupystatus"),
                 new QFilter("number", QCP.equals, redConfirmBillNo).toArray());
 
         // An unknown notice number leaves the match bill unmatched and unsaved.

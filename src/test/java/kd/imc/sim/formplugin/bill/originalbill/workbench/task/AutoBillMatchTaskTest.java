@@ -53,7 +53,7 @@ public class AutoBillMatchTaskTest {
     }
 
     @Test
-    public void billsMatchRedConfirmsFirstThenBlueInvoices() {
+    public void billsMatchRedConfirmsFirstThenBlueInvoicesEachOnce() {
         DynamicObject invoice = MatchData.invoice("N1", "10", new Object[]{"水泥", 5, 20});
         MatchData.redConfirm("RC1", new Object[]{"钢材", 5, 10});
         DynamicObject toConfirm = MatchData.matchBill("10", new Object[]{"钢材", 5, 10});
@@ -70,6 +70,11 @@ public class AutoBillMatchTaskTest {
         assertEquals("0", second.getString("matchtarget"));
         assertEquals("1", second.getString("matchstatus"));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "sim_vatinvoice").getString("occupystatus"));
+
+        DynamicObject partial = MatchData.matchBill("10", new Object[]{"水泥", 1, 20});
+        partial.set("matchstatus", "5");
+        partial.set("matchtarget", "0");
+        assertEquals(1, ((List<?>) dispatch(-1L, MatchData.blueRule().getPkValue(), partial).get("matchBillList")).size());
     }
 
     @Test
