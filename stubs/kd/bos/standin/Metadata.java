@@ -1,7 +1,8 @@
 /* Part of the platform stand-in (not a platform API): reads src/main/resources/metadata/<id>.json, the
  * plainest metadata that works: "fields" (name to kind: text, decimal, integer, long, boolean, date, or
  * the id of a referenced base-data entity), "entries" (nested the same way), "controls" (key to control
- * class), "plugins", "listPlugins", "operations" (key to its operation plug-ins), "convert" and
+ * class), "plugins", "listPlugins", "operations" (key to its operation plug-ins), "entryOperations" (a
+ * form's delete-row operation key to its entry), "convert" and
  * "writeback" rules, and "entity" for a list form that shows another entity's rows. An entity with no file has an
  * empty type. */
 package kd.bos.standin;

@@ -3,7 +3,8 @@
  * (then the validators run; failed entities drop out), beforeExecuteOperationTransaction (cancelable),
  * beginOperationTransaction, the save (with its BOTP write-back) or delete for those keys,
  * endOperationTransaction and afterExecuteOperationTransaction. On a form, beforeDoOperation and
- * afterDoOperation wrap it. */
+ * afterDoOperation wrap it; a form's delete-row operation ("entryOperations": key to entry) deletes the
+ * grid's selected rows unless beforeDoOperation cancels it. */
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -111,6 +113,11 @@ public final class Operations {
             OperationResult canceled = new OperationResult();
             canceled.setSuccess(false);
             return canceled;
+        }
+        JSONObject entryOperations = Metadata.file(view.getEntityId()).getJSONObject("entryOperations");
+        if (entryOperations != null && entryOperations.containsKey(key)) {
+            String entryKey = entryOperations.getString(key);
+            view.getModel().deleteEntryRows(entryKey, ((EntryGrid) view.getControl(entryKey)).getSelectRows());
         }
         OperationResult result;
         if (declared(view.getEntityId(), key)) {

@@ -1,6 +1,7 @@
 package kd.imc.sim.declarationbill.service;
 
 import java.util.LinkedHashMap;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -25,9 +26,8 @@ public class BgdServiceFactory {
 
     public static BgdCollectService getCollectService(BgdCollectDTO bgdCollectDTO) {
         try {
-            // An unknown source returns null instead of throwing. The catch only runs if the DTO
-            // itself is null or its getter throws.
-            return bgdServiceMap.get(bgdCollectDTO.getBgdSource());
+            // An unknown source, a null DTO or a failing getter all end in the catch below.
+            return Objects.requireNonNull(bgdServiceMap.get(bgdCollectDTO.getBgdSource()));
         } catch (Exception e) {
             LOG.info("未找到对应的开票实现类");
             throw new MsgException(ResManager.loadKDString("暂不支持该报关单采集方式", 

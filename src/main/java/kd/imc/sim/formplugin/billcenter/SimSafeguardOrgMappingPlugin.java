@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.billcenter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -172,9 +173,11 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
             deleteEntryObjectMethod();
 
             // After the delete, the center grid is rebuilt from the stored data of the selected
-            // front system so it matches the database.
+            // front system so it matches the database; the operation is canceled so the framework
+            // deletes no further row from the rebuilt grid.
             int leftEntryRow = this.getModel().getEntryCurrentRowIndex("left_entry_entity");
             dealLoadFrontSystemOrgSourceData(leftEntryRow);
+            args.setCancel(true);
         }
     }
 
@@ -379,13 +382,13 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
      * decides which one that is.
      */
     private String dealCheckSameOrgDataMethod(DynamicObjectCollection centerEntryCollection) {
-        Map<String, Integer> orgMap = new HashMap<>();
+        Map<List<String>, Integer> orgMap = new HashMap<>();
         for (int i = 0; i < centerEntryCollection.size(); i++) {
             DynamicObject centerEntryObject = centerEntryCollection.get(i);
             String orgCode = centerEntryObject.getString("org_code");
             String orgName = centerEntryObject.getString("org_name");
             if (StringUtils.isNotEmpty(orgCode) && StringUtils.isNotEmpty(orgName)) {
-                String key = orgCode + "-" + orgName;
+                List<String> key = Arrays.asList(orgCode, orgName);
                 if (orgMap.containsKey(key)) {
                     Integer num = orgMap.get(key);
                     num++;
@@ -396,14 +399,10 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
             }
         }
         String errorMsg = null;
-        for (Map.Entry<String, Integer> entryObject : orgMap.entrySet()) {
-            String key = entryObject.getKey();
-            // Splitting on "-" takes only the text before the first and second dash. A code or
-            // name that contains "-" is reported in cut-down form, for example key "A-1-Org" gives
-            // code "A" and name "1".
-            String[] array = key.split("-");
-            String orgCode = array[0];
-            String orgName = array[1];
+        for (Map.Entry<List<String>, Integer> entryObject : orgMap.entrySet()) {
+            List<String> key = entryObject.getKey();
+            String orgCode = key.get(0);
+            String orgName = key.get(1);
             Integer num = entryObject.getValue();
             if (num > 1) {
                 errorMsg = String.format(ResManager.loadKDString("业务组织编码：%1$s，业务组织名称:%2$s,出现重复的数据！", "SimSafeguardOrgMappingPlugin_3", "imc-sim-formplugin"), orgCode, orgName);

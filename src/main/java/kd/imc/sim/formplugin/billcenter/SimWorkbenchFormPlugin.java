@@ -145,8 +145,9 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
                     ViewUtil.openDialog(this, param, "sim_bill_center_process", "sim_bill_center_process");
                 } else {
                     // Only the first error of the first validation result is shown; the
-                    // operation's general message is the fallback when that text is empty.
-                    String errorMessage = ((OperateErrorInfo) operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)).toString();
+                    // operation's general message is the fallback when there is none or it is empty.
+                    String errorMessage = operationResult.getValidateResult().getValidateErrors().isEmpty() ? ""
+                            : ((OperateErrorInfo) operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)).toString();
                     if (errorMessage.isEmpty()) {
                         this.getView().showTipNotification(operationResult.getMessage());
                     } else {

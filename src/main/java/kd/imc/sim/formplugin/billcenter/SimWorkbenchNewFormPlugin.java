@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -531,7 +532,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		} else {
 			List<ValidateResult> allErrorOrValidateInfo = operationResult.getValidateResult().getValidateErrors();
 			// 获取错误信息提示到前端对话框
-			String errorMessage = allErrorOrValidateInfo.get(0).getAllErrorInfo().get(0).toString();
+			String errorMessage = allErrorOrValidateInfo.isEmpty() ? "" : allErrorOrValidateInfo.get(0).getAllErrorInfo().get(0).toString();
 			if (errorMessage.isEmpty()) {
 				this.getView().showTipNotification(operationResult.getMessage());
 			} else {
@@ -749,7 +750,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
     				}
 				} catch(Exception e) {
 					logger.error("查询单个账单返回的异常结果:{}", e.getMessage());
-					billCenterObject = null;
+					throw e;
 				}
 			}
 		}
@@ -793,7 +794,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		BillCenterOrgMappingService billCenterOrgMappingService = new BillCenterOrgMappingService();
 		QFilter qFilter = new QFilter("target_org_id", "=", ((DynamicObject) this.getModel().getValue("org")).get("id"));
 		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_source_targe_org_rel", "system_code", qFilter.toArray());
-		Set<String> systemCodeSet = new HashSet<>(dynamicObjects.length);
+		Set<List<String>> systemCodeSet = new HashSet<>(dynamicObjects.length);
 		if(dynamicObjects != null && dynamicObjects.length > 0){
 			for(DynamicObject dynamicObject: dynamicObjects) {
 				String systemCode = dynamicObject.getString("system_code");
@@ -802,8 +803,8 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 					if(frontSystemObject != null) {
 						String systemName = frontSystemObject.getString("name");
 						if(StringUtils.isNotBlank(systemName) && (systemName.toUpperCase().contains("OPERA") || systemName.toUpperCase().contains("HERO"))){ 
-							// 将系统编码 + "-" + 系统名称存入集合中
-							String element = systemCode + "-" + systemName;
+							// 将系统编码和系统名称存入集合中
+							List<String> element = Arrays.asList(systemCode, systemName);
 							systemCodeSet.add(element);
 						}
 					}
@@ -811,11 +812,11 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 			}
 		}
 		// 使用 Iterator 进行遍历
-		Iterator<String> iterator = systemCodeSet.iterator();
+		Iterator<List<String>> iterator = systemCodeSet.iterator();
 		while (iterator.hasNext()) {
-			String element = iterator.next();
-			String systemCode = element.split("-")[0];
-			String systemName = element.split("-")[1];
+			List<String> element = iterator.next();
+			String systemCode = element.get(0);
+			String systemName = element.get(1);
 			Map<String, Object> dataMap = new HashMap<>(8);
 			dataMap.put("systemCode",systemCode);
 			dataMap.put("systemName",systemName);

@@ -79,6 +79,18 @@ public class InvTitleMatchHelperTest {
     }
 
     @Test
+    public void completionGoesPastEmptyGroup() {
+        save("bdm_invtitle_setting", "org", 100L, "iscomplete", true);
+        save("bdm_invice_title_strate", "name", "甲公司", "taxno", "91110000MA00000001", "buyertype", "1");
+        Map<String, Object> companyBill = bill("0", "", "91110000MA00000001");
+        Map<String, List<Map<String, Object>>> bills = new LinkedHashMap<>();
+        bills.put("empty", new ArrayList<>());
+        bills.put("g1", Collections.singletonList(companyBill));
+        InvTitleMatchHelper.matchInvTitle(bills, 100L);
+        assertEquals("甲公司", companyBill.get("buyername"));
+    }
+
+    @Test
     public void unknownBuyerGetsCustomerIdOrIsRefusedWhenForced() {
         setting(false);
         save("bd_customer", "name", "李四", "type", "4", "enable", "1", "idno", "110101198001015678");

@@ -1,6 +1,6 @@
 package kd.imc.sim.declarationbill.service;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -11,7 +11,11 @@ public class BgdServiceFactoryTest {
 
     @Test(expected = MsgException.class)
     public void collectServiceBySource() {
-        assertNull(BgdServiceFactory.getCollectService(new BgdCollectDTO()));
-        BgdServiceFactory.getCollectService(null);
+        try {
+            BgdServiceFactory.getCollectService(new BgdCollectDTO());
+            fail();
+        } catch (MsgException e) {
+            BgdServiceFactory.getCollectService(null);
+        }
     }
 }

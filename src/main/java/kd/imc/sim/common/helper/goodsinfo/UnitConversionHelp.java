@@ -30,8 +30,7 @@ public class UnitConversionHelp {
 
         //获取商品行信息
         DynamicObjectCollection items = goodByMaterial.getDynamicObjectCollection("bdm_goods_info_item");
-        // Every matching material item is applied to the same billDetail in turn. A second match
-        // converts the already converted quantity and price again.
+        // Only the first matching material item converts the billDetail.
         for (DynamicObject item : items) {
 
             //过滤一下 如果不是物料类型直接跳过
@@ -77,6 +76,7 @@ public class UnitConversionHelp {
             // checked for null.
             BigDecimal conversionRate = item.getBigDecimal("modelnum_rate");
             setInvoiceUintPrice(conversionRate, billDetail,isAllEle);
+            break;
         }
 
     }

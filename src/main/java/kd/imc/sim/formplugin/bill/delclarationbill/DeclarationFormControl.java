@@ -240,7 +240,7 @@ public class DeclarationFormControl {
 
         BigDecimal feeAndOther = feeAmount.add(otherAmount);
         // feeAndOther is freight plus other charges. threeAmount adds insurance as well, and is
-        // used only for the last CIF row.
+        // used for the CIF rows.
         BigDecimal threeAmount = feeAmount.add(otherAmount).add(insurAmount);
 
 
@@ -311,16 +311,15 @@ public class DeclarationFormControl {
                     } else if ("CIF".equals(transModeName)) {
                         // 中间记录直接计算
                         if (i != lastIndex) {
-                            deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(feeAndOther);
+                            deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(threeAmount);
                             lastTotalDeducAmount = lastTotalDeducAmount.add(deducAmount);
                         } else {
                             if (containsDollarAmount) {
                                 // 强制不尾差
-                                deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(feeAndOther);
+                                deducAmount = dealTotalFromAmount.divide(totalFromAmount, 2, RoundingMode.HALF_UP).multiply(threeAmount);
                             } else {
                                 // For CIF the remainder is taken from freight, other charges and
-                                // insurance together. The middle rows above use only freight and
-                                // other charges.
+                                // insurance together, as are the middle rows' shares above.
                                 deducAmount = threeAmount.subtract(lastTotalDeducAmount);
                             }
                         }

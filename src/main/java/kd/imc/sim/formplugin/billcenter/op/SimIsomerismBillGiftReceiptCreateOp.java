@@ -25,6 +25,7 @@ public class SimIsomerismBillGiftReceiptCreateOp extends AbstractOperationServic
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // Every field read by checkBill and by the group goods check must be listed here or it
         // loads empty.
+        e.getFieldKeys().add("billno");
         e.getFieldKeys().add("giftbillno");
         e.getFieldKeys().add("system_code");
         e.getFieldKeys().add("org_code");

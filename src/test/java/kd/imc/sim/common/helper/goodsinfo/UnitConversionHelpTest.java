@@ -54,6 +54,19 @@ public class UnitConversionHelpTest {
     }
 
     @Test
+    public void secondMatchingItemDoesNotConvertAgain() {
+        DynamicObject first = goods.getDynamicObjectCollection("bdm_goods_info_item").get(0);
+        DynamicObject second = goods.getDynamicObjectCollection("bdm_goods_info_item").addNew();
+        for (String key : new String[]{"sourcetype", "baseunit", "material_no", "modelnum_rate"}) {
+            second.set(key, first.get(key));
+        }
+        BillDetailVo detail = detail("箱");
+        new UnitConversionHelp().setUnitConversion(goods, detail, true);
+        assertEquals("24", detail.getQuantity());
+        assertEquals("10", detail.getPrice());
+    }
+
+    @Test
     public void detailWithoutMatchingUnitIsLeftAlone() {
         BillDetailVo detail = detail("瓶");
         new UnitConversionHelp().setUnitConversion(goods, detail, true);

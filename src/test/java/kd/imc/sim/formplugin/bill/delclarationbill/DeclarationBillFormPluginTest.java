@@ -78,6 +78,12 @@ public class DeclarationBillFormPluginTest {
     }
 
     @Test
+    public void cifRowsShareInsuranceToo() {
+        driver.set("issuerule", rule.getPkValue()).set("transmodename", "CIF").set("insurlocalamount", new BigDecimal("29"));
+        assertEquals("deductamount#0=30 deductamount#1=70", amounts("deductamount#0", "deductamount#1"));
+    }
+
+    @Test
     public void negativeEditsRevertWithTip() {
         driver.set("issuerule", rule.getPkValue()).set("issueamount", new BigDecimal("200"), 0)
                 .set("issueprice", new BigDecimal("-1"), 0).set("feeamount", new BigDecimal("-1"));
