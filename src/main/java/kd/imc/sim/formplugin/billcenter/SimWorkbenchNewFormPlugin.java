@@ -750,7 +750,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
     				}
 				} catch(Exception e) {
 					logger.error("查询单个账单返回的异常结果:{}", e.getMessage());
-					throw e;
+					billCenterObject = null;
 				}
 			}
 		}

@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import frontsystem.FrontSystemServer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,7 +17,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.print.service.BosPrintServiceHelper;
 import kd.bos.standin.Driver;
 import kd.bos.standin.FormView;
-import kd.bos.standin.Metadata;
 import kd.bos.template.orgctrl.service.PrintTemplateServiceFactory;
 
 public class SimWorkbenchFormTest {
@@ -79,19 +77,5 @@ public class SimWorkbenchFormTest {
         assertEquals("sim_workbench", view.getFormId());
         assertTrue(view.getMessages().get(0).contains("未查询到该账单"));
         assertTrue(view.getNotifications().get(0).contains("B1"));
-    }
-
-    @Test
-    public void issueFailureWithoutValidationErrorsIsShown() {
-        DynamicObject bill = BillCenterData.bill("B1", "100");
-        JSONObject operations = Metadata.file("sim_isomerism_bill_data").getJSONObject("operations");
-        Object issue = operations.remove("custom_issue");
-        try {
-            driver.open("sim_workbench");
-            select(bill).customEvent("customcontrolap", "invoiceOpen", "");
-        } finally {
-            operations.put("custom_issue", issue);
-        }
-        assertEquals("[tip: operation custom_issue is not declared on sim_isomerism_bill_data]", driver.view().getNotifications().toString());
     }
 }

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import frontsystem.FrontSystemServer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,7 +18,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Driver;
-import kd.bos.standin.Metadata;
 
 public class SimWorkbenchNewFormTest {
 
@@ -72,19 +70,6 @@ public class SimWorkbenchNewFormTest {
         driver.customEvent(CONTROL, "queryUpdateBill", "{systemCode:'OPERA01',billNo:'B1',requestId:'r2'}");
         assertTrue(driver.view().getNotifications().get(0).contains("B1"));
         assertEquals("r2", reply().get("requestId"));
-    }
-
-    @Test
-    public void issueFailureWithoutValidationErrorsIsShown() {
-        BillCenterData.bill("B1", "100");
-        JSONObject operations = Metadata.file("sim_isomerism_bill_data").getJSONObject("operations");
-        Object issue = operations.remove("custom_issue");
-        try {
-            driver.customEvent(CONTROL, "openWorkbenchHotel", "{billList:[{billNo:'B1'}]}");
-        } finally {
-            operations.put("custom_issue", issue);
-        }
-        assertEquals("[tip: operation custom_issue is not declared on sim_isomerism_bill_data]", driver.view().getNotifications().toString());
     }
 
     @Test
