@@ -125,7 +125,7 @@ public class BillSplitAmountAdjustHelper {
         for (int i = 0; i < splitMergeInvoiceData.size() && count != size; i++) {
             DynamicObject invoiceDynamicObject = splitMergeInvoiceData.get(i);
             DynamicObjectCollection invoiceItems = invoiceDynamicObject.getDynamicObjectCollection("items");
-            for (int j = 0; j < invoiceItems.size() && j != (size - count) && count != size; j++) {
+            for (int j = 0; j < invoiceItems.size() && count != size; j++) {
                 DynamicObject invoiceItem = (DynamicObject) invoiceItems.get(j);
                 // Items whose rowtype is "1" are never adjusted and do not count toward the steps.
                 if (!"1".equals(invoiceItem.getString("rowtype"))) {

@@ -108,6 +108,18 @@ public class BillSplitHelperTest {
     }
 
     @Test
+    public void adjustTaxMovesEveryCentOfTheHeaderDifference() {
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bdm_hsamount_split");
+        config.set("org", 100L);
+        config.set("adjusttax", true);
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        DynamicObject bill = bill("B1", null, "100,13,1,0.13", "100,13,1,0.13");
+        bill.set("totaltax", new BigDecimal("26.02"));
+        DynamicObject invoice = split(bill, "1000", 1).getInvoices().get(0);
+        assertEquals(0, new BigDecimal("26.02").compareTo(invoice.getBigDecimal("totaltax")));
+    }
+
+    @Test
     public void deductionSplitSharesTheDeduction() {
         DynamicObject bill = bill("B1", "imc_deduction_split", "250,12,1,0.06");
         bill.set("deduction", new BigDecimal("50"));
