@@ -160,11 +160,7 @@ public class BillSplitAmountAdjustHelper {
         // Type 0 moves the tax by the signed step, so a positive error raises it and a negative one
         // lowers it.
         if (adjustType == 0) {
-            if (errorBigDecimal.signum() == -1) {
-                newItemAdjustTax = oldItemTax.add(errorBigDecimal);
-            } else {
-                newItemAdjustTax = oldItemTax.add(errorBigDecimal);
-            }
+            newItemAdjustTax = oldItemTax.add(errorBigDecimal);
             newItemAdjustAmount = oldItemAmount;
         } else if (adjustType == 1) {
             // Type 1 applies the signed step to the tax and recomputes the amount from the
@@ -202,11 +198,7 @@ public class BillSplitAmountAdjustHelper {
             // In type 0 the item taxamount is rebuilt from amount plus tax. The header totalamount
             // moves by the same one cent that the tax moved.
             invoiceItem.set("taxamount", newItemAdjustAmount.add(newItemAdjustTax));
-            if (errorBigDecimal.signum() == -1) {
-                invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").add(errorBigDecimal));
-            } else {
-                invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").add(errorBigDecimal));
-            }
+            invoiceDynamicObject.set("totalamount", invoiceDynamicObject.getBigDecimal("totalamount").add(errorBigDecimal));
         }
     }
 
