@@ -3,7 +3,6 @@ package kd.bos.algo;
 
 import java.util.Iterator;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
@@ -31,8 +30,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     public Row next() {
-        DynamicObject row = rows.get(next++);
-        return new Row(row);
+        return new Row(rows.get(next++));
     }
 
     @Override

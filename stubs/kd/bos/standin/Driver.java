@@ -96,11 +96,7 @@ public class Driver {
     }
 
     private Driver show(FormShowParameter parameter) {
-        act(() -> {
-            FormView opened = Forms.open(parameter, null);
-            root = opened;
-        });
-        return this;
+        return act(() -> root = Forms.open(parameter, null));
     }
 
     /** The active view: the deepest child still open. */
