@@ -214,7 +214,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
             List<DynamicObject> mergeOrMatchBills = new ArrayList<>(subIdList.size());
             for (String mergeOrMatchId : subIdList) {
                 // Each bill is rebuilt from its own cache entry, keyed by its bare id.
-                Map<String, Object> billMap = (Map) SerializationUtils.fromJsonString(getPageCacheVal(that, mergeOrMatchId), Map.class);
+                Map<String, Object> billMap = SerializationUtils.fromJsonString(getPageCacheVal(that, mergeOrMatchId), Map.class);
                 DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(tableId);
                 // 为了复用工具类
                 DynamicObjectUtil.map2DynamicObject(billMap, bill);
@@ -273,7 +273,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
         String cacheBillInvoiceStr = AllEBillWorkbenchCacheHelper.getCacheBillInvoiceStr(that, pk);
         List<Map<String, Object>> list = new ArrayList<>(1);
         if (StringUtils.isNotBlank(cacheBillInvoiceStr)) {
-            list = (List) SerializationUtils.fromJsonString(cacheBillInvoiceStr, List.class);
+            list = SerializationUtils.fromJsonString(cacheBillInvoiceStr, List.class);
         } else if (StringUtils.isNotBlank(getPageCacheVal(that, "repeatInit"))) {
             // 2. 从数据库查询
             DynamicObjectCollection relations = QueryServiceHelper.query("sim_merge_inv_relation", "tbillid", new QFilter("sbillid", "=", Long.parseLong(pk)).toArray());
