@@ -268,8 +268,7 @@ public class AllEBillCommonCustomEvent extends AbstractAllEBillWorkbenchCustomEv
         int curIndex = bills.stream().allMatch(bill -> BillComprehensiveStatusEnum.SECOND_NEGATIVE_PAGE_STATUS.contains(bill.getString("comprehensivestatus"))) ? 1 : 2;
         setCurrentDisplay(that, Boolean.FALSE, curIndex, false);
         // currentTab is read back from the cache just written, so this is always "negative".
-        Map<String, Object> currenMap = getCurrentPageParams(getPageCacheVal(that, "currentTab"), curIndex);
-        map.putAll(currenMap);
+        map.putAll(getCurrentPageParams(getPageCacheVal(that, "currentTab"), curIndex));
         updateCustomControl(that, map, "setCurrentDisplay");
     }
 

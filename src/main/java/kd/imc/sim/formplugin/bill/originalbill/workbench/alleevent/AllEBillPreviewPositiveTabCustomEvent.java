@@ -48,14 +48,12 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
                 if (StringUtils.isNotBlank(getPageCacheVal(plugin, "repeatInit"))) {
                     queryPositiveBill(plugin, param);
                 } else {
-                    AllEBillProcessPositiveTabCustomEvent processPositiveCustomEvent = new AllEBillProcessPositiveTabCustomEvent();
-                    processPositiveCustomEvent.queryPositiveOrNegativeBill(plugin, param, "positive", "preview/positive/queryPositiveBill");
+                    new AllEBillProcessPositiveTabCustomEvent().queryPositiveOrNegativeBill(plugin, param, "positive", "preview/positive/queryPositiveBill");
                 }
                 break;
             case "preview/positive/queryInvoiceByBillId":
                 // 通过蓝票billId查询已生成的发票
-                AllEBillProcessPositiveTabCustomEvent processPositiveCustomEvent = new AllEBillProcessPositiveTabCustomEvent();
-                processPositiveCustomEvent.queryInvoiceByBillList(plugin, param, "preview/positive/queryInvoiceByBillId");
+                new AllEBillProcessPositiveTabCustomEvent().queryInvoiceByBillList(plugin, param, "preview/positive/queryInvoiceByBillId");
                 break;
             default:
                 break;
@@ -323,7 +321,6 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // 根据itemKey判断是否蓝票页签
         setCurrentDisplay(plugin, Boolean.valueOf(itemKey.contains("positive")), curIndex, false);
         // 根据当前页标识，业务数据，获取回退的页签所应显示的数据
-        Map<String, Object> returnMap = getCurrentPageParams(getPageCacheVal(plugin, "currentTab"), curIndex);
-        updateCustomControl(plugin, returnMap, "preview/positive/preStep");
+        updateCustomControl(plugin, getCurrentPageParams(getPageCacheVal(plugin, "currentTab"), curIndex), "preview/positive/preStep");
     }
 }

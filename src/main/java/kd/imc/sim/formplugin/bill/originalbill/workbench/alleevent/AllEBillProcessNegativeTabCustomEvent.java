@@ -26,7 +26,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -535,10 +534,9 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         List<DynamicObject> successObj = new ArrayList<>(redConfirms.size());
         NegativeBillMatchHelper negativeBillMatchHelper = new NegativeBillMatchHelper();
         for (DynamicObject redConfirm : redConfirms) {
-            ApiResult submit = RedConfirmBillHelper.submit(redConfirm);
             // A null result from submit is treated as success; only those red confirm bills have
             // their info codes written back to match bills.
-            if (submit == null) {
+            if (RedConfirmBillHelper.submit(redConfirm) == null) {
                 successObj.add(redConfirm);
             }
         }

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -130,8 +129,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // invoices发票数组
         JSONObject invoiceMap = json.getJSONObject("invoices");
         if (invoiceMap != null) {
-            Set<Map.Entry<String, Object>> invoiceEntries = invoiceMap.entrySet();
-            for (Map.Entry<String, Object> entry : invoiceEntries) {
+            for (Map.Entry<String, Object> entry : invoiceMap.entrySet()) {
                 // A non-array value here throws ClassCastException; a null value reaches
                 // convertPrice2Str before the empty check below.
                 JSONArray invoiceList = (JSONArray) entry.getValue();
@@ -151,8 +149,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // 存储发票关联关系
         JSONObject invRealtionMap = json.getJSONObject("invRealtion");
         if (invRealtionMap != null) {
-            Set<Map.Entry<String, Object>> relationEntries = invRealtionMap.entrySet();
-            for (Map.Entry<String, Object> entry : relationEntries) {
+            for (Map.Entry<String, Object> entry : invRealtionMap.entrySet()) {
                 JSONArray invRelationList = (JSONArray) entry.getValue();
                 if (invRelationList == null || invRelationList.size() == 0) {
                     continue;

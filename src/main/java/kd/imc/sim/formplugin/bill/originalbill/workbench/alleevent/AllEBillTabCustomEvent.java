@@ -195,12 +195,10 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 Map<String, Object> positiveBill = new HashMap<>(4);
                 returnMap.put("positive", positiveBill);
                 // 1.1 将合并后的正数单据转换为合并单
-                List<DynamicObject> positiveBills = mergeResponse.getBills();
-                List<DynamicObject> mergeBills = new ArrayList<>(positiveBills.size());
+                List<DynamicObject> mergeBills = new ArrayList<>(mergeBillList.size());
 
                 for (DynamicObject bill : positiveBillList) {
-                    DynamicObject mergeBill = createMergeBill(bill, operateBatch);
-                    mergeBills.add(mergeBill);
+                    mergeBills.add(createMergeBill(bill, operateBatch));
                 }
                 // The response's bill list is replaced with the new merge bills before caching, so
                 // the cache holds sim_merge_bill objects and not the original merged results.
@@ -314,8 +312,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         negativeBill.put("total", negativeBillList.size());
         negativeBill.put("totalPage", (negativeBillList.size() - 1) / 10 + 1);
 
-        List<Map<String, Object>> allNegativeMap = getNegativeList(that, negativeBillList);
-        List<Map<String, Object>> negativeBillListMap = allNegativeMap.stream().limit(10).collect(Collectors.toList());
+        List<Map<String, Object>> negativeBillListMap = getNegativeList(that, negativeBillList).stream().limit(10).collect(Collectors.toList());
         // 可能返回多个原始发票号码
         negativeBill.put("negativeBillList", negativeBillListMap);
         // 1.4 生成红冲成功后的提示信息
@@ -411,8 +408,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         DynamicObjectCollection items = matchBill.getDynamicObjectCollection("sim_original_bill_item");
         for (DynamicObject item : items) {
             item.set("itemmatchstatus", MatchBillConstant.MatchStatusEnum.MATCH_SUCCESS.getCode());
-            DynamicObjectCollection redConfirmItems = item.getDynamicObjectCollection("confirmsubentryentity");
-            DynamicObject redConfirmItem = redConfirmItems.addNew();
+            DynamicObject redConfirmItem = item.getDynamicObjectCollection("confirmsubentryentity").addNew();
             redConfirmItem.set("confirminfocode", redConfirm.getString("number"));
             redConfirmItem.set("redconfirmpk", redConfirm.getPkValue());
             redConfirmItem.set("confirmoriinvoicecode", redConfirm.getString("originalinvoicecode"));
@@ -519,8 +515,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         DynamicObjectCollection items = matchBill.getDynamicObjectCollection("sim_original_bill_item");
         for (DynamicObject item : items) {
             item.set("itemmatchstatus", MatchBillConstant.MatchStatusEnum.MATCH_SUCCESS.getCode());
-            DynamicObjectCollection oriItems = item.getDynamicObjectCollection("subentryentity");
-            DynamicObject oriItem = oriItems.addNew();
+            DynamicObject oriItem = item.getDynamicObjectCollection("subentryentity").addNew();
             oriItem.set("oriinvoiceid", invoice.getPkValue());
             // -1 as the item sequence and push status marks a whole-invoice match, not a link to
             // one invoice line.
