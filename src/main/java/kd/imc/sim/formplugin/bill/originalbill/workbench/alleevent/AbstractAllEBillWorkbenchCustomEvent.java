@@ -158,15 +158,15 @@ public abstract class AbstractAllEBillWorkbenchCustomEvent extends AbstractBillW
         }
     }
     protected void setProcessRelateRedconfirm(AbstractFormPlugin plugin) {
-        Label matchBillUnMatchAmountLabel = (Label) plugin.getControl("processrelateredconfirm");
-        if(matchBillUnMatchAmountLabel != null) {
-            matchBillUnMatchAmountLabel.setText(getPageCacheVal(plugin, "processrelateredconfirm"));
+        Label processRelateRedConfirmLabel = (Label) plugin.getControl("processrelateredconfirm");
+        if(processRelateRedConfirmLabel != null) {
+            processRelateRedConfirmLabel.setText(getPageCacheVal(plugin, "processrelateredconfirm"));
         }
     }
     protected void setProcessRelateAmount(AbstractFormPlugin plugin) {
-        Label matchBillUnMatchAmountLabel = (Label) plugin.getControl("processrelateamount");
-        if(matchBillUnMatchAmountLabel != null) {
-            matchBillUnMatchAmountLabel.setText(getPageCacheVal(plugin, "processrelateamount"));
+        Label processRelateAmountLabel = (Label) plugin.getControl("processrelateamount");
+        if(processRelateAmountLabel != null) {
+            processRelateAmountLabel.setText(getPageCacheVal(plugin, "processrelateamount"));
         }
     }
 

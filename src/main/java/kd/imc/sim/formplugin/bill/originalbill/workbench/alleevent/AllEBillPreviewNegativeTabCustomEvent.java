@@ -208,7 +208,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             List<String> subIdList = getSubIdList(pkList, json);
 
             AllEBillTabCustomEvent tabCustomEvent = new AllEBillTabCustomEvent();
-            List<Map<String, Object>> list = new ArrayList<>(subIdList.size());
+            List<Map<String, Object>> matchBillMaps = new ArrayList<>(subIdList.size());
             for (String mergeOrMatchId : subIdList) {
                 // Each page row is rebuilt from its own cache entry, keyed by the merge or match
                 // id; a missing entry fails here and is reported through the catch below.
@@ -216,13 +216,13 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                         SerializationUtils.fromJsonString(getPageCacheVal(that, mergeOrMatchId), Map.class);
                 DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_match_bill");
                 DynamicObjectUtil.map2DynamicObject(billMap, bill);
-                list.addAll(tabCustomEvent.handleMatchBill(bill, false));
+                matchBillMaps.addAll(tabCustomEvent.handleMatchBill(bill, false));
             }
 
             // Recomputed on every page query so the pending count and amount always cover the
             // whole preview list, not only the current page.
             setNegativePreviewButtom(that, pkList);
-            map.put("negativeBillList", list);
+            map.put("negativeBillList", matchBillMaps);
 
             map.put("pks",
                     AllEBillWorkbenchCacheHelper.getCacheMatchBillIdList(that));

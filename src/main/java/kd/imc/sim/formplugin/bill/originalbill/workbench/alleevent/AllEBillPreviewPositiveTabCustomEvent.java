@@ -221,7 +221,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
                 // 保存最终关联关系
                 IssueInvoiceControlHelper.saveInvRelation(finallyRelation);
                 // 页面缓存已生成的发票id
-                putPageCache(plugin, "invoiceIdPks", invoiceList.stream().map(e -> String.valueOf(e.getLong("id"))).collect(Collectors.joining(",")));
+                putPageCache(plugin, "invoiceIdPks", invoiceList.stream().map(invoice -> String.valueOf(invoice.getLong("id"))).collect(Collectors.joining(",")));
                 // 缓存已保存的申请单id
                 savedMergeBillIdList.addAll(mergeBillId2BillNoMap.keySet().stream().map(String::valueOf).collect(Collectors.toSet()));
                 // This key appears to be the page-cache entry the cache helper reads back as the
@@ -270,7 +270,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // Only invoices still in status none are queued again, so already issued or in-progress
         // ones are never resubmitted. All loaded invoices are still passed on for the result
         // display.
-        DynamicObject[] issueInvoice = Arrays.stream(invoices).filter(e -> IssueStatusEnum.none.getCode().equals(e.getString("issuestatus"))).toArray(DynamicObject[]::new);
+        DynamicObject[] issueInvoice = Arrays.stream(invoices).filter(invoice -> IssueStatusEnum.none.getCode().equals(invoice.getString("issuestatus"))).toArray(DynamicObject[]::new);
         // 提交到mq
         IssueInvoiceMqHelper.submitInvoice2MQ(issueInvoice);
         // 展示结果

@@ -159,11 +159,11 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
             }
         }
         // 下一步 计算发票数量并展示进度条
-        List<String> mergeBillId = AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(that);
+        List<String> mergeBillIds = AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(that);
         // Only ids in mergebillPks are summed; counts cached under other keys are left out. A
         // blank count adds 0, and a non-numeric one throws NumberFormatException.
         int invoiceCount = 0;
-        for (String billId : mergeBillId) {
+        for (String billId : mergeBillIds) {
             String billInvoiceCount = getPageCacheVal(that, billId + "count");
             if (StringUtils.isNotBlank(billInvoiceCount)) {
                 invoiceCount += Integer.parseInt(billInvoiceCount);
@@ -268,24 +268,24 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
         Map<String, Object> curInvoiceMap = new HashMap<>(4);
         // 1. 从缓存查询
         String cacheBillInvoiceStr = AllEBillWorkbenchCacheHelper.getCacheBillInvoiceStr(that, pk);
-        List<Map<String, Object>> list = new ArrayList<>(1);
+        List<Map<String, Object>> invoiceList = new ArrayList<>(1);
         if (StringUtils.isNotBlank(cacheBillInvoiceStr)) {
-            list = SerializationUtils.fromJsonString(cacheBillInvoiceStr, List.class);
+            invoiceList = SerializationUtils.fromJsonString(cacheBillInvoiceStr, List.class);
         } else if (StringUtils.isNotBlank(getPageCacheVal(that, "repeatInit"))) {
             // 2. 从数据库查询
             DynamicObjectCollection relations = QueryServiceHelper.query("sim_merge_inv_relation", "tbillid", new QFilter("sbillid", "=", Long.parseLong(pk)).toArray());
             if (CollectionUtils.isNotEmpty(relations)) {
                 DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice", PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true), new QFilter("id", "in", relations.stream().map(relation -> relation.getLong("tbillid")).toArray()).toArray());
                 if (invoices != null && invoices.length != 0) {
-                    list = DynamicObjectUtil.dynamicObjects2ListMap(invoices, true);
+                    invoiceList = DynamicObjectUtil.dynamicObjects2ListMap(invoices, true);
                     // Caches the loaded invoices under pk + "invoice", so the next call for this
                     // bill is served from the cache.
-                    putPageCache(that, pk + "invoice", SerializationUtils.toJsonString(list));
+                    putPageCache(that, pk + "invoice", SerializationUtils.toJsonString(invoiceList));
                 }
             }
         }
         // The result is keyed by pk, even when the list is empty.
-        curInvoiceMap.put(pk, list);
+        curInvoiceMap.put(pk, invoiceList);
         Map<String, Object> returnMap = new HashMap<>(4);
         returnMap.put("curInvoiceList", curInvoiceMap);
         returnMap.put("billId", pk);
