@@ -208,8 +208,8 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
                     new QFilter("id", "in", allMatchBillIds).toArray());
             allMatchBillIds.removeAll(existsMatchBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList()));
             List<BillRelationDTO> matchRelationList = AllEBillWorkbenchCacheHelper.getCacheMatchBillRelations(that);
-            for (Long allMatchBillId : allMatchBillIds) {
-                notExsitMatchBillCancel(that, matchRelationList, allMatchBillId);
+            for (Long deletedMatchBillId : allMatchBillIds) {
+                notExsitMatchBillCancel(that, matchRelationList, deletedMatchBillId);
             }
             // A missing or empty saved-id cache gives no saved ids.
             Set<Long> savedMatchBillIdList = AllEBillWorkbenchCacheHelper.getSavedMatchBillIdList(that).stream().map(Long::parseLong).collect(Collectors.toSet());
@@ -279,14 +279,14 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
             return;
         }
         putPageCache(that, "modifyId", pk);
-        BillShowParameter listParam = new BillShowParameter();
-        listParam.setPkId(pk);
-        listParam.setStatus(OperationStatus.EDIT);
-        listParam.getOpenStyle().setShowType(ShowType.Modal);
-        listParam.setFormId("sim_match_bill");
-        listParam.setCloseCallBack(new CloseCallBack(that, "process/negative/modifyMatchBill"));
-        listParam.setCustomParam("source", "workbench");
-        that.getView().showForm(listParam);
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setPkId(pk);
+        showParameter.setStatus(OperationStatus.EDIT);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setFormId("sim_match_bill");
+        showParameter.setCloseCallBack(new CloseCallBack(that, "process/negative/modifyMatchBill"));
+        showParameter.setCustomParam("source", "workbench");
+        that.getView().showForm(showParameter);
     }
 
     private void openInvoiceSpecifyPage(AbstractFormPlugin that, String param) {
@@ -531,13 +531,13 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
             return;
         }
         setCurrentDisplay(that, Boolean.FALSE, 2);
-        List<DynamicObject> successObj = new ArrayList<>(redConfirms.size());
+        List<DynamicObject> successRedConfirms = new ArrayList<>(redConfirms.size());
         NegativeBillMatchHelper negativeBillMatchHelper = new NegativeBillMatchHelper();
         for (DynamicObject redConfirm : redConfirms) {
             // A null result from submit is treated as success; only those red confirm bills have
             // their info codes written back to match bills.
             if (RedConfirmBillHelper.submit(redConfirm) == null) {
-                successObj.add(redConfirm);
+                successRedConfirms.add(redConfirm);
             }
         }
         // Comprehensive statuses are recalculated for every match bill, including those whose red
@@ -545,8 +545,8 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         for (DynamicObject matchBill : matchBills) {
             setBilComprehensiveStatus(matchBill);
         }
-        if (successObj.size() > 0) {
-            DynamicObject[] bills = negativeBillMatchHelper.writeInfoCode2MatchBill(successObj);
+        if (successRedConfirms.size() > 0) {
+            DynamicObject[] bills = negativeBillMatchHelper.writeInfoCode2MatchBill(successRedConfirms);
             for (DynamicObject bill : bills) {
                 putPageCache(that, String.valueOf(bill.getLong("id")), SerializationUtils.toJsonString(bill));
             }

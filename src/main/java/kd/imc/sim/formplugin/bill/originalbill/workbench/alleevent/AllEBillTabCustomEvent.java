@@ -346,7 +346,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         // Red match bills share the batch cached by mergeBill, with a "red" suffix.
         String operateBatch = getPageCacheVal(that, "operatebatch") + "red";
 
-        Map<String, String> mergeCacheMap = new HashMap<>(negativeBillList.size());
+        Map<String, String> matchBillCacheMap = new HashMap<>(negativeBillList.size());
         // 1.2 生成相应的红冲单
         for (DynamicObject mergeBill : negativeBillList) {
             DynamicObject matchBill;
@@ -360,10 +360,10 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             matchBillList.addAll(handleMatchBill(matchBill, true));
             // Each match bill is cached under its id as encoded JSON, so later steps can rebuild
             // it without reloading.
-            mergeCacheMap.put(String.valueOf(matchBill.getLong("id")), encodeVal(SerializationUtils.toJsonString(matchBill)));
+            matchBillCacheMap.put(String.valueOf(matchBill.getLong("id")), encodeVal(SerializationUtils.toJsonString(matchBill)));
         }
 
-        that.getPageCache().put(mergeCacheMap);
+        that.getPageCache().put(matchBillCacheMap);
         return matchBillList;
     }
 
@@ -582,25 +582,25 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 if (redConfirmItemListMap.containsKey(oriInvoiceCode + "\u25cf\u25c6\u25a0" + oriInvoiceNo)) {
                     continue;
                 }
-                Map<String, Object> redconfirmMap = new HashMap<>(4);
+                Map<String, Object> rowMap = new HashMap<>(4);
                 // Each row starts as a copy of the whole match bill map, then the invoice or
                 // notice fields are laid over it.
-                matchBillMap.forEach(redconfirmMap::put);
-                redconfirmMap.put("originalinvoicecode", oriInvoiceItem.getString("oriinvoicecode"));
-                redconfirmMap.put("originalinvoiceno", oriInvoiceItem.getString("oriinvoiceno"));
-                redconfirmMap.put("invoicetype", InvoiceType.getDescription((String) redconfirmMap.get("invoicetype")));
+                matchBillMap.forEach(rowMap::put);
+                rowMap.put("originalinvoicecode", oriInvoiceItem.getString("oriinvoicecode"));
+                rowMap.put("originalinvoiceno", oriInvoiceItem.getString("oriinvoiceno"));
+                rowMap.put("invoicetype", InvoiceType.getDescription((String) rowMap.get("invoicetype")));
                 String number = oriInvoiceItem.getString("infocode");
-                redconfirmMap.put("number", number);
+                rowMap.put("number", number);
                 DynamicObject redConfirm = getRedConfirm(redConfirmMap, number);
                 if (redConfirm != null) {
-                    redconfirmMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
-                    redconfirmMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
-                    redconfirmMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
-                    redconfirmMap.put("enteridentity", redConfirm.getString("enteridentity"));
-                    redconfirmMap.put("failreason", redConfirm.getString("failreason"));
+                    rowMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
+                    rowMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
+                    rowMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
+                    rowMap.put("enteridentity", redConfirm.getString("enteridentity"));
+                    rowMap.put("failreason", redConfirm.getString("failreason"));
                 }
 
-                redConfirmItemListMap.put(oriInvoiceCode + "\u25cf\u25c6\u25a0" + oriInvoiceNo, redconfirmMap);
+                redConfirmItemListMap.put(oriInvoiceCode + "\u25cf\u25c6\u25a0" + oriInvoiceNo, rowMap);
             }
 
             DynamicObjectCollection matchConfirmItems = item.getDynamicObjectCollection("confirmsubentryentity");
@@ -609,23 +609,23 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 if (redConfirmItemListMap.containsKey(number)) {
                     continue;
                 }
-                Map<String, Object> redconfirmMap = new HashMap<>(4);
-                matchBillMap.forEach(redconfirmMap::put);
-                redconfirmMap.put("invoicetype", InvoiceType.getDescription((String) redconfirmMap.get("invoicetype")));
+                Map<String, Object> rowMap = new HashMap<>(4);
+                matchBillMap.forEach(rowMap::put);
+                rowMap.put("invoicetype", InvoiceType.getDescription((String) rowMap.get("invoicetype")));
 
-                redconfirmMap.put("number", number);
+                rowMap.put("number", number);
                 DynamicObject redConfirm = getRedConfirm(redConfirmMap, number);
                 if (redConfirm != null) {
-                    redconfirmMap.put("originalinvoicecode", redConfirm.getString("originalinvoicecode"));
-                    redconfirmMap.put("originalinvoiceno", redConfirm.getString("originalinvoiceno"));
-                    redconfirmMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
-                    redconfirmMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
-                    redconfirmMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
-                    redconfirmMap.put("enteridentity", redConfirm.getString("enteridentity"));
-                    redconfirmMap.put("failreason", redConfirm.getString("failreason"));
+                    rowMap.put("originalinvoicecode", redConfirm.getString("originalinvoicecode"));
+                    rowMap.put("originalinvoiceno", redConfirm.getString("originalinvoiceno"));
+                    rowMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
+                    rowMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
+                    rowMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
+                    rowMap.put("enteridentity", redConfirm.getString("enteridentity"));
+                    rowMap.put("failreason", redConfirm.getString("failreason"));
                 }
 
-                redConfirmItemListMap.put(number, redconfirmMap);
+                redConfirmItemListMap.put(number, rowMap);
             }
 
         }
@@ -872,13 +872,13 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             that.getView().showTipNotification(ResManager.loadKDString("查无此单据。", "AllEBillTabCustomEvent_3", "imc-sim-service"));
             return;
         }
-        BillShowParameter listParam = new BillShowParameter();
-        listParam.setPkId(pk);
-        listParam.setStatus(OperationStatus.VIEW);
-        listParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        listParam.setFormId("sim_original_bill");
-        listParam.setCustomParam("source", "workbench");
-        that.getView().showForm(listParam);
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setPkId(pk);
+        showParameter.setStatus(OperationStatus.VIEW);
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setFormId("sim_original_bill");
+        showParameter.setCustomParam("source", "workbench");
+        that.getView().showForm(showParameter);
     }
 
 }
