@@ -24,6 +24,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ViewUtil;
@@ -414,7 +415,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                 continue;
             }
             String issueStatus = redConfirm.getString("issuestatus");
-            if (!"2".equals(issueStatus) && !"3".equals(issueStatus)) {
+            if (!IssueStatusEnum.none.getCode().equals(issueStatus) && !IssueStatusEnum.failed.getCode().equals(issueStatus)) {
                 continue;
             }
             String confirmStatus = redConfirm.getString("confirmstatus");
