@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -130,8 +129,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // invoices发票数组
         JSONObject invoiceMap = json.getJSONObject("invoices");
         if (invoiceMap != null) {
-            Set<Map.Entry<String, Object>> invoiceEntries = invoiceMap.entrySet();
-            for (Map.Entry<String, Object> entry : invoiceEntries) {
+            for (Map.Entry<String, Object> entry : invoiceMap.entrySet()) {
                 // A non-array value here throws ClassCastException; a null value reaches
                 // convertPrice2Str before the empty check below.
                 JSONArray invoiceList = (JSONArray) entry.getValue();
@@ -151,8 +149,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
         // 存储发票关联关系
         JSONObject invRealtionMap = json.getJSONObject("invRealtion");
         if (invRealtionMap != null) {
-            Set<Map.Entry<String, Object>> relationEntries = invRealtionMap.entrySet();
-            for (Map.Entry<String, Object> entry : relationEntries) {
+            for (Map.Entry<String, Object> entry : invRealtionMap.entrySet()) {
                 JSONArray invRelationList = (JSONArray) entry.getValue();
                 if (invRelationList == null || invRelationList.size() == 0) {
                     continue;
@@ -162,11 +159,11 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
             }
         }
         // 下一步 计算发票数量并展示进度条
-        List<String> mergeBillId = AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(that);
+        List<String> mergeBillIds = AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(that);
         // Only ids in mergebillPks are summed; counts cached under other keys are left out. A
         // blank count adds 0, and a non-numeric one throws NumberFormatException.
         int invoiceCount = 0;
-        for (String billId : mergeBillId) {
+        for (String billId : mergeBillIds) {
             String billInvoiceCount = getPageCacheVal(that, billId + "count");
             if (StringUtils.isNotBlank(billInvoiceCount)) {
                 invoiceCount += Integer.parseInt(billInvoiceCount);
@@ -214,7 +211,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
             List<DynamicObject> mergeOrMatchBills = new ArrayList<>(subIdList.size());
             for (String mergeOrMatchId : subIdList) {
                 // Each bill is rebuilt from its own cache entry, keyed by its bare id.
-                Map<String, Object> billMap = (Map) SerializationUtils.fromJsonString(getPageCacheVal(that, mergeOrMatchId), Map.class);
+                Map<String, Object> billMap = SerializationUtils.fromJsonString(getPageCacheVal(that, mergeOrMatchId), Map.class);
                 DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(tableId);
                 // 为了复用工具类
                 DynamicObjectUtil.map2DynamicObject(billMap, bill);
@@ -271,24 +268,24 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
         Map<String, Object> curInvoiceMap = new HashMap<>(4);
         // 1. 从缓存查询
         String cacheBillInvoiceStr = AllEBillWorkbenchCacheHelper.getCacheBillInvoiceStr(that, pk);
-        List<Map<String, Object>> list = new ArrayList<>(1);
+        List<Map<String, Object>> invoiceList = new ArrayList<>(1);
         if (StringUtils.isNotBlank(cacheBillInvoiceStr)) {
-            list = (List) SerializationUtils.fromJsonString(cacheBillInvoiceStr, List.class);
+            invoiceList = SerializationUtils.fromJsonString(cacheBillInvoiceStr, List.class);
         } else if (StringUtils.isNotBlank(getPageCacheVal(that, "repeatInit"))) {
             // 2. 从数据库查询
             DynamicObjectCollection relations = QueryServiceHelper.query("sim_merge_inv_relation", "tbillid", new QFilter("sbillid", "=", Long.parseLong(pk)).toArray());
             if (CollectionUtils.isNotEmpty(relations)) {
                 DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice", PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true), new QFilter("id", "in", relations.stream().map(relation -> relation.getLong("tbillid")).toArray()).toArray());
                 if (invoices != null && invoices.length != 0) {
-                    list = DynamicObjectUtil.dynamicObjects2ListMap(invoices, true);
+                    invoiceList = DynamicObjectUtil.dynamicObjects2ListMap(invoices, true);
                     // Caches the loaded invoices under pk + "invoice", so the next call for this
                     // bill is served from the cache.
-                    putPageCache(that, pk + "invoice", SerializationUtils.toJsonString(list));
+                    putPageCache(that, pk + "invoice", SerializationUtils.toJsonString(invoiceList));
                 }
             }
         }
         // The result is keyed by pk, even when the list is empty.
-        curInvoiceMap.put(pk, list);
+        curInvoiceMap.put(pk, invoiceList);
         Map<String, Object> returnMap = new HashMap<>(4);
         returnMap.put("curInvoiceList", curInvoiceMap);
         returnMap.put("billId", pk);

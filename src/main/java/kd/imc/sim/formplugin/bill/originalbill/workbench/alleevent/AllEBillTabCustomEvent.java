@@ -195,12 +195,10 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 Map<String, Object> positiveBill = new HashMap<>(4);
                 returnMap.put("positive", positiveBill);
                 // 1.1 将合并后的正数单据转换为合并单
-                List<DynamicObject> positiveBills = mergeResponse.getBills();
-                List<DynamicObject> mergeBills = new ArrayList<>(positiveBills.size());
+                List<DynamicObject> mergeBills = new ArrayList<>(mergeBillList.size());
 
                 for (DynamicObject bill : positiveBillList) {
-                    DynamicObject mergeBill = createMergeBill(bill, operateBatch);
-                    mergeBills.add(mergeBill);
+                    mergeBills.add(createMergeBill(bill, operateBatch));
                 }
                 // The response's bill list is replaced with the new merge bills before caching, so
                 // the cache holds sim_merge_bill objects and not the original merged results.
@@ -314,8 +312,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         negativeBill.put("total", negativeBillList.size());
         negativeBill.put("totalPage", (negativeBillList.size() - 1) / 10 + 1);
 
-        List<Map<String, Object>> allNegativeMap = getNegativeList(that, negativeBillList);
-        List<Map<String, Object>> negativeBillListMap = allNegativeMap.stream().limit(10).collect(Collectors.toList());
+        List<Map<String, Object>> negativeBillListMap = getNegativeList(that, negativeBillList).stream().limit(10).collect(Collectors.toList());
         // 可能返回多个原始发票号码
         negativeBill.put("negativeBillList", negativeBillListMap);
         // 1.4 生成红冲成功后的提示信息
@@ -349,7 +346,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         // Red match bills share the batch cached by mergeBill, with a "red" suffix.
         String operateBatch = getPageCacheVal(that, "operatebatch") + "red";
 
-        Map<String, String> mergeCacheMap = new HashMap<>(negativeBillList.size());
+        Map<String, String> matchBillCacheMap = new HashMap<>(negativeBillList.size());
         // 1.2 生成相应的红冲单
         for (DynamicObject mergeBill : negativeBillList) {
             DynamicObject matchBill;
@@ -363,10 +360,10 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             matchBillList.addAll(handleMatchBill(matchBill, true));
             // Each match bill is cached under its id as encoded JSON, so later steps can rebuild
             // it without reloading.
-            mergeCacheMap.put(String.valueOf(matchBill.getLong("id")), encodeVal(SerializationUtils.toJsonString(matchBill)));
+            matchBillCacheMap.put(String.valueOf(matchBill.getLong("id")), encodeVal(SerializationUtils.toJsonString(matchBill)));
         }
 
-        that.getPageCache().put(mergeCacheMap);
+        that.getPageCache().put(matchBillCacheMap);
         return matchBillList;
     }
 
@@ -411,8 +408,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         DynamicObjectCollection items = matchBill.getDynamicObjectCollection("sim_original_bill_item");
         for (DynamicObject item : items) {
             item.set("itemmatchstatus", MatchBillConstant.MatchStatusEnum.MATCH_SUCCESS.getCode());
-            DynamicObjectCollection redConfirmItems = item.getDynamicObjectCollection("confirmsubentryentity");
-            DynamicObject redConfirmItem = redConfirmItems.addNew();
+            DynamicObject redConfirmItem = item.getDynamicObjectCollection("confirmsubentryentity").addNew();
             redConfirmItem.set("confirminfocode", redConfirm.getString("number"));
             redConfirmItem.set("redconfirmpk", redConfirm.getPkValue());
             redConfirmItem.set("confirmoriinvoicecode", redConfirm.getString("originalinvoicecode"));
@@ -519,8 +515,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         DynamicObjectCollection items = matchBill.getDynamicObjectCollection("sim_original_bill_item");
         for (DynamicObject item : items) {
             item.set("itemmatchstatus", MatchBillConstant.MatchStatusEnum.MATCH_SUCCESS.getCode());
-            DynamicObjectCollection oriItems = item.getDynamicObjectCollection("subentryentity");
-            DynamicObject oriItem = oriItems.addNew();
+            DynamicObject oriItem = item.getDynamicObjectCollection("subentryentity").addNew();
             oriItem.set("oriinvoiceid", invoice.getPkValue());
             // -1 as the item sequence and push status marks a whole-invoice match, not a link to
             // one invoice line.
@@ -587,25 +582,25 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 if (redConfirmItemListMap.containsKey(oriInvoiceCode + "\u25cf\u25c6\u25a0" + oriInvoiceNo)) {
                     continue;
                 }
-                Map<String, Object> redconfirmMap = new HashMap<>(4);
+                Map<String, Object> rowMap = new HashMap<>(4);
                 // Each row starts as a copy of the whole match bill map, then the invoice or
                 // notice fields are laid over it.
-                matchBillMap.forEach(redconfirmMap::put);
-                redconfirmMap.put("originalinvoicecode", oriInvoiceItem.getString("oriinvoicecode"));
-                redconfirmMap.put("originalinvoiceno", oriInvoiceItem.getString("oriinvoiceno"));
-                redconfirmMap.put("invoicetype", InvoiceType.getDescription((String) redconfirmMap.get("invoicetype")));
+                matchBillMap.forEach(rowMap::put);
+                rowMap.put("originalinvoicecode", oriInvoiceItem.getString("oriinvoicecode"));
+                rowMap.put("originalinvoiceno", oriInvoiceItem.getString("oriinvoiceno"));
+                rowMap.put("invoicetype", InvoiceType.getDescription((String) rowMap.get("invoicetype")));
                 String number = oriInvoiceItem.getString("infocode");
-                redconfirmMap.put("number", number);
+                rowMap.put("number", number);
                 DynamicObject redConfirm = getRedConfirm(redConfirmMap, number);
                 if (redConfirm != null) {
-                    redconfirmMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
-                    redconfirmMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
-                    redconfirmMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
-                    redconfirmMap.put("enteridentity", redConfirm.getString("enteridentity"));
-                    redconfirmMap.put("failreason", redConfirm.getString("failreason"));
+                    rowMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
+                    rowMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
+                    rowMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
+                    rowMap.put("enteridentity", redConfirm.getString("enteridentity"));
+                    rowMap.put("failreason", redConfirm.getString("failreason"));
                 }
 
-                redConfirmItemListMap.put(oriInvoiceCode + "\u25cf\u25c6\u25a0" + oriInvoiceNo, redconfirmMap);
+                redConfirmItemListMap.put(oriInvoiceCode + "\u25cf\u25c6\u25a0" + oriInvoiceNo, rowMap);
             }
 
             DynamicObjectCollection matchConfirmItems = item.getDynamicObjectCollection("confirmsubentryentity");
@@ -614,23 +609,23 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 if (redConfirmItemListMap.containsKey(number)) {
                     continue;
                 }
-                Map<String, Object> redconfirmMap = new HashMap<>(4);
-                matchBillMap.forEach(redconfirmMap::put);
-                redconfirmMap.put("invoicetype", InvoiceType.getDescription((String) redconfirmMap.get("invoicetype")));
+                Map<String, Object> rowMap = new HashMap<>(4);
+                matchBillMap.forEach(rowMap::put);
+                rowMap.put("invoicetype", InvoiceType.getDescription((String) rowMap.get("invoicetype")));
 
-                redconfirmMap.put("number", number);
+                rowMap.put("number", number);
                 DynamicObject redConfirm = getRedConfirm(redConfirmMap, number);
                 if (redConfirm != null) {
-                    redconfirmMap.put("originalinvoicecode", redConfirm.getString("originalinvoicecode"));
-                    redconfirmMap.put("originalinvoiceno", redConfirm.getString("originalinvoiceno"));
-                    redconfirmMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
-                    redconfirmMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
-                    redconfirmMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
-                    redconfirmMap.put("enteridentity", redConfirm.getString("enteridentity"));
-                    redconfirmMap.put("failreason", redConfirm.getString("failreason"));
+                    rowMap.put("originalinvoicecode", redConfirm.getString("originalinvoicecode"));
+                    rowMap.put("originalinvoiceno", redConfirm.getString("originalinvoiceno"));
+                    rowMap.put("redreason", RedReasonEnum.getDescriptionByEleTypeCode(redConfirm.getString("redreason")));
+                    rowMap.put("invoiceamount", redConfirm.getString("invoiceamount"));
+                    rowMap.put("confirmstatus", redConfirm.getString("confirmstatus"));
+                    rowMap.put("enteridentity", redConfirm.getString("enteridentity"));
+                    rowMap.put("failreason", redConfirm.getString("failreason"));
                 }
 
-                redConfirmItemListMap.put(number, redconfirmMap);
+                redConfirmItemListMap.put(number, rowMap);
             }
 
         }
@@ -877,13 +872,13 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             that.getView().showTipNotification(ResManager.loadKDString("查无此单据。", "AllEBillTabCustomEvent_3", "imc-sim-service"));
             return;
         }
-        BillShowParameter listParam = new BillShowParameter();
-        listParam.setPkId(pk);
-        listParam.setStatus(OperationStatus.VIEW);
-        listParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        listParam.setFormId("sim_original_bill");
-        listParam.setCustomParam("source", "workbench");
-        that.getView().showForm(listParam);
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setPkId(pk);
+        showParameter.setStatus(OperationStatus.VIEW);
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setFormId("sim_original_bill");
+        showParameter.setCustomParam("source", "workbench");
+        that.getView().showForm(showParameter);
     }
 
 }
