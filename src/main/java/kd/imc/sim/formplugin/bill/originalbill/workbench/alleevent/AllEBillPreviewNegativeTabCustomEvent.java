@@ -37,7 +37,7 @@ import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 import org.apache.commons.collections.CollectionUtils;
 
 /**
- * @description:차감선택 미리보기페이지 자식노드에서 전달된 사건에 대해 후속적으로 조작한다.
+ * @description:负数预览页面子节点传来的事件的后续操作
  */
 public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent {
 
@@ -63,7 +63,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             case "preview/negative/uploadRedConfirm":
                 beforeUploadRedConfirm(that, param);
                 break;
-            // 차감선택에 열려있는 모든 선택을 실행한다.
+            // 负数选择的全选
             case "preview/negative/selectAll":
                 // Handled by the process-tab event class, so select-all behaves the same on both
                 // tabs.
@@ -188,8 +188,8 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
     /**
      * 查询预览单据
      *
-     * @param that  사건근원
-     * @param param 이벤트매개변수
+     * @param that  事件源
+     * @param param 事件参数
      */
     private void queryMatchBills(AbstractFormPlugin that, String param) {
         // Paging arguments come from the front end; the full JSON is copied into the response map
@@ -228,7 +228,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             map.put("pks",
                     AllEBillWorkbenchCacheHelper.getCacheMatchBillIdList(that));
             map.put("total", pkList.size());
-            // 페이지당 10건
+            // 每页10条
             map.put("totalPage", (pkList.size() - 1) / 10 + 1);
             returnMap.put("negative", map);
             updateCustomControl(that, returnMap, "preview/negative/queryNegativeBill");
@@ -239,7 +239,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
     }
 
     private void setNegativePreviewButtom(AbstractFormPlugin that, List<String> pkList) {
-        // 단계 1: 미리보기 목록의 조금 확인서 ID를 조회합니다.
+        // 查询预览列表的红字确认单id
         DynamicObjectCollection relations =
                 QueryServiceHelper.query("sim_match_inv_relation",
                         "tbillid", new QFilter("sbillid", "in",
@@ -247,7 +247,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         int processCount = 0;
         BigDecimal processAmount = BigDecimal.ZERO;
         if (CollectionUtils.isNotEmpty(relations)) {
-            // 2단계: 붉은 글씨 확인서 정보를 조회합니다.
+            // 查询红字确认单信息
             DynamicObjectCollection redConfirms =
                     QueryServiceHelper.query("sim_red_confirm_bill",
                             String.join(",", "confirmstatus",
@@ -255,13 +255,13 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                             new QFilter("id", "in",
                                     relations.stream().map(relation -> relation.getLong("tbillid")).toArray()).toArray());
             for (DynamicObject redConfirm : redConfirms) {
-                // 업로드되지 않은 확인서
+                // 未上传的确认单
                 if (!"1".equals(redConfirm.getString("uploadstatus"))) {
                     processCount++;
                     // A null invoiceamount would throw here, and the exception is not caught
                     // inside this method.
                     processAmount = processAmount.add(redConfirm.getBigDecimal("invoiceamount"));
-                    // 업로드되었고 판매자 확인을 기다리는 확인서
+                    // 已上传、待销方确认的确认单
                 } else if ("1".equals(redConfirm.getString("uploadstatus"))
                         && RedConfirmStatusEnum.SELLER_CONFIRM.getBillCode().equals(redConfirm.getString("confirmstatus"))) {
                     processCount++;
@@ -270,14 +270,14 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             }
 
         }
-        // 처리할 붉은 글씨 확인서 수
+        // 待处理红字确认单数
         putPageCache(that, "processrelateredconfirm", String.valueOf(processCount));
-        // 처리할 금액
+        // 待处理金额
         putPageCache(that, "processrelateamount", processAmount.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
 
-        // 확인서 수
+        // 确认单数
         setProcessRelateRedconfirm(that);
-        // 금액
+        // 金额
         setProcessRelateAmount(that);
 
     }
@@ -324,10 +324,10 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                 confirmSet.add(redConfirm.getLong("id"));
             }
         }
-        // 업로드할 붉은색 확인서 ID 캐시
+        // 缓存待上传的红字确认单id
         putPageCache(that, "uploadSet",
                 uploadSet.stream().map(String::valueOf).collect(Collectors.joining(",")));
-        // 확인이 필요한 붉은색 확인서 ID 캐시
+        // 缓存待确认的红字确认单id
         putPageCache(that, "confirmSet",
                 confirmSet.stream().map(String::valueOf).collect(Collectors.joining(",")));
 
@@ -338,7 +338,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             return;
         }
 
-        // 선택한 단据에 관련된 확인서 수 조회
+        // 查询所选单据关联的确认单数
         DynamicObjectCollection relations = QueryServiceHelper.query("sim_match_inv_relation",
                 "tbillid",
                 new QFilter("sbillid", "in", matchBills.stream().map(matchBill -> matchBill.getLong("id")).toArray()).toArray());
@@ -355,7 +355,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
     /**
      * 上传红冲确认单
      *
-     * @param that 사건근원
+     * @param that 事件源
      */
     public void uploadRedConfirm(AbstractFormPlugin that) {
         // Uploads are submitted before seller confirmations. The two sets are disjoint, so no
@@ -379,7 +379,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             for (Long redConfirmId : confirmSet) {
                 DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(redConfirmId,
                         EntityMetadataCache.getDataEntityType("sim_red_confirm_bill"));
-                // 현재 계정으로 판매자 확인 처리
+                // 以当前账号做销方确认
                 RedConfirmBillHelper.redConfirmBillConfirmMethod(redConfirm, currentAccount);
                 RedConfirmBillHelper.submit(redConfirm);
             }
@@ -393,7 +393,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         // Unlike the other actions, this uses every cached match bill, not the checked rows, and
         // applies no matchtarget filter.
         DynamicObject[] matchBills = BusinessDataServiceHelper.load(matchBillIds.stream().map(Long::parseLong).toArray(), EntityMetadataCache.getDataEntityType("sim_match_bill"));
-        // 사용 가능한 붉은 글씨 확인서를 모두 찾다.
+        // 查找全部可用的红字确认单
 
         List<Object> matchIds = new ArrayList<>(matchBills.length);
 
@@ -439,14 +439,13 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         // issuable count shown as the second number.
         long invoiceCount = relations.stream().map(relation -> relation.getLong("tbillid")).distinct().count();
         putPageCache(that, "redInvoiceCount", String.valueOf(invoiceCount));
-        // 현재 총 몇 조입니까? %1$s 조의 데이터가 있습니다. 확장 후 %2$s 의 데이터를 신청합니다. 나머지 데이터에 대해 확인을 기다린 후에 계속 요청합니다.
         ViewUtil.openNormalConfirm(that, String.format(
                 ResManager.loadKDString("当前共勾选%1$s条数据，将为您提交开票%2$s条开票数据，剩余数据待完成确认后再提交开票？", "AllEBillPreviewNegativeTabCustomEvent_9",
                         "imc-sim-service"), invoiceCount, redConfirmIdSet.size()), "issue_negative");
     }
 
     public void negativeIssue(AbstractFormPlugin that, String param) {
-        // 캐시에서 개표할 붉은 글씨 확인서 ID를 읽는다.
+        // 从缓存读取待开票的红字确认单id
         String redConfirmIds = getPageCacheVal(that, "redConfirmIdSet");
         // The set is filled by beforeIssue only when it is non-empty, but this method does not
         // check for blank itself; an empty cache value would fail in Long.parseLong.
@@ -456,10 +455,10 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
             DynamicObject waitInvoice = RedConfirmBillHelper.createWaitInvoice(BusinessDataServiceHelper.loadSingle(redConfirmId, EntityMetadataCache.getDataEntityType("sim_red_confirm_bill")));
             invoiceList.add(waitInvoice);
         }
-        // 저장 후 mq로 개표 제출
+        // 保存后提交mq开票
         ImcSaveServiceHelper.save(invoiceList);
         IssueInvoiceMqHelper.submitInvoice2MQ(invoiceList.toArray(new DynamicObject[0]));
-        // 최신 발권 결과를 표시하는 페이지로 전환하다
+        // 切换到最新开票结果页面
         putPageCache(that, "redInvoiceIdPks", invoiceList.stream().map(invoice -> String.valueOf(invoice.getLong("id"))).collect(Collectors.joining(",")));
         // Switch to result view 3 before its data is pushed, so the negative result detail shows
         // the invoices just submitted.
