@@ -85,7 +85,7 @@ public class BillCenterWorkHotelPlugin extends AbstractFormPlugin {
                     String[] blueids = invoiceIds.split(",");
                     // The cache holds comma-separated ids, so "12, 34" becomes 12L and 34L. A
                     // non-numeric entry throws NumberFormatException.
-                    Object[] blueList = (Object[]) Arrays.stream(blueids).map(s -> Long.parseLong(s.trim())).toArray();
+                    Object[] blueList = Arrays.stream(blueids).map(s -> Long.parseLong(s.trim())).toArray();
 
                     DynamicObject[] blueInfoObjs = BusinessDataServiceHelper.load(blueList, EntityMetadataCache.getDataEntityType("sim_vatinvoice"));
                     List<String> invoiceNoList = new ArrayList<>(blueInfoObjs.length);

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -147,7 +146,7 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
                     // Only the first error of the first validation result is shown; the
                     // operation's general message is the fallback when there is none or it is empty.
                     String errorMessage = operationResult.getValidateResult().getValidateErrors().isEmpty() ? ""
-                            : ((OperateErrorInfo) operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0)).toString();
+                            : operationResult.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).toString();
                     if (errorMessage.isEmpty()) {
                         this.getView().showTipNotification(operationResult.getMessage());
                     } else {

@@ -75,7 +75,7 @@ public class DeclarationFormControl {
         }
 
 
-        DynamicObjectCollection itemList = (DynamicObjectCollection) view.getModel().getEntryEntity("items");
+        DynamicObjectCollection itemList = view.getModel().getEntryEntity("items");
         DynamicObject item = itemList.get(editIndex);
 
         BgdConfig baseConfig = BgdHelper.getBaseConfig((DynamicObject) view.getModel().getValue("issuerule"));
@@ -115,7 +115,7 @@ public class DeclarationFormControl {
      */
     private static void countHeadAmount(AbstractFormPlugin plugin) {
         IFormView view = plugin.getView();
-        DynamicObjectCollection itemList = (DynamicObjectCollection) view.getModel().getEntryEntity("items");
+        DynamicObjectCollection itemList = view.getModel().getEntryEntity("items");
         BigDecimal totalIssueAmount = BigDecimal.ZERO;
         BigDecimal totalDealFromAmount = BigDecimal.ZERO;
         BigDecimal totalDealAmount = BigDecimal.ZERO;
@@ -174,7 +174,7 @@ public class DeclarationFormControl {
             return;
         }
 
-        DynamicObjectCollection itemList = (DynamicObjectCollection) view.getModel().getEntryEntity("items");
+        DynamicObjectCollection itemList = view.getModel().getEntryEntity("items");
         DynamicObject item = itemList.get(editIndex);
         BgdConfig baseConfig = BgdHelper.getBaseConfig((DynamicObject) view.getModel().getValue("issuerule"));
         BigDecimal issueNum = BgdHelper.getIssueNum(item, baseConfig);
@@ -227,7 +227,7 @@ public class DeclarationFormControl {
         if (StringUtils.isNotBlank(value)) {
             baseConfig.setIssueConfig(value);
         }
-        DynamicObjectCollection items = (DynamicObjectCollection) view.getModel().getEntryEntity("items");
+        DynamicObjectCollection items = view.getModel().getEntryEntity("items");
         String transModeName = (String) view.getModel().getValue("transmodename");
         BigDecimal totalFromAmount = (BigDecimal) view.getModel().getValue("dealtotalfromamount");
         BigDecimal feeAmount = (BigDecimal) view.getModel().getValue("feeamount");
@@ -257,7 +257,7 @@ public class DeclarationFormControl {
         // logic depends on that before any deduction is computed.
         boolean containsDollarAmount = false;
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
             BigDecimal dollarIssuedAmount = item.getBigDecimal("issuedolaramount");
             if (!BigDecimalUtil.compareZero(dollarIssuedAmount)) {
                 containsDollarAmount = true;
@@ -267,7 +267,7 @@ public class DeclarationFormControl {
         for (int i = 0; i < items.size(); i++) {
 
             BigDecimal deducAmount = BigDecimal.ZERO;
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
 
 
             BigDecimal dollarIssuedAmount = item.getBigDecimal("issuedolaramount");
@@ -488,7 +488,7 @@ public class DeclarationFormControl {
             plugin.getPageCache().remove("not_property_change" + view.getPageId());
             return;
         }
-        DynamicObjectCollection items = (DynamicObjectCollection) view.getModel().getEntryEntity("items");
+        DynamicObjectCollection items = view.getModel().getEntryEntity("items");
         BigDecimal totalDealAmount = BigDecimal.ZERO;
         BigDecimal newExchangeRate = newValue.setScale(4, RoundingMode.HALF_UP);
         //修改成交币种对应的汇率
@@ -496,8 +496,8 @@ public class DeclarationFormControl {
         updateAllExchangeRate(plugin, newExchangeRate, tradeCurr);
         view.getModel().beginInit();
         for (int i = 0; i < items.size(); i++) {
-            BigDecimal dealFromAmount = ((DynamicObject) items.get(i)).getBigDecimal("decltotal");
-            BigDecimal dealNum = ((DynamicObject) items.get(i)).getBigDecimal("gqty");
+            BigDecimal dealFromAmount = items.get(i).getBigDecimal("decltotal");
+            BigDecimal dealNum = items.get(i).getBigDecimal("gqty");
             BigDecimal dealAmount = dealFromAmount.multiply(newExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
             view.getModel().setValue("deallocalamount", dealAmount, i);
             //若数量大于0，则折算
@@ -655,7 +655,7 @@ public class DeclarationFormControl {
         BigDecimal dollarAmount = (BigDecimal) newValue;
         BigDecimal issueAmount = rateConverter(dollarAmount, rate, true);
 
-        DynamicObjectCollection itemList = (DynamicObjectCollection) view.getModel().getEntryEntity("items");
+        DynamicObjectCollection itemList = view.getModel().getEntryEntity("items");
         DynamicObject item = itemList.get(editIndex);
         BgdConfig baseConfig = BgdHelper.getBaseConfig((DynamicObject) view.getModel().getValue("issuerule"));
         BigDecimal issueNum = BgdHelper.getIssueNum(item, baseConfig);

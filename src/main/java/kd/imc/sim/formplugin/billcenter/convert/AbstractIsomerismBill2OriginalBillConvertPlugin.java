@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -80,8 +79,8 @@ public abstract class AbstractIsomerismBill2OriginalBillConvertPlugin extends Ab
             // taken to share its tax rate.
             DynamicObject sourceItem = sourceBillRows.get(0);
             //获取税率
-            BigDecimal taxRate = (BigDecimal) ((DynamicProperty)e.getFldProperties()
-                .get("sim_isomerism_item_data.tax_rate")).getValue(sourceItem);
+            BigDecimal taxRate = (BigDecimal) e.getFldProperties()
+                .get("sim_isomerism_item_data.tax_rate").getValue(sourceItem);
             // 最简浮点数
             item.set("taxrate", TaxRateUtil.convertTaxRate(taxRate.stripTrailingZeros().toPlainString()));
         }
