@@ -2,7 +2,6 @@ package kd.imc.sim.formplugin.billcenter;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -20,9 +19,8 @@ public class SimFrontSystemCfgFormPlugin extends AbstractFormPlugin{
 	public void propertyChanged(PropertyChangedArgs e) {
 		String name = e.getProperty().getName();
 		if("abutment_method".equals(name)) {
-			ChangeData[] changeSet = e.getChangeSet();
 			// Only the first entry of the change set is read.
-			String newValue = (String)changeSet[0].getNewValue();
+			String newValue = (String)e.getChangeSet()[0].getNewValue();
 			associationCheck(newValue);
 		}
 	}

@@ -33,7 +33,6 @@ public class BillCenterConfirmIssueOp extends AbstractOperationServicePlugIn {
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
-                ExtendedDataEntity[] dataEntities = this.dataEntities;
                 Set<Long> orgIdSet = new HashSet<>(dataEntities.length);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject bill = dataEntity.getDataEntity();

@@ -14,8 +14,7 @@ public class IsomerismBillSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        DynamicObject[] dataEntities = e.getDataEntities();
-        for (DynamicObject dataEntity : dataEntities) {
+        for (DynamicObject dataEntity : e.getDataEntities()) {
             // A primary key of 0 marks a bill that has never been saved, so the unpushed values
             // are set only on creation.
             if (Objects.equal(dataEntity.getPkValue(), 0L)) {

@@ -59,15 +59,13 @@ public class SimIsomerismBillGiftReceiptCreateOp extends AbstractOperationServic
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
-                ExtendedDataEntity[] dataEntities = this.dataEntities;
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject bill = dataEntity.getDataEntity();
                     // Each check throws KDBizException on its first failure; it is turned into
                     // that bill's error so the remaining bills are still checked.
                     try {
                         checkBill(bill);
-                        SimGiftReceiptService simGiftReceiptService = new SimGiftReceiptService();
-                        simGiftReceiptService.checkGroupGoodsItems(bill);
+                        new SimGiftReceiptService().checkGroupGoodsItems(bill);
                     } catch (KDBizException exception) {
                         this.addErrorMessage(dataEntity, exception.getMessage());
                     }
@@ -87,9 +85,8 @@ public class SimIsomerismBillGiftReceiptCreateOp extends AbstractOperationServic
         // A receipt code is generated only once; the existing one must be invalidated before
         // another can be made.
         if (StringUtils.isNotBlank(giftReceiptNo)) {
-            String msg = String.format(ResManager.loadKDString("该账单已经生产了小票码：%s，若要重新生成，请失效掉原先小票码。",
-                    "SimIsomerismBillGiftReceiptCreateOp_11", "imc-sim-formplugin"), giftReceiptNo);
-            throw new KDBizException(msg);
+            throw new KDBizException(String.format(ResManager.loadKDString("该账单已经生产了小票码：%s，若要重新生成，请失效掉原先小票码。",
+                    "SimIsomerismBillGiftReceiptCreateOp_11", "imc-sim-formplugin"), giftReceiptNo));
         }
         //2-判断账单的支付明细与账单总金额校验
         DynamicObjectCollection payItems = bill.getDynamicObjectCollection("sim_isomerism_pay_data");

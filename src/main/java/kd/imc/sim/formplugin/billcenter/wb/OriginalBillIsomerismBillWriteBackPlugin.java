@@ -80,9 +80,7 @@ public class OriginalBillIsomerismBillWriteBackPlugin extends AbstractWriteBackP
     public void beforeSaveSourceBill(BeforeSaveSourceBillEventArgs e) {
         super.beforeSaveSourceBill(e);
         if ("sim_isomerism_bill_data".equals(e.getSrcSubMainType().getName())) {
-            DynamicObject[] srcDataEntities = e.getSrcDataEntities();
-
-            for (DynamicObject sourceBill : srcDataEntities) {
+            for (DynamicObject sourceBill : e.getSrcDataEntities()) {
                 // The header status follows pushamount: 0 gives "-1", below invoicable_amount
                 // gives "0", and equal or above gives "1". With invoicable_amount 500, pushamount
                 // 200 gives "0" and 500 gives "1".
