@@ -70,7 +70,7 @@ public class BatchInvoiceControl {
 				if (StringUtils.isNotBlank(equipmentType)) {
 					// Only equipment type "8" keeps its terminal number; every other known type
 					// clears it.
-					if(!"8".equals(equipmentType)){
+					if(!EquipmentType.isLyServer(equipmentType)){
 						//设备类型不是8时，赋空终端号
 						vatInvoiceDynamicObject.set("terminalno","");
 					}
@@ -88,18 +88,18 @@ public class BatchInvoiceControl {
 	/**
 	 * 校验批量开票数据
 	 * 					校验不通过就抛业务异常
-	 * @param dObject
+	 * @param invoice
 	 */
-	public static void checkBatchData(DynamicObject dObject) {
-		String issueStatus = dObject.getString("issuestatus");
-		String billNo = dObject.getString("billno");
+	public static void checkBatchData(DynamicObject invoice) {
+		String issueStatus = invoice.getString("issuestatus");
+		String billNo = invoice.getString("billno");
 		if (!invoiceStatusSet.contains(issueStatus)) {
 			throw new KDBizException(String.format(ResManager.loadKDString("单据编号[%1$s],开票状态是[%2$s]，无法进行开具","BatchInvoiceControl_0", "imc-sim-service"), billNo, IssueStatusEnum.getName(issueStatus)));
 		}
 		// Runs after the status check, so only bills in an allowed status reach the async-issue
 		// lookup.
-		if (checkAsyncInvoiceIssuing(dObject)) {
-			throw new KDBizException(String.format(ResManager.loadKDString("单据编号[%1$s]流水号[%2$s]正在异步开票中，请重新选择","BatchInvoiceControl_1", "imc-sim-service"), billNo, dObject.getString("orderno")));
+		if (checkAsyncInvoiceIssuing(invoice)) {
+			throw new KDBizException(String.format(ResManager.loadKDString("单据编号[%1$s]流水号[%2$s]正在异步开票中，请重新选择","BatchInvoiceControl_1", "imc-sim-service"), billNo, invoice.getString("orderno")));
 		}
 	}
 

@@ -46,8 +46,7 @@ public class HistoryInvoiceDataImportService {
         List<DynamicObject> dataList = new ArrayList<>(epInfos.size());
         for (DynamicObject epInfoMul : epInfos) {
             DynamicObject epInfo = epInfoMul.getDynamicObject("fbasedataId");
-            DynamicObject dynamicObject = getHistoryImportTaskData(epInfo, dataType, invoiceType, downloadChannel, issueAccount, dateRangeList);
-            dataList.add(dynamicObject);
+            dataList.add(getHistoryImportTaskData(epInfo, dataType, invoiceType, downloadChannel, issueAccount, dateRangeList));
         }
         // All task bills are saved together after every one is built, so a failure while building
         // one means none is saved.
@@ -74,16 +73,16 @@ public class HistoryInvoiceDataImportService {
         //导入方式
         String importMethod = "1";
         //新建任务单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("sim_his_inv_data_import");
+        DynamicObject taskBill = BusinessDataServiceHelper.newDynamicObject("sim_his_inv_data_import");
         //设置基本信息
-        setBaseData(dynamicObject,dataType,invoiceType,importMethod,epInfo);
+        setBaseData(taskBill,dataType,invoiceType,importMethod,epInfo);
 
         //下载渠道
-        dynamicObject.set("downloadchannel",downloadChannel);
+        taskBill.set("downloadchannel",downloadChannel);
         //开具账号
-        dynamicObject.set("issueaccount",issueAccount);
+        taskBill.set("issueaccount",issueAccount);
         //分录
-        DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryEntity = taskBill.getDynamicObjectCollection("entryentity");
         //保存entry信息
         for (String dateRange : dateRangeList) {
             // For a data type other than "1", each date range gets one entry holding the whole
@@ -98,30 +97,30 @@ public class HistoryInvoiceDataImportService {
                 }
             }
         }
-        return dynamicObject;
+        return taskBill;
     }
 
-    public static void setBaseData(DynamicObject dynamicObject,String dataType,String invoiceType,String importMethod,DynamicObject epInfo){
+    public static void setBaseData(DynamicObject taskBill,String dataType,String invoiceType,String importMethod,DynamicObject epInfo){
         //设置单据编号
-        dynamicObject.set("billno", getBatchNo());
+        taskBill.set("billno", getBatchNo());
         //设置组织
-        dynamicObject.set("org",RequestContext.get().getOrgId());
+        taskBill.set("org",RequestContext.get().getOrgId());
         //设置销方信息
-        dynamicObject.set("epinfo",epInfo);
+        taskBill.set("epinfo",epInfo);
         //执行状态
-        dynamicObject.set("executionstatus","0");
+        taskBill.set("executionstatus","0");
         //设置数据类型
-        dynamicObject.set("datatype",dataType);
+        taskBill.set("datatype",dataType);
         //发票种类，可能存在多个
-        dynamicObject.set("invoicetype",invoiceType);
+        taskBill.set("invoicetype",invoiceType);
         //导入方式
-        dynamicObject.set("importmethod",importMethod);
+        taskBill.set("importmethod",importMethod);
         //创建人
-        dynamicObject.set("creator",RequestContext.get().getCurrUserId());
+        taskBill.set("creator",RequestContext.get().getCurrUserId());
         //创建时间
-        dynamicObject.set("createtime",new Date());
+        taskBill.set("createtime",new Date());
         //状态
-        dynamicObject.set("billstatus", BillStatusEnum.AUDIT_SUCCESS.getCode());
+        taskBill.set("billstatus", BillStatusEnum.AUDIT_SUCCESS.getCode());
 
     }
 
