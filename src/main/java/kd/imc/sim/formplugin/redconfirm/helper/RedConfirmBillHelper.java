@@ -11,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.helper.cache.TaxClassCodeCheckHelper;
@@ -66,7 +67,7 @@ public class RedConfirmBillHelper {
         redConfirm.set("originalEtaxInvoiceNo", blueInvoice.get("alletaxinvoiceno"));
         redConfirm.set("invoiceno", "");
         redConfirm.set("issuetime", null);
-        redConfirm.set("issuestatus", "2");
+        redConfirm.set("issuestatus", IssueStatusEnum.none.getCode());
         redConfirm.set("occupystatus", "0");
         redConfirm.set("uploadstatus", "0");
         redConfirm.set("applicant", "2");
@@ -163,7 +164,7 @@ public class RedConfirmBillHelper {
         invoice.set("id", DBServiceHelper.genGlobalLongId());
         invoice.set("orgid", DynamicObjectUtil.getDynamicObjectLongValue(redConfirm.get("org")));
         invoice.set("infocode", redConfirm.get("number"));
-        invoice.set("issuetype", "1");
+        invoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
         invoice.set("issuestatus", IssueStatusEnum.none.getCode());
         invoice.set("invoiceno", "");
         invoice.set("billdate", new Date());
