@@ -156,10 +156,10 @@ public class BillCenterWorkHotelPlugin extends AbstractFormPlugin {
             // ArrayIndexOutOfBoundsException.
             DynamicObject scanInvoice = BusinessDataServiceHelper.loadSingle(list.getPrimaryKeyValues()[0], "sim_scan_invoice");
             //此时是抬头界面关闭，可获取到抬头选择的值
-            String str = AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "process/openTitlePage");
+            String cachedParams = AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "process/openTitlePage");
             // These are the parameters cached when the title page was opened. The buyer fields
             // below overwrite the same keys before the control is updated.
-            Map<String, Object> params = JSONObject.parseObject(str);
+            Map<String, Object> params = JSONObject.parseObject(cachedParams);
 
             params.put("buyername", scanInvoice.getString("buyername"));
             //税号

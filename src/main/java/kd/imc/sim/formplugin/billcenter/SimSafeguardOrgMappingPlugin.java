@@ -48,10 +48,10 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
      */
     @Override
     public void registerListener(EventObject e) {
-        EntryGrid entryGrid = this.getView().getControl("left_entry_entity");
-        entryGrid.addRowClickListener(this);
-        EntryGrid entryGrid2 = this.getView().getControl("center_entry_entity");
-        entryGrid2.addRowClickListener(this);
+        EntryGrid leftEntryGrid = this.getView().getControl("left_entry_entity");
+        leftEntryGrid.addRowClickListener(this);
+        EntryGrid centerEntryGrid = this.getView().getControl("center_entry_entity");
+        centerEntryGrid.addRowClickListener(this);
     }
 
     @Override
@@ -65,11 +65,11 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
      */
     private void initFrontSystemDataMethod() {
         BillCenterOrgMappingService orgMappingService = new BillCenterOrgMappingService();
-        DynamicObjectCollection dynamicObjectCollection = orgMappingService.loadAllFrontSystemList();
-        if (dynamicObjectCollection != null) {
-            logger.info("initFrontSystemDataMethod, dynamicObjectCollection大小:{}", dynamicObjectCollection == null ? 0 : dynamicObjectCollection.size());
+        DynamicObjectCollection frontSystems = orgMappingService.loadAllFrontSystemList();
+        if (frontSystems != null) {
+            logger.info("initFrontSystemDataMethod, dynamicObjectCollection大小:{}", frontSystems == null ? 0 : frontSystems.size());
             this.getModel().beginInit();
-            for (DynamicObject frontSystemObject : dynamicObjectCollection) {
+            for (DynamicObject frontSystemObject : frontSystems) {
                 int row = this.getModel().createNewEntryRow("left_entry_entity");
                 this.getModel().setValue("front_system", frontSystemObject, row);
             }
@@ -90,8 +90,7 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
         // Only clicks on the left grid reload data. The center grid is registered as well, but its
         // clicks are ignored here.
         if ("left_entry_entity".equals(key)) {
-            int currentRow = evt.getRow();
-            dealLoadFrontSystemOrgSourceData(currentRow);
+            dealLoadFrontSystemOrgSourceData(evt.getRow());
         }
     }
 
@@ -120,7 +119,7 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
         // beginInit and endInit wrap the row creation so the setValue calls do not fire change
         // events for each cell; updateView then refreshes the grid once.
         this.getModel().beginInit();
-        StringBuilder bs = new StringBuilder();
+        StringBuilder errorMessages = new StringBuilder();
         for (DynamicObject systemSourceOrg : systemSourceOrgCollection) {
             int row = this.getModel().createNewEntryRow("center_entry_entity");
             String systemCode = systemSourceOrg.getString("system_code");
@@ -129,34 +128,34 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
 
             QFilter qFilter = new QFilter("system_code", "=", systemCode).and("number", "=", orgCode).and("name", "=", orgName);
             BillCenterOrgMappingService orgMappingService = new BillCenterOrgMappingService();
-            DynamicObject targetOrgId = null;
+            DynamicObject targetOrg = null;
             Long relId = null;
             DynamicObject orgMappingDataObject = orgMappingService.loadSingleTargetOrgMapping(qFilter);
             if (orgMappingDataObject == null) {
                 String msg = String.format(ResManager.loadKDString("当前业务组织：%1$s，对应的发票云组织关系数据不存在，请维护！", "SimSafeguardOrgMappingPlugin_0", "imc-sim-formplugin"), orgName);
-                bs.append(msg).append("\r\n");
+                errorMessages.append(msg).append("\r\n");
             } else {
-                targetOrgId = orgMappingDataObject.getDynamicObject("target_org_id");
+                targetOrg = orgMappingDataObject.getDynamicObject("target_org_id");
                 relId = orgMappingDataObject.getLong("id");
             }
             this.getModel().setValue("org_name", orgName, row);
             this.getModel().setValue("org_code", orgCode, row);
             this.getModel().setValue("system_code", systemCode, row);
             this.getModel().setValue("system_entry_id", systemSourceOrg.getLong("id"), row);
-            this.getModel().setValue("target_org_object", targetOrgId, row);
+            this.getModel().setValue("target_org_object", targetOrg, row);
             this.getModel().setValue("rel_id", relId, row);
             // Identity columns stay read-only. The target org column is locked only when a mapping
             // already exists, so unmapped rows can still be filled in.
             this.getView().setEnable(false, row, new String[]{"org_name", "org_code", "system_code"});
-            if (targetOrgId != null) {
+            if (targetOrg != null) {
                 this.getView().setEnable(false, row, new String[]{"target_org_object"});
             }
 
         }
         this.getModel().endInit();
         this.getView().updateView("center_entry_entity");
-        if (StringUtils.isNotEmpty(bs.toString()))
-            this.getView().showErrorNotification(bs.toString());
+        if (StringUtils.isNotEmpty(errorMessages.toString()))
+            this.getView().showErrorNotification(errorMessages.toString());
     }
 
 
@@ -343,8 +342,7 @@ public class SimSafeguardOrgMappingPlugin extends AbstractFormPlugin implements 
             String orgCode = centerEntryObject.getString("org_code");
             String orgName = centerEntryObject.getString("org_name");
 
-            boolean flag = dealCheckSameOrgDataMethod(systemSourceOrgCollection, orgCode, orgName, systemCode);
-            if (!flag) {
+            if (!dealCheckSameOrgDataMethod(systemSourceOrgCollection, orgCode, orgName, systemCode)) {
                 DynamicObject systemSourceObject = systemSourceOrgCollection.addNew();
                 systemSourceObject.set("system_code", systemCode);
                 systemSourceObject.set("source_org_code", orgCode);

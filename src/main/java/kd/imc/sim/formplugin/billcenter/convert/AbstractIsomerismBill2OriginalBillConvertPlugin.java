@@ -2,7 +2,6 @@ package kd.imc.sim.formplugin.billcenter.convert;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,8 +145,7 @@ public abstract class AbstractIsomerismBill2OriginalBillConvertPlugin extends Ab
             }
             // Grouping by org lets matchBill run the split/merge rules and drawer strategy once
             // per org.
-            List<DynamicObject> list = orgBillMaps.computeIfAbsent(DynamicObjectUtil.getDynamicObjectLongValue(originalBill.get("orgid")), k -> new ArrayList<>());
-            list.add(originalBill);
+            orgBillMaps.computeIfAbsent(DynamicObjectUtil.getDynamicObjectLongValue(originalBill.get("orgid")), k -> new ArrayList<>()).add(originalBill);
         }
     }
 
@@ -204,8 +202,7 @@ public abstract class AbstractIsomerismBill2OriginalBillConvertPlugin extends Ab
                     String.join(",", "id", "name", "unit", "specifications", "taxcode", "privilegeflag", "privilegetype", "filter_tag"),
                     ImcBaseDataHelper.getGoodsInfoFilter(orgId).and("number", "=", goodsCode).toArray(),
                     "priority asc");
-            Collection<DynamicObject> goodsInfos = goodsInfoMap.values();
-            for (DynamicObject info : goodsInfos) {
+            for (DynamicObject info : goodsInfoMap.values()) {
                 //对已启用账单中心的用户处理逻辑：进行匹配开票项的时候，根据 开票项查询条件(bdm_goods_info) 的id，
                 //查询对应的单据中的字段 lbsv_system_code(系统编码)，是否等于 所售商品或劳务(itemlist)指定的系统编码，
                 //是否相等，相等使用当前的开票项，不相等，就不适用当前的开票项，然后找到相等的一条记录，并适用该开票项，
@@ -348,8 +345,7 @@ public abstract class AbstractIsomerismBill2OriginalBillConvertPlugin extends Ab
         // Fallback strategy handed to matchDrawer beside the strategies queried for the org.
         defaultDrawerStrategy.set("drawerstrategy", "1,1,1");
         Map<Object, List<DynamicObject>> settingByTaxNo = BillValidaterHelper.getSettingByTaxNo(taxNoSet);
-        Set<Map.Entry<Long, List<DynamicObject>>> entries = orgBillMaps.entrySet();
-        for (Map.Entry<Long, List<DynamicObject>> entry : entries) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orgBillMaps.entrySet()) {
             // 匹配拆分
             billMatchHelper.matchSplitOrMergeRule(entry.getKey(), entry.getValue(), "2");
             DynamicObject[] drawerStrategyArr = DrawerStrategyHelper.queryDrawerStrategyByOrg(entry.getKey());
