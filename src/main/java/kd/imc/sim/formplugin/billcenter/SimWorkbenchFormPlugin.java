@@ -77,27 +77,27 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        List<QFilter> list = Lists.newArrayList();
+        List<QFilter> filters = Lists.newArrayList();
         Control source = (Control) evt.getSource();
         String key = source.getKey();
         if ("systemname".equals(key)) {
             if (this.getModel().getValue("org") == null) {
                 // With no org chosen, the filter is number in "", which leaves the system list
                 // empty instead of unfiltered.
-                list.add(new QFilter("number", QCP.in, ""));
-                evt.setCustomQFilters(list);
+                filters.add(new QFilter("number", QCP.in, ""));
+                evt.setCustomQFilters(filters);
                 return;
             }
             // Selectable systems are the system codes mapped to the current org in
             // sim_source_targe_org_rel; an org with no mapping gets an empty list.
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_source_targe_org_rel", "system_code",
+            DynamicObject[] orgRelations = BusinessDataServiceHelper.load("sim_source_targe_org_rel", "system_code",
                     (new QFilter("target_org_id", QCP.equals, ((DynamicObject) this.getModel().getValue("org")).get("id"))).toArray());
-            List<String> idList = new ArrayList<>(dynamicObjects.length);
-            for (DynamicObject dynamicObject : dynamicObjects) {
-                idList.add(dynamicObject.getString("system_code"));
+            List<String> systemCodes = new ArrayList<>(orgRelations.length);
+            for (DynamicObject orgRelation : orgRelations) {
+                systemCodes.add(orgRelation.getString("system_code"));
             }
-            list.add(new QFilter("number", QCP.in, idList));
-            evt.setCustomQFilters(list);
+            filters.add(new QFilter("number", QCP.in, systemCodes));
+            evt.setCustomQFilters(filters);
         }
     }
 
@@ -130,13 +130,13 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
                 for (int i = 0; i < billNumber; i++) {
                     idList.add(Long.parseLong(modelDetail.getValue("id", i).toString()));
                 }
-                DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data",
+                DynamicObject[] bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data",
                         PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data", true),
                         (new QFilter("id", QCP.in, idList)).toArray());
                 // The bills are issued through the custom_issue operation first; the bill-center
                 // process dialog opens only if that operation succeeds for all of them.
                 OperationResult operationResult = OperationServiceHelper.executeOperate("custom_issue",
-                        "sim_isomerism_bill_data", dynamicObjects, null);
+                        "sim_isomerism_bill_data", bills, null);
                 if (operationResult.isSuccess()) {
                     // 开票到开票中心
                     Map<String, Object> param = new HashMap<>(4);
@@ -208,14 +208,13 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
                 // entirely, so the empty-argument branch in checkBillsData is never reached from
                 // here. The argument is stored as the bill number either way.
                 if (arg.length() >= 1) {
-                    DynamicObject[] dynamicObjects = checkBillsData(orgId, arg);
-                    List<Map<String, Object>> list = new ArrayList<>(dynamicObjects.length);
-                    for (DynamicObject dynamicObject : dynamicObjects) {
-                        Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(dynamicObject, true);
-                        list.add(mergeBillMap);
+                    DynamicObject[] bills = checkBillsData(orgId, arg);
+                    List<Map<String, Object>> billMaps = new ArrayList<>(bills.length);
+                    for (DynamicObject bill : bills) {
+                        billMaps.add(DynamicObjectUtil.dynamicObjectToMap(bill, true));
                     }
                     data = new HashMap<>(4);
-                    data.put("data", list);
+                    data.put("data", billMaps);
                     AbstractBillWorkbenchCustomEvent.updateCustomControl(this, data, "queryList");
                 }
                 // 设置单号
@@ -228,13 +227,13 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
                     return;
                 }
                 QFilter filter = new QFilter("id", QCP.equals, Long.parseLong(arg));
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("sim_isomerism_bill_data",
+                DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_isomerism_bill_data",
                         PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray());
-                if (dynamicObject == null) {
+                if (bill == null) {
                     this.getView().showErrorNotification(ResManager.loadKDString("对应单据已删除或不存在", "SimWorkbenchFormPlugin_1", "imc-sim-formplugin"));
                     return;
                 }
-                writeBillsData(new DynamicObject[]{dynamicObject});
+                writeBillsData(new DynamicObject[]{bill});
                 AbstractBillWorkbenchCustomEvent.updateCustomControl(this, data, "handleSelectValue");
                 break;
             case "accurateSearch":
@@ -263,55 +262,55 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
     private static DynamicObject[] checkBillsData(long orgId, String arg) {
         // Only bills of the given org whose settle_status is "1" are candidates.
         QFilter filter = (new QFilter("org", QCP.equals, orgId)).and("settle_status", QCP.equals, "1");
-        DynamicObject[] dynamicObjects;
+        DynamicObject[] bills;
         if (arg.isEmpty()) {
-            dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data",
+            bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data",
                     PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray());
         } else {
-            QFilter filter1 = new QFilter("custom_name", QCP.like, "%" + arg + "%");
+            QFilter keywordFilter = new QFilter("custom_name", QCP.like, "%" + arg + "%");
             // A single character matches only the customer name; two or more also match bill
             // number, room number and phone, keeping one-letter searches from matching most rows.
             if (arg.length() >= 2) {
-                filter1.or("billno", QCP.like, "%" + arg + "%").or("room_no", QCP.like, "%" + arg + "%").or("user_phone", QCP.like, "%" + arg + "%");
+                keywordFilter.or("billno", QCP.like, "%" + arg + "%").or("room_no", QCP.like, "%" + arg + "%").or("user_phone", QCP.like, "%" + arg + "%");
             }
-            filter.and(filter1);
+            filter.and(keywordFilter);
             // Filtered searches are capped at the first 10 rows ordered by id, so the dropdown
             // never lists more than 10 candidates.
-            dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data",
+            bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data",
                     PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"),
                     filter.toArray(), "id", 0, 10);
         }
-        return dynamicObjects;
+        return bills;
     }
 
-    private void writeBillsData(DynamicObject[] dynamicObjects) {
+    private void writeBillsData(DynamicObject[] bills) {
         IDataModel modelDetail = this.getControl("entryentity").getModel();
-        for (DynamicObject dynamicObject : dynamicObjects) {
+        for (DynamicObject bill : bills) {
             // 检测是否重复添加
             int billNumber = modelDetail.getFilterEntryRowCount("entryentity");
             for (int i = 0; i < billNumber; i++) {
                 // Duplicates are detected by billno. The first duplicate stops the whole call, so
                 // later bills are not added and the totals are not recalculated.
-                if (modelDetail.getValue("billno", i).equals(dynamicObject.get("billno"))) {
+                if (modelDetail.getValue("billno", i).equals(bill.get("billno"))) {
                     this.getView().showTipNotification(ResManager.loadKDString("重复添加", "SimWorkbenchFormPlugin_2", "imc-sim-formplugin"));
                     return;
                 }
             }
             // 设置行值
             int index = this.getModel().createNewEntryRow("entryentity");
-            modelDetail.setValue("billno", dynamicObject.get("billno"), index);
-            modelDetail.setValue("total_amount", dynamicObject.get("total_amount"), index);
-            modelDetail.setValue("invoicable_amount", dynamicObject.get("invoicable_amount"), index);
-            modelDetail.setValue("custom_name", dynamicObject.get("custom_name"), index);
-            modelDetail.setValue("room_no", dynamicObject.get("room_no"), index);
-            modelDetail.setValue("user_phone", dynamicObject.get("user_phone"), index);
-            modelDetail.setValue("bill_date", dynamicObject.get("bill_date"), index);
-            modelDetail.setValue("billstatus", dynamicObject.get("billstatus"), index);
-            modelDetail.setValue("pushstatus", dynamicObject.get("pushstatus"), index);
+            modelDetail.setValue("billno", bill.get("billno"), index);
+            modelDetail.setValue("total_amount", bill.get("total_amount"), index);
+            modelDetail.setValue("invoicable_amount", bill.get("invoicable_amount"), index);
+            modelDetail.setValue("custom_name", bill.get("custom_name"), index);
+            modelDetail.setValue("room_no", bill.get("room_no"), index);
+            modelDetail.setValue("user_phone", bill.get("user_phone"), index);
+            modelDetail.setValue("bill_date", bill.get("bill_date"), index);
+            modelDetail.setValue("billstatus", bill.get("billstatus"), index);
+            modelDetail.setValue("pushstatus", bill.get("pushstatus"), index);
 
             // The id written here is what the workbench and print operations read back to load the
             // source records.
-            modelDetail.setValue("id", dynamicObject.get("id"), index);
+            modelDetail.setValue("id", bill.get("id"), index);
         }
         calculateAmount();
     }
@@ -368,9 +367,9 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
             QFilter qFilter = new QFilter("billno", QCP.equals, billNo);
             // External bills with no matching local record are skipped silently; a success tip is
             // shown once for each bill that is added.
-            DynamicObject dynamicObject = billCenterInvoiceCommonService.dealLoadIsomerismBillDataMethod(qFilter);
-            if (dynamicObject != null) {
-                writeBillsData(new DynamicObject[]{dynamicObject});
+            DynamicObject bill = billCenterInvoiceCommonService.dealLoadIsomerismBillDataMethod(qFilter);
+            if (bill != null) {
+                writeBillsData(new DynamicObject[]{bill});
                 this.getView().showSuccessNotification(ResManager.loadKDString("添加成功！", "SimWorkbenchFormPlugin_5", "imc-sim-formplugin"));
             }
         }
@@ -383,23 +382,23 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
             );
             return;
         }
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_source_targe_org_rel", String.join(",", "system_code", "name"),
+        DynamicObject[] orgRelations = BusinessDataServiceHelper.load("sim_source_targe_org_rel", String.join(",", "system_code", "name"),
                 (new QFilter("target_org_id", QCP.equals, ((DynamicObject) this.getModel().getValue("org")).get("id"))).toArray());
-        if (dynamicObjects.length != 0) {
-            String systemName = dynamicObjects[0].getString("system_code");
-            for (DynamicObject dynamicObject : dynamicObjects) {
+        if (orgRelations.length != 0) {
+            String systemCode = orgRelations[0].getString("system_code");
+            for (DynamicObject orgRelation : orgRelations) {
                 // A mapping whose name contains "OPERA" in any case wins; otherwise the first
                 // mapping found is used.
-                if (dynamicObject.getString("name").toUpperCase().contains("OPERA")) {
-                    systemName = dynamicObject.getString("system_code");
+                if (orgRelation.getString("name").toUpperCase().contains("OPERA")) {
+                    systemCode = orgRelation.getString("system_code");
                     break;
                 }
             }
             // If no sim_front_system_cfg row has this number, the field is set to null.
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("sim_front_system_cfg",
+            DynamicObject frontSystem = BusinessDataServiceHelper.loadSingle("sim_front_system_cfg",
                     PropertieUtil.getAllPropertiesSplitByComma("sim_front_system_cfg"),
-                    (new QFilter("number", QCP.equals, systemName)).toArray());
-            this.getModel().setValue("systemname", dynamicObject);
+                    (new QFilter("number", QCP.equals, systemCode)).toArray());
+            this.getModel().setValue("systemname", frontSystem);
         } else {
             this.getModel().setValue("systemname", null);
         }
@@ -429,17 +428,17 @@ public class SimWorkbenchFormPlugin extends AbstractFormPlugin implements Before
         if (idList.size() == 0) {
             return;
         }
-        List<Object> list = new ArrayList<>(idList.size());
-        list.addAll(idList);
+        List<Object> pkIds = new ArrayList<>(idList.size());
+        pkIds.addAll(idList);
 
         Map<String, String> templateMap = PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap("sim_isomerism_bill_data", "sim");
-        String[] array = templateMap.keySet().toArray(new String[0]);
+        String[] templateIds = templateMap.keySet().toArray(new String[0]);
         // The first template in the user's permitted map is used; with no permitted template this
         // index throws.
-        String templateId = array[0];
+        String templateId = templateIds[0];
         PrintTask printTask = new PrintTask();
         printTask.setTplId(templateId);
-        printTask.setPkIds(list);
+        printTask.setPkIds(pkIds);
         PrintWork printWork = new PrintWork();
         printWork.setPageId(getView().getPageId());
         printWork.setPrintLang(ResManager.getLanguage());
