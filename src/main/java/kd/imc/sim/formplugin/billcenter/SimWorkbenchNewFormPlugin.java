@@ -76,8 +76,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		if (this.getModel().getValue("org") == null) {
 			this.getModel().setValue("org", RequestContext.get().getOrgId());
 		}
-		Map<String, Object> dataMap = new HashMap<>(4);
-		ViewUtil.bindDataToHtml(this, dataMap, "customcontrolap1");
+		ViewUtil.bindDataToHtml(this, new HashMap<>(4), "customcontrolap1");
 	}
 
 	/**
@@ -87,26 +86,26 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 	 */
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
-		List<QFilter> list = Lists.newArrayList();
+		List<QFilter> filters = Lists.newArrayList();
 		Control source = (Control) evt.getSource();
 		String key = source.getKey();
 		if ("systemname".equals(key)) {
 			if (this.getModel().getValue("org") == null) {
-				list.add(new QFilter("number", "in", ""));
-				evt.setCustomQFilters(list);
+				filters.add(new QFilter("number", "in", ""));
+				evt.setCustomQFilters(filters);
 				return;
 			}
 
 			// 查询对照关系表中对接外部的系统code
-			DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_source_targe_org_rel", "system_code",
+			DynamicObject[] orgRelations = BusinessDataServiceHelper.load("sim_source_targe_org_rel", "system_code",
 					new QFilter("target_org_id", "=", ((DynamicObject) this.getModel().getValue("org")).get("id")).toArray());
-			List<String> idList = new ArrayList<>(dynamicObjects.length);
+			List<String> systemCodes = new ArrayList<>(orgRelations.length);
 			// 获取查询结果中的系统编码
-			for (DynamicObject dynamicObject : dynamicObjects) {
-				idList.add(dynamicObject.getString("system_code"));
+			for (DynamicObject orgRelation : orgRelations) {
+				systemCodes.add(orgRelation.getString("system_code"));
 			}
-			list.add(new QFilter("number", "in", idList));
-			evt.setCustomQFilters(list);
+			filters.add(new QFilter("number", "in", systemCodes));
+			evt.setCustomQFilters(filters);
 		}
 	}
 
@@ -169,15 +168,15 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 				// 查询流水数据
 				long orgId = (Long) ((DynamicObject) this.getModel().getValue("org")).get("id");
 				if (arg.length() >= 1) {
-					DynamicObject[] dynamicObjects = SimWorkbenchNewFormPlugin.checkBillsData(orgId, arg);
-					List<Map<String, Object>> list = new ArrayList<>(dynamicObjects.length);
-					for (DynamicObject dynamicObject : dynamicObjects) {
-						Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(dynamicObject, true);
+					DynamicObject[] bills = SimWorkbenchNewFormPlugin.checkBillsData(orgId, arg);
+					List<Map<String, Object>> billMaps = new ArrayList<>(bills.length);
+					for (DynamicObject bill : bills) {
+						Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(bill, true);
 						mergeBillMap.put("remainAmount", mergeBillMap.get("remain_amount"));
-						list.add(mergeBillMap);
+						billMaps.add(mergeBillMap);
 					}
 					Map<String, Object> data = new HashMap<>(4);
-					data.put("data", list);
+					data.put("data", billMaps);
 					AbstractBillWorkbenchCustomEvent.updateCustomControl(this, data, "queryList");
 				}
 				this.getModel().setValue("sbillno", arg);
@@ -189,9 +188,9 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 				if (arg != null && !(arg.isEmpty())) {
 					// 按id查询账单数据
     				QFilter filter = new QFilter("id", "=", Long.parseLong(arg));
-    				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("sim_isomerism_bill_data", PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray());
-    				if (dynamicObject != null) {
-            			this.writeBillsData(new DynamicObject[]{dynamicObject});
+    				DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_isomerism_bill_data", PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray());
+    				if (bill != null) {
+            			this.writeBillsData(new DynamicObject[]{bill});
     				//匹配不到对应的单据数据，提醒
             		} else {
         				this.getView().showErrorNotification(ResManager.loadKDString("对应单据已删除或不存在","SimWorkbenchFormPlugin_1","imc-sim-formplugin", new Object[0]));
@@ -258,7 +257,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		logger.info("accurateSearch，查询请求参数:{}", SerializationUtils.toJsonString(paramObject));
 		List<BillVo> billVos = ExternalSystemDataHandler.getExternalSystemData(paramObject);
 		logger.info("accurateSearch，返回结果内容:{}", billVos);
-		List<Map<String, Object>> list = new ArrayList<>(8);
+		List<Map<String, Object>> billMaps = new ArrayList<>(8);
 		if (billVos == null || billVos.size() == 0) {
 			this.getView().showErrorNotification(ResManager.loadKDString("未查询到该账单，请检查账单号是否正确！","SimWorkbenchFormPlugin_4", "imc-sim-formplugin", new Object[0]));
 		} else {
@@ -267,18 +266,17 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 			for (BillVo billVo : billVos) {
 				String billNo = billVo.getBillNo();
 				QFilter qFilter = new QFilter("billno", "=",billNo);
-				DynamicObject dynamicObject = billCenterInvoiceCommonService.dealLoadIsomerismBillDataMethod(qFilter);
-				if(dynamicObject != null) {
-				    Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(dynamicObject, true);
-				    list.add(mergeBillMap);
+				DynamicObject bill = billCenterInvoiceCommonService.dealLoadIsomerismBillDataMethod(qFilter);
+				if(bill != null) {
+				    billMaps.add(DynamicObjectUtil.dynamicObjectToMap(bill, true));
 				}
 			}
 		}
-		if (list.isEmpty()) {
+		if (billMaps.isEmpty()) {
 			this.getView().showErrorNotification(ResManager.loadKDString("未查询到该账单，请检查账单号是否正确！","SimWorkbenchFormPlugin_4","imc-sim-formplugin", new Object[0]));
 		}
 		Map<String, Object> data = new HashMap<>(4);
-		data.put("accurateSearchList", list);
+		data.put("accurateSearchList", billMaps);
 		// 创建校验参数，用于区分方法调用顺序
 		data.put("requestId",getRequestIdMethod(arg));
 		AbstractBillWorkbenchCustomEvent.updateCustomControl(this,data, "accurateSearch");
@@ -374,17 +372,16 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		String billNo = jsonObject.getString("billNo");
 		String systemCode = jsonObject.getString("systemCode");
 		BillCenterInvoiceCommonService billCenterInvoiceCommonService = new BillCenterInvoiceCommonService();
-		DynamicObject dynamicObject = billCenterInvoiceCommonService.dealCheckBillCenterDataMethod("billno", billNo, systemCode);
-		if (dynamicObject != null) {
+		DynamicObject bill = billCenterInvoiceCommonService.dealCheckBillCenterDataMethod("billno", billNo, systemCode);
+		if (bill != null) {
 			// 获取小票码的规则
-			String tipMsg2 = dealCheckGetQrCodeRuleMethod(dynamicObject);
-			if(StringUtils.isNotBlank(tipMsg2)) {
-				this.getView().showTipNotification(tipMsg2);
+			String ruleMessage = dealCheckGetQrCodeRuleMethod(bill);
+			if(StringUtils.isNotBlank(ruleMessage)) {
+				this.getView().showTipNotification(ruleMessage);
 				return null;
 			}
-			boolean flag = dealCheckAmountIsEqualMethod(dynamicObject);
-			if(flag) {
-				return dynamicObject.getLong("id");
+			if(dealCheckAmountIsEqualMethod(bill)) {
+				return bill.getLong("id");
 			} else {
 				String tipMsg = ResManager.loadKDString("账单单头总金额、商品明细金额之和、可开票支付金额、账单可下推金额，四种金额不一致，请点击工作台开票！","SimWorkbenchFormPlugin_16","imc-sim-formplugin", new Object[0]);
 				throw new KDBizException(tipMsg);
@@ -394,20 +391,20 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 	}
 	
 	// 校验账单是否满足生成小票码的规则
-	private String dealCheckGetQrCodeRuleMethod(DynamicObject dynamicObject) {
+	private String dealCheckGetQrCodeRuleMethod(DynamicObject bill) {
 		// 获取当前小票码
-		String giftReceiptNo = dynamicObject.getString("giftbillno");
+		String giftReceiptNo = bill.getString("giftbillno");
 		if(StringUtils.isNotBlank(giftReceiptNo)) {
 			String errorMsg = String.format(ResManager.loadKDString("该账单已经生产了小票码：%s，若要重新生成，请失效掉原先小票码。","SimIsomerismBillGiftReceiptCreateOp_11", "imc-sim-formplugin", new Object[0]),giftReceiptNo);
 			throw new KDBizException(errorMsg);
 		}
-		String billNo = dynamicObject.getString("billno");
-		BigDecimal remainAmount = dynamicObject.getBigDecimal("remain_amount");
+		String billNo = bill.getString("billno");
+		BigDecimal remainAmount = bill.getBigDecimal("remain_amount");
 		if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) <= 0){
 			String errorMsg = String.format(ResManager.loadKDString("当前账单编号:%1$s的可开票金额小于等于0，不可开票!","SimWorkbenchFormPlugin_10", "imc-sim-formplugin", new Object[0]),billNo);
 			throw new KDBizException(errorMsg);
 		} else {
-			DynamicObjectCollection itemObjectCollection = dynamicObject.getDynamicObjectCollection("sim_isomerism_item_data");
+			DynamicObjectCollection itemObjectCollection = bill.getDynamicObjectCollection("sim_isomerism_item_data");
 			for (DynamicObject itemObject : itemObjectCollection) {
 				String tax_code = itemObject.getString("tax_code");
 				BigDecimal tax_rate = itemObject.getBigDecimal("tax_rate");
@@ -419,28 +416,26 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 			
 			// 当税收分类编码不是一一对应时，校验同一组的商品明细中是不是都有税收分类编码。
 			try {
-				SimGiftReceiptService simGiftReceiptService = new SimGiftReceiptService();
 				// 校验组合商品明细
-				simGiftReceiptService.checkGroupGoodsItems(dynamicObject);
+				new SimGiftReceiptService().checkGroupGoodsItems(bill);
 			} catch (KDBizException e) {
-				String tipMsg = e.getMessage();
-				return tipMsg;
+				return e.getMessage();
 			}
 		}
 		return null;
 	}
 	
 	// 判断四种金额是否一致
-	private boolean dealCheckAmountIsEqualMethod(DynamicObject dynamicObject) {
+	private boolean dealCheckAmountIsEqualMethod(DynamicObject bill) {
 		BigDecimal total_pay_amount = BigDecimal.ZERO;
 		BigDecimal total_item_amount = BigDecimal.ZERO;
-		BigDecimal total_amount = dynamicObject.getBigDecimal("total_amount");
-		BigDecimal invoicable_amount = dynamicObject.getBigDecimal("invoicable_amount");
-		DynamicObjectCollection itemObjectCollection = dynamicObject.getDynamicObjectCollection("sim_isomerism_item_data");
+		BigDecimal total_amount = bill.getBigDecimal("total_amount");
+		BigDecimal invoicable_amount = bill.getBigDecimal("invoicable_amount");
+		DynamicObjectCollection itemObjectCollection = bill.getDynamicObjectCollection("sim_isomerism_item_data");
 		for (DynamicObject itemObject : itemObjectCollection) {
 			total_item_amount = total_item_amount.add(itemObject.getBigDecimal("product_amount"));
 		}
-		DynamicObjectCollection payObjectCollection = dynamicObject.getDynamicObjectCollection("sim_isomerism_pay_data");
+		DynamicObjectCollection payObjectCollection = bill.getDynamicObjectCollection("sim_isomerism_pay_data");
 		for (DynamicObject payObject : payObjectCollection) {
 			total_pay_amount = total_pay_amount.add(payObject.getBigDecimal("pay_amount"));
 		}
@@ -451,15 +446,15 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 	}
 
 	// 判断流水账单是否能够提交处理
-	private void dealCheckBillCenterObject(DynamicObject dynamicObject) {
-		String billNo = dynamicObject.getString("billno");
-		BigDecimal remainAmount = dynamicObject.getBigDecimal("remain_amount");
+	private void dealCheckBillCenterObject(DynamicObject bill) {
+		String billNo = bill.getString("billno");
+		BigDecimal remainAmount = bill.getBigDecimal("remain_amount");
 		if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) <= 0){
 			String errorMsg = String.format(ResManager.loadKDString("当前账单编号:%1$s的可开票金额小于等于0，不可开票!","SimWorkbenchFormPlugin_10", "imc-sim-formplugin", new Object[0]),billNo);
 			throw new KDBizException(errorMsg);
 		} else {
 			int count = 0;
-			DynamicObjectCollection itemObjectCollection = dynamicObject.getDynamicObjectCollection("sim_isomerism_item_data");
+			DynamicObjectCollection itemObjectCollection = bill.getDynamicObjectCollection("sim_isomerism_item_data");
 			for (DynamicObject itemObject : itemObjectCollection) {
 				String tax_code = itemObject.getString("tax_code");
 				BigDecimal tax_rate = itemObject.getBigDecimal("tax_rate");
@@ -500,28 +495,26 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		}
 		List<String> billNoList = new ArrayList<>(jsonArray.size());
 		for (int i = 0; i < jsonArray.size(); i++) {
-			JSONObject subObject = jsonArray.getJSONObject(i);
-			String billNo = subObject.getString("billNo");
-			billNoList.add(billNo);
+			billNoList.add(jsonArray.getJSONObject(i).getString("billNo"));
 		}
 		logger.info("dealOpenWorkbenchHotel, billNoList大小:{}", billNoList.size());
 		QFilter qFilter = new QFilter("billno", "in", billNoList);
 		String selectProperties = PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data", true);
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data", selectProperties,
+		DynamicObject[] bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data", selectProperties,
 				qFilter.toArray());
-		if (dynamicObjects == null || dynamicObjects.length == 0) {
+		if (bills == null || bills.length == 0) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请求账单编号参数为空，不能够打开开票工作台界面！", "SimWorkbenchNewFormPlugin_0", "imc-sim-formplugin", new Object[0]));
 			return;
 		}
-		List<Object> idList = new ArrayList<>(dynamicObjects.length);
-		for (DynamicObject dynamicObject : dynamicObjects) {
+		List<Object> idList = new ArrayList<>(bills.length);
+		for (DynamicObject bill : bills) {
 			// 获取流水账单，判断当前数据能够执行流水提交操作
-			dealCheckBillCenterObject(dynamicObject);
-			idList.add(dynamicObject.getLong("id"));
+			dealCheckBillCenterObject(bill);
+			idList.add(bill.getLong("id"));
 		}
 		logger.info("dealOpenWorkbenchHotel, idList:{}", idList);
 		// 直接执行提交操作将数据信息提交给流水处理
-		OperationResult operationResult = OperationServiceHelper.executeOperate("custom_issue", "sim_isomerism_bill_data", dynamicObjects, null);
+		OperationResult operationResult = OperationServiceHelper.executeOperate("custom_issue", "sim_isomerism_bill_data", bills, null);
 		if (operationResult.isSuccess()) {
 			// 打开弹框页面
 			Map<String,Object> param = new HashMap<>(4);
@@ -530,9 +523,9 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 			// 打开弹框页面
 			ViewUtil.openDialog(this, param, "sim_bill_center_process","sim_bill_center_process");
 		} else {
-			List<ValidateResult> allErrorOrValidateInfo = operationResult.getValidateResult().getValidateErrors();
+			List<ValidateResult> validateErrors = operationResult.getValidateResult().getValidateErrors();
 			// 获取错误信息提示到前端对话框
-			String errorMessage = allErrorOrValidateInfo.isEmpty() ? "" : allErrorOrValidateInfo.get(0).getAllErrorInfo().get(0).toString();
+			String errorMessage = validateErrors.isEmpty() ? "" : validateErrors.get(0).getAllErrorInfo().get(0).toString();
 			if (errorMessage.isEmpty()) {
 				this.getView().showTipNotification(operationResult.getMessage());
 			} else {
@@ -543,15 +536,15 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 
 	// 查询账单
 	private void dealQueryCardListMethod(String arg) {
-		DynamicObject[] dynamicObjects = dealQueryRencentlyBillMethod(arg);
-		List<Map<String, Object>> list = new ArrayList<>(8);
-		if (dynamicObjects == null || dynamicObjects.length == 0) {
+		DynamicObject[] bills = dealQueryRencentlyBillMethod(arg);
+		List<Map<String, Object>> billMaps = new ArrayList<>(8);
+		if (bills == null || bills.length == 0) {
 			String errorMsg = ResManager.loadKDString("找不到此账单或该账单数据为空!","SimWorkbenchFormPlugin_8", "imc-sim-formplugin", new Object[0]);
 			this.getView().showErrorNotification(errorMsg);
 		} else {
-			for (DynamicObject dynamicObject : dynamicObjects) {
+			for (DynamicObject bill : bills) {
 				// 将账单信息转成map
-				Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(dynamicObject, true);
+				Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(bill, true);
 				String billNo = (String)mergeBillMap.get("billno");
 				BigDecimal invoicable_amount = (BigDecimal)mergeBillMap.get("invoicable_amount");
 				logger.info("dealQueryCardListMethod, billNo:{}, invoicable_amount:{}", billNo, invoicable_amount);
@@ -560,17 +553,17 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 					mergeBillMap.put("invoice_status", "-1");
 				}
 				mergeBillMap.put("remainAmount", mergeBillMap.get("remain_amount"));
-				list.add(mergeBillMap);
+				billMaps.add(mergeBillMap);
 			}
-			String tipMsg = String.format(ResManager.loadKDString("成功拉取:%1$s条最新的已结账账单！","SimWorkbenchFormPlugin_15", "imc-sim-formplugin", new Object[0]),list.size());
+			String tipMsg = String.format(ResManager.loadKDString("成功拉取:%1$s条最新的已结账账单！","SimWorkbenchFormPlugin_15", "imc-sim-formplugin", new Object[0]),billMaps.size());
 			// 后端页面上提示
 			this.getView().showSuccessNotification(tipMsg);
 		}
 		Map<String, Object> data = new HashMap<>(4);
 		// 创建校验参数，用于区分方法调用顺序
 		data.put("requestId",getRequestIdMethod(arg));
-		data.put("cardDataList", list);
-		logger.info("dealQueryCardListMethod, list:{}",list.size());
+		data.put("cardDataList", billMaps);
+		logger.info("dealQueryCardListMethod, list:{}",billMaps.size());
 		AbstractBillWorkbenchCustomEvent.updateCustomControl(this,data, "queryCardList");
     }
 	
@@ -592,7 +585,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		if (StringUtils.isBlank(systemCode)) {
 			systemCode = getSystemCodeMethod();
 		}
-		DynamicObject[] dynamicObjects = null;
+		DynamicObject[] bills = null;
 		BillCenterOrgMappingService billCenterOrgMappingService = new BillCenterOrgMappingService();
 		DynamicObject frontSystemObject = billCenterOrgMappingService.loadSingleBySystemCode(systemCode);
 		if (frontSystemObject != null) {
@@ -606,7 +599,7 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 				long orgId = (Long) ((DynamicObject) getModel().getValue("org")).get("id");
 				QFilter qFilter = new QFilter("system_code", "=", systemCode).and("org", "=", orgId);
 				String selectProperties = PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data");
-				dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data", selectProperties, qFilter.toArray(), "bill_date desc", 10);
+				bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data", selectProperties, qFilter.toArray(), "bill_date desc", 10);
 			} else {
 				// 拉取数据方式
 				JSONObject paramObject = new JSONObject();
@@ -631,17 +624,16 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 				}
 				List<String> billNoList = new ArrayList<>(applyBillList.size());
 				for (BillVo billVo : applyBillList) {
-					String billNo = billVo.getBillNo();
-					billNoList.add(billNo);
+					billNoList.add(billVo.getBillNo());
 				}
 				logger.info("dealQueryRencentlyBillMethod, billNoList大小:{}", billNoList.size());
 				long orgId = (Long) ((DynamicObject) this.getModel().getValue("org")).get("id");
 				QFilter qFilter = new QFilter("billno", "in", billNoList).and("org", "=", orgId);
 				String selectProperties = PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data");
-				dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data", selectProperties, qFilter.toArray());
+				bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data", selectProperties, qFilter.toArray());
 			}
 		}
-		return dynamicObjects;
+		return bills;
 	}
 	
 	/**
@@ -652,8 +644,8 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 	private String getSystemCodeMethod() {
 		String systemCode = null;
 		// 获取有效的系统编码列表
-		List<Map<String, Object>> list = dealGetSystemCfgList();
-		for (Map<String, Object> elementMap : list) {
+		List<Map<String, Object>> systemCfgList = dealGetSystemCfgList();
+		for (Map<String, Object> elementMap : systemCfgList) {
 			// 从系统列表中获取系统编码
 			systemCode = (String) elementMap.get("systemCode");
 			if (StringUtils.isNotBlank(systemCode)) {
@@ -666,34 +658,34 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 	// 刷新账单数据
 	private void dealRefreshCardDataMethod(String arg) {
 		if (arg.length() >= 1) {
-			List<Map<String, Object>> list = new ArrayList<>(8);
-			DynamicObject dynamicObject = dealQueryUpdateBillMethod(arg);
+			List<Map<String, Object>> billMaps = new ArrayList<>(8);
+			DynamicObject bill = dealQueryUpdateBillMethod(arg);
 			JSONObject jsonObject = JSONObject.parseObject(arg);
 			String billNo = jsonObject.getString("billNo");
-			if (dynamicObject == null) {
+			if (bill == null) {
 				String errorMsg = String.format(ResManager.loadKDString("未查询到该账单:%1$s","SimWorkbenchFormPlugin_9", "imc-sim-formplugin", new Object[0]),billNo);
 				this.getView().showTipNotification(errorMsg);
 			} else {
 				// 校验对应个账单明细是否存在
-				DynamicObjectCollection itemObjectCollection = dynamicObject.getDynamicObjectCollection("sim_isomerism_item_data");
+				DynamicObjectCollection itemObjectCollection = bill.getDynamicObjectCollection("sim_isomerism_item_data");
 				if (itemObjectCollection == null || itemObjectCollection.isEmpty()) {
 					String tipMsg = String.format(ResManager.loadKDString("账单编号:%1$s，对应的账单明细内容为空！","SimWorkbenchFormPlugin_17", "imc-sim-formplugin", new Object[0]),billNo);
 					this.getView().showTipNotification(tipMsg);
 				} else {
-					Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(dynamicObject, true);
+					Map<String, Object> mergeBillMap = DynamicObjectUtil.dynamicObjectToMap(bill, true);
 					BigDecimal invoicable_amount = (BigDecimal)mergeBillMap.get("invoicable_amount");
 					// 查看当前账单是否已经全部被开票，需要前端页面上修改对应的样式
 					if(invoicable_amount == null || invoicable_amount.compareTo(BigDecimal.ZERO) <= 0) {
 						mergeBillMap.put("invoice_status", "-1");
 					}
 					mergeBillMap.put("remainAmount", mergeBillMap.get("remain_amount"));
-					list.add(mergeBillMap);
+					billMaps.add(mergeBillMap);
 					String tipMsg = String.format(ResManager.loadKDString("账单编号:%1$s，更新数据成功！","SimWorkbenchFormPlugin_14", "imc-sim-formplugin", new Object[0]),billNo);
 					this.getView().showSuccessNotification(tipMsg);
 				}
 			}
 			Map<String, Object> data = new HashMap<>(4);
-			data.put("updateDataList", list);
+			data.put("updateDataList", billMaps);
 			data.put("billNo", billNo);
 			// 创建校验参数，用于区分方法调用顺序
 			data.put("requestId",getRequestIdMethod(arg));
@@ -711,13 +703,13 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 		BillCenterOrgMappingService billCenterOrgMappingService = new BillCenterOrgMappingService();
 		DynamicObject frontSystemObject = billCenterOrgMappingService.loadSingleBySystemCode(systemCode);
 		if (frontSystemObject != null) {
-			boolean flag = false;
+			boolean isSync = false;
 			// 是否为同步方式的标识
-			String flagStr = frontSystemObject.getString("client_enc_key");
-			if(org.apache.commons.lang3.StringUtils.isNotEmpty(flagStr)) {
-				flag = Boolean.parseBoolean(flagStr);
+			String syncFlag = frontSystemObject.getString("client_enc_key");
+			if(org.apache.commons.lang3.StringUtils.isNotEmpty(syncFlag)) {
+				isSync = Boolean.parseBoolean(syncFlag);
 			}
-			if(flag) {
+			if(isSync) {
 				// 同步的话（由于数据是webAPI同步过来的，因此数据在center上面是可以查出来的）
 				BillCenterInvoiceCommonService billCenterInvoiceCommonService = new BillCenterInvoiceCommonService();
 				// 检索数据是否存在
@@ -790,22 +782,21 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 
 	// 根据当前组织查找有效的系统列表
 	private List<Map<String, Object>> dealGetSystemCfgList() {
-		List<Map<String, Object>> list = new ArrayList<>(16);
+		List<Map<String, Object>> systemCfgList = new ArrayList<>(16);
 		BillCenterOrgMappingService billCenterOrgMappingService = new BillCenterOrgMappingService();
 		QFilter qFilter = new QFilter("target_org_id", "=", ((DynamicObject) this.getModel().getValue("org")).get("id"));
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_source_targe_org_rel", "system_code", qFilter.toArray());
-		Set<List<String>> systemCodeSet = new HashSet<>(dynamicObjects.length);
-		if(dynamicObjects != null && dynamicObjects.length > 0){
-			for(DynamicObject dynamicObject: dynamicObjects) {
-				String systemCode = dynamicObject.getString("system_code");
+		DynamicObject[] orgRelations = BusinessDataServiceHelper.load("sim_source_targe_org_rel", "system_code", qFilter.toArray());
+		Set<List<String>> systemCodeSet = new HashSet<>(orgRelations.length);
+		if(orgRelations != null && orgRelations.length > 0){
+			for(DynamicObject orgRelation: orgRelations) {
+				String systemCode = orgRelation.getString("system_code");
 				if(StringUtils.isNotBlank(systemCode)) {
 					DynamicObject frontSystemObject = billCenterOrgMappingService.loadSingleBySystemCode(systemCode);
 					if(frontSystemObject != null) {
 						String systemName = frontSystemObject.getString("name");
 						if(StringUtils.isNotBlank(systemName) && (systemName.toUpperCase().contains("OPERA") || systemName.toUpperCase().contains("HERO"))){ 
 							// 将系统编码和系统名称存入集合中
-							List<String> element = Arrays.asList(systemCode, systemName);
-							systemCodeSet.add(element);
+							systemCodeSet.add(Arrays.asList(systemCode, systemName));
 						}
 					}
 				}
@@ -820,9 +811,9 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 			Map<String, Object> dataMap = new HashMap<>(8);
 			dataMap.put("systemCode",systemCode);
 			dataMap.put("systemName",systemName);
-			list.add(dataMap);
+			systemCfgList.add(dataMap);
 		}
-		return list;
+		return systemCfgList;
 	}
 
 	@Override
@@ -869,23 +860,23 @@ public class SimWorkbenchNewFormPlugin extends AbstractFormPlugin implements Bef
 	private static DynamicObject[] checkBillsData(long orgId, String arg) {
 		// 查询账单数据(过滤org)
 		QFilter filter = new QFilter("org", "=", orgId);
-		DynamicObject[] dynamicObjects;
+		DynamicObject[] bills;
 		// 如果传递过来的内容是空，则查询该组织下所有的账单
 		if (arg.isEmpty()) {
-			dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data", PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray());
+			bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data", PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray());
 		}
 		else {
-			QFilter filter1 = new QFilter("custom_name", "like", "%" + arg + "%");
+			QFilter keywordFilter = new QFilter("custom_name", "like", "%" + arg + "%");
 			// 模糊查询（按流水号、联系人、房号、电话搜索）
 			if (arg.length() >= 2) {
-				filter1.or("billno", "like", "%" + arg + "%").or("room_no", "like", "%" + arg + "%").or("user_phone", "like", "%" + arg + "%");
+				keywordFilter.or("billno", "like", "%" + arg + "%").or("room_no", "like", "%" + arg + "%").or("user_phone", "like", "%" + arg + "%");
 			}
 			// 合并模糊查询条件
-			filter.and(filter1);
+			filter.and(keywordFilter);
 			// 只取前10项
-			dynamicObjects = BusinessDataServiceHelper.load("sim_isomerism_bill_data", PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray(), "id", 0, 10);
+			bills = BusinessDataServiceHelper.load("sim_isomerism_bill_data", PropertieUtil.getAllPropertiesSplitByComma("sim_isomerism_bill_data"), filter.toArray(), "id", 0, 10);
 		}
-		return dynamicObjects;
+		return bills;
 	}
 
 }
