@@ -30,6 +30,7 @@ import kd.imc.bdm.common.util.BigDecimalUtil;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.RegexUtil;
 import kd.imc.sim.common.AsyncCheckDTO;
+import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.dto.vehicle.VehicleInvoiceCheckDTO;
 import kd.imc.sim.common.utils.DeviceUtil;
 import kd.imc.sim.common.utils.MathUtils;
@@ -470,7 +471,7 @@ public class VehicleImportHelper {
         BigDecimal calTax = invoiceAmount.multiply(new BigDecimal(dbTaxRate) ).setScale(2, RoundingMode.HALF_UP);
         // 计算税额与合计税额相差值
         BigDecimal taxDiff = calTax.subtract(totalTax).abs();
-        if(taxDiff.compareTo( new BigDecimal("0.06")) > 0){
+        if(taxDiff.compareTo( InvoiceConstant.DIFFF_06) > 0){
             isSuccess = appendErrorMessage(index, logger, ResManager.loadKDString("金额乘以税率所得税额与导入税额误差大于0.06;", "VehicleImportHelper_0", "imc-sim-service"), isSuccess);
         }
 
@@ -509,8 +510,8 @@ public class VehicleImportHelper {
         // Only devices of type "2" belonging to the enterprise with this tax number are added.
         // This set is what commonCheck compares the row's device number against.
         QFilter filter = new QFilter("epinfo.number","=",epTaxNo).and("equipmenttype","=","2");// 设备类型为金税盘
-        DynamicObject[] dynamicObject = BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno", filter.toArray());
-        for(DynamicObject equipment:dynamicObject){
+        DynamicObject[] equipments = BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno", filter.toArray());
+        for(DynamicObject equipment:equipments){
             jspEquipmentNos.add(equipment.getString("equipmentno"));
         }
         return jspEquipmentNos;
@@ -523,13 +524,13 @@ public class VehicleImportHelper {
         long orgId = RequestContext.get().getOrgId();
         QFilter[] filters = new QFilter("id", "=", orgId).toArray();
         LOGGER.info("currentorgid:"+orgId+"getCurrentOrgTaxNo"+SerializationUtils.toJsonString(filters));
-        DynamicObject[] array = BusinessDataServiceHelper.load("bdm_org", "epinfo", new QFilter("id", "=", Long.valueOf(RequestContext.get().getOrgId())).toArray());
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org", "epinfo", new QFilter("id", "=", Long.valueOf(RequestContext.get().getOrgId())).toArray());
         // An organisation missing from bdm_org, or present without enterprise info, stops the
         // caller with a business exception rather than returning null.
-        if (array.length == 0) {
+        if (orgs.length == 0) {
             throw new KDBizException(ResManager.loadKDString("当前组织未引入，请联系管理员引入该组织!", "VehicleImportHelper_5", "imc-sim-service"));
         } else {
-            DynamicObject epInfo = array[0].getDynamicObject("epinfo");
+            DynamicObject epInfo = orgs[0].getDynamicObject("epinfo");
             if (null == epInfo) {
                 throw new KDBizException(ResManager.loadKDString("当前组织为添加企业信息，请联系管理员添加企业信息", "VehicleImportHelper_6", "imc-sim-service"));
             } else {
