@@ -94,7 +94,7 @@ public class DeclarationFormControl {
         // The original-currency amount is recomputed only when the deal exchange rate is nonzero,
         // so a division by zero is avoided. Otherwise the row keeps its previous original amount.
         if (!BigDecimalUtil.compareZero(dealExchangeRate)) {
-            BigDecimal issueOriginalAmount = issueAmount.divide(dealExchangeRate, 2, RoundingMode.HALF_UP);
+            BigDecimal issueOriginalAmount = issueAmount.divide(dealExchangeRate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
             view.getModel().setValue("issueoriginamount", issueOriginalAmount, editIndex);
         }
 
@@ -223,9 +223,9 @@ public class DeclarationFormControl {
         IFormView view = plugin.getView();
 
         BgdConfig baseConfig = BgdHelper.getBaseConfig((DynamicObject) view.getModel().getValue("issuerule"));
-        String value = (String) view.getModel().getValue("issueway");
-        if (StringUtils.isNotBlank(value)) {
-            baseConfig.setIssueConfig(value);
+        String issueWay = (String) view.getModel().getValue("issueway");
+        if (StringUtils.isNotBlank(issueWay)) {
+            baseConfig.setIssueConfig(issueWay);
         }
         DynamicObjectCollection items = view.getModel().getEntryEntity("items");
         String transModeName = (String) view.getModel().getValue("transmodename");
@@ -332,7 +332,7 @@ public class DeclarationFormControl {
                 // Local deal amount is the declared total times the deal rate, rounded to 2
                 // places. It is written on the entity directly, not through setValue, and shown
                 // later by updateItemFields.
-                BigDecimal dealLocalAmount = declTotal.multiply(dealExchangeRate).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal dealLocalAmount = declTotal.multiply(dealExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
                 item.set("deallocalamount", dealLocalAmount);
                 BigDecimal dealNum = item.getBigDecimal("gqty");
                 // The deal unit price is set only for a nonzero quantity. Otherwise the old price
@@ -342,9 +342,9 @@ public class DeclarationFormControl {
                 }
                 // Issue amount is the local deal amount minus this row's deduction, at 2 places.
                 // The unpushed amount is reset to the same value.
-                BigDecimal subtract = item.getBigDecimal("deallocalamount").subtract(deducAmount).setScale(2, RoundingMode.HALF_UP);
-                view.getModel().setValue("issueamount", subtract, i);
-                view.getModel().setValue("unpushamount", subtract, i);
+                BigDecimal issueAmount = item.getBigDecimal("deallocalamount").subtract(deducAmount).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
+                view.getModel().setValue("issueamount", issueAmount, i);
+                view.getModel().setValue("unpushamount", issueAmount, i);
                 view.getModel().setValue("issuenum", issueNum, i);
                 // With a zero issue quantity the price is set to zero instead of being divided by
                 // zero.
@@ -365,10 +365,10 @@ public class DeclarationFormControl {
                 if (!BigDecimalUtil.compareZero(dollarIssueAmount)) {
                     view.getModel().setValue("issueoriginamount", dollarIssueAmount, i);
                 } else if (!BigDecimalUtil.compareZero(dealExchangeRate)) {
-                    view.getModel().setValue("issueoriginamount", issueRmbAmount.divide(dealExchangeRate, 2, RoundingMode.HALF_UP), i);
+                    view.getModel().setValue("issueoriginamount", issueRmbAmount.divide(dealExchangeRate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP), i);
                 }
             } else if (!BigDecimalUtil.compareZero(dealExchangeRate)) {
-                view.getModel().setValue("issueoriginamount", issueRmbAmount.divide(dealExchangeRate, 2, RoundingMode.HALF_UP), i);
+                view.getModel().setValue("issueoriginamount", issueRmbAmount.divide(dealExchangeRate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP), i);
             }
 
             totalOriginalIssueAmount = totalOriginalIssueAmount.add(item.getBigDecimal("issueoriginamount"));
@@ -534,8 +534,8 @@ public class DeclarationFormControl {
         // amount ÷ rate, at 2 places. For example, 142.47 / 7.1235 gives 20.00. A zero rate leaves
         // the value as it is.
         if (("3").equals(otherMark) && !BigDecimalUtil.compareZero(otherExchangeRate)) {
-            BigDecimal insurRate = amount.divide(otherExchangeRate, 2, RoundingMode.HALF_UP);
-            view.getModel().setValue("otherrate", insurRate);
+            BigDecimal otherRate = amount.divide(otherExchangeRate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
+            view.getModel().setValue("otherrate", otherRate);
         }
         view.getModel().endInit();
         view.updateView("otherrate");
@@ -562,7 +562,7 @@ public class DeclarationFormControl {
         Object feeMark = view.getModel().getValue("feeMark");
         BigDecimal feeExchangeRate = (BigDecimal) view.getModel().getValue("feeexchangerate");
         if (("3").equals(feeMark) && !BigDecimalUtil.compareZero(feeExchangeRate)) {
-            BigDecimal feeRate = amount.divide(feeExchangeRate, 2, RoundingMode.HALF_UP);
+            BigDecimal feeRate = amount.divide(feeExchangeRate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
             view.getModel().setValue("feerate", feeRate);
         }
         view.getModel().endInit();
@@ -588,7 +588,7 @@ public class DeclarationFormControl {
         Object insurMark = view.getModel().getValue("insurMark");
         BigDecimal insurExchangeRate = (BigDecimal) view.getModel().getValue("insurexchangerate");
         if (("3").equals(insurMark) && !BigDecimalUtil.compareZero(insurExchangeRate)) {
-            BigDecimal insurRate = amount.divide(insurExchangeRate, 2, RoundingMode.HALF_UP);
+            BigDecimal insurRate = amount.divide(insurExchangeRate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
             view.getModel().setValue("insurrate", insurRate);
         }
         view.getModel().endInit();
@@ -672,7 +672,7 @@ public class DeclarationFormControl {
         if (BgdHelper.isEqualsCurr(tradeCurr, dollarCurr)) {
             view.getModel().setValue("issueoriginamount", dollarAmount, editIndex);
         } else if (!BigDecimalUtil.compareZero(dealExchangeRate)) {
-            BigDecimal issueOriginalAmount = issueAmount.divide(dealExchangeRate, 2, RoundingMode.HALF_UP);
+            BigDecimal issueOriginalAmount = issueAmount.divide(dealExchangeRate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
             view.getModel().setValue("issueoriginamount", issueOriginalAmount, editIndex);
         }
         view.getModel().setValue("issueprice", issuePrice, editIndex);
@@ -693,12 +693,12 @@ public class DeclarationFormControl {
      */
     public static BigDecimal rateConverter(BigDecimal money, BigDecimal rate, boolean isConvertRMB) {
         if (isConvertRMB) {
-            return money.multiply(rate).setScale(2, RoundingMode.HALF_UP);
+            return money.multiply(rate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
         }
         if (rate.compareTo(BigDecimal.ZERO) <= 0) {
             return BigDecimal.ZERO;
         }
-        return money.divide(rate, 2, RoundingMode.HALF_UP);
+        return money.divide(rate, UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP);
     }
 
 
@@ -748,8 +748,8 @@ public class DeclarationFormControl {
         if (BgdHelper.isEqualsCurr(sourceCurr, feeCurr)) {
             model.setValue("feeexchangerate", newExchangeRate);
             if ("3".equals(model.getValue("feeMark"))) {
-                BigDecimal insurRate = (BigDecimal) view.getModel().getValue("feerate");
-                view.getModel().setValue("feeamount", insurRate.multiply(newExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
+                BigDecimal feeRate = (BigDecimal) view.getModel().getValue("feerate");
+                view.getModel().setValue("feeamount", feeRate.multiply(newExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
             }
         }
 
@@ -759,8 +759,8 @@ public class DeclarationFormControl {
         if (BgdHelper.isEqualsCurr(sourceCurr, otherCurr)) {
             model.setValue("otherexchangerate", newExchangeRate);
             if ("3".equals(model.getValue("otherMark"))) {
-                BigDecimal insurRate = (BigDecimal) view.getModel().getValue("otherrate");
-                view.getModel().setValue("otherlocalamount", insurRate.multiply(newExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
+                BigDecimal otherRate = (BigDecimal) view.getModel().getValue("otherrate");
+                view.getModel().setValue("otherlocalamount", otherRate.multiply(newExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
             }
         }
         if (BgdHelper.isEqualsCurr(sourceCurr, dollarCurr)) {
@@ -796,9 +796,8 @@ public class DeclarationFormControl {
 
         Object feeMark = view.getModel().getValue("feeMark");
         if ("3".equals(feeMark)) {
-            BigDecimal rate = newValue;
             BigDecimal feeExchangeRate = (BigDecimal) view.getModel().getValue("feeexchangerate");
-            view.getModel().setValue("feeamount", rate.multiply(feeExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
+            view.getModel().setValue("feeamount", newValue.multiply(feeExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
         }
     }
 
@@ -816,9 +815,8 @@ public class DeclarationFormControl {
 
         Object otherMark = view.getModel().getValue("otherMark");
         if ("3".equals(otherMark)) {
-            BigDecimal rate = newValue;
             BigDecimal otherExchangeRate = (BigDecimal) view.getModel().getValue("otherexchangerate");
-            view.getModel().setValue("otherlocalamount", rate.multiply(otherExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
+            view.getModel().setValue("otherlocalamount", newValue.multiply(otherExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
         }
 
     }
@@ -835,9 +833,8 @@ public class DeclarationFormControl {
         }
         Object insurMark = view.getModel().getValue("insurMark");
         if ("3".equals(insurMark)) {
-            BigDecimal rate = newValue;
             BigDecimal insurExchangeRate = (BigDecimal) view.getModel().getValue("insurexchangerate");
-            view.getModel().setValue("insurlocalamount", rate.multiply(insurExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
+            view.getModel().setValue("insurlocalamount", newValue.multiply(insurExchangeRate).setScale(UnitPriceHelper.MONEY_ACCURACY, RoundingMode.HALF_UP));
         }
     }
 
