@@ -85,7 +85,7 @@ public class BillCenterWorkHotelPlugin extends AbstractFormPlugin {
                     String[] blueids = invoiceIds.split(",");
                     // The cache holds comma-separated ids, so "12, 34" becomes 12L and 34L. A
                     // non-numeric entry throws NumberFormatException.
-                    Object[] blueList = (Object[]) Arrays.stream(blueids).map(s -> Long.parseLong(s.trim())).toArray();
+                    Object[] blueList = Arrays.stream(blueids).map(s -> Long.parseLong(s.trim())).toArray();
 
                     DynamicObject[] blueInfoObjs = BusinessDataServiceHelper.load(blueList, EntityMetadataCache.getDataEntityType("sim_vatinvoice"));
                     List<String> invoiceNoList = new ArrayList<>(blueInfoObjs.length);
@@ -156,10 +156,10 @@ public class BillCenterWorkHotelPlugin extends AbstractFormPlugin {
             // ArrayIndexOutOfBoundsException.
             DynamicObject scanInvoice = BusinessDataServiceHelper.loadSingle(list.getPrimaryKeyValues()[0], "sim_scan_invoice");
             //此时是抬头界面关闭，可获取到抬头选择的值
-            String str = AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "process/openTitlePage");
+            String cachedParams = AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "process/openTitlePage");
             // These are the parameters cached when the title page was opened. The buyer fields
             // below overwrite the same keys before the control is updated.
-            Map<String, Object> params = JSONObject.parseObject(str);
+            Map<String, Object> params = JSONObject.parseObject(cachedParams);
 
             params.put("buyername", scanInvoice.getString("buyername"));
             //税号
