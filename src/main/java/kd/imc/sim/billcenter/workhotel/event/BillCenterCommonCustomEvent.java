@@ -254,7 +254,7 @@ public class BillCenterCommonCustomEvent extends AbstractBillWorkbenchCustomEven
                 new QFilter("status", "=", BillStatusEnum.AUDIT_SUCCESS.getCode()).and("enable", "=", "1").toArray(),
                 "id asc");
         // 其他服务
-        DynamicObject otherItemType = Arrays.stream(categorys).filter(category1 -> category1.getPkValue().equals(4L)).findFirst().orElse(null);
+        DynamicObject otherItemType = Arrays.stream(categorys).filter(category -> category.getPkValue().equals(4L)).findFirst().orElse(null);
         if (otherItemType == null){
             otherItemType = BusinessDataServiceHelper.newDynamicObject("sim_bill_center_category");
             otherItemType.set("name", ResManager.loadKDString("其他服务", "BillCenterCommonCustomEvent_0", "imc-sim-service"));
@@ -277,7 +277,7 @@ public class BillCenterCommonCustomEvent extends AbstractBillWorkbenchCustomEven
                 item.remove("itemtype");
                 item.remove("itemtype_id");
                 item.remove("tableName");
-                DynamicObject newItem = (DynamicObject) items.get(i);
+                DynamicObject newItem = items.get(i);
                 DynamicObject itemType = newItem.getDynamicObject("itemtype");
                 if (itemType == null) {
                     itemType = otherItemType;
