@@ -109,16 +109,16 @@ public class SimGiftReceiptService {
             // 判断是否存在
             if (groupItemMap.containsKey(key)) {
                 // 存在
-                DynamicObject dynamicObject = groupItemMap.get(key);
+                DynamicObject groupItem = groupItemMap.get(key);
                 // 合并金额
-                BigDecimal unPushAmount = dynamicObject.getBigDecimal("unpushamount");
+                BigDecimal unPushAmount = groupItem.getBigDecimal("unpushamount");
                 // This throws if either row has a null unpushamount.
                 BigDecimal totalUnPushAmount = unPushAmount.add(item.getBigDecimal("unpushamount"));
                 // 可开金额、单价取合并后金额，数量按正负取1或-1
-                dynamicObject.set("unpushamount", totalUnPushAmount);
+                groupItem.set("unpushamount", totalUnPushAmount);
                 // After a merge the row stands for a single unit, so the price equals the merged
                 // amount. For example, 30 plus -10 gives price 20 and quantity 1.
-                dynamicObject.set("product_price", totalUnPushAmount);
+                groupItem.set("product_price", totalUnPushAmount);
                 int totalUnPushNum = 0;
                 if (totalUnPushAmount.compareTo(BigDecimal.ZERO) >= 0) {
                     // Zero counts as positive here, so a merged total of 0 gives quantity 1.
@@ -126,13 +126,13 @@ public class SimGiftReceiptService {
                 } else {
                     totalUnPushNum = -1;
                 }
-                dynamicObject.set("unpushnum", totalUnPushNum);
+                groupItem.set("unpushnum", totalUnPushNum);
 
                 // 可开税额合并
-                BigDecimal taxAmount = dynamicObject.getBigDecimal("unpushtax");
+                BigDecimal taxAmount = groupItem.getBigDecimal("unpushtax");
                 // Tax is summed separately from the amount and is not recomputed from the merged
                 // amount and rate.
-                dynamicObject.set("unpushtax", taxAmount.add(item.getBigDecimal("unpushtax")));
+                groupItem.set("unpushtax", taxAmount.add(item.getBigDecimal("unpushtax")));
             } else {
                 // 不存在
                 groupItemMap.put(key, item);
@@ -168,10 +168,10 @@ public class SimGiftReceiptService {
             LOGGER.info("getBdmGoodsInfoObject, orgid:{}, qFilter:{}", orgId, orgFilter);
             // Only enabled products are matched, and loadSingle is applied together with the
             // organisation scope filter.
-            QFilter qFilter2 = new QFilter("number", "=", productCode)
+            QFilter goodsFilter = new QFilter("number", "=", productCode)
                     .and("enable", "=", "1");
             // 查询商品信息
-            DynamicObject productObject = BusinessDataServiceHelper.loadSingle("bdm_goods_info", new QFilter[]{orgFilter, qFilter2});
+            DynamicObject productObject = BusinessDataServiceHelper.loadSingle("bdm_goods_info", new QFilter[]{orgFilter, goodsFilter});
             // 判断是否存在
             if (productObject != null) {
                 return productObject;
