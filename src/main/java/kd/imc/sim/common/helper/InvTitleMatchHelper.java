@@ -221,9 +221,7 @@ public class InvTitleMatchHelper {
         QFilter baseDataFilter = ImcBaseDataHelper.getInvTitleFilter(orgId);
         // 先按客户名称匹配抬头，再按抬头名称匹配
         QFilter custNameFilter = new QFilter("cust.customername", "=", buyerName);
-        QFilter copy = qFilterBase.copy();
-        QFilter baseFilterCopy = baseDataFilter.copy();
-        QFilter filter = baseFilterCopy.and(copy).and(custNameFilter);
+        QFilter filter = baseDataFilter.copy().and(qFilterBase.copy()).and(custNameFilter);
         DynamicObject[] fpyTitleColl = BusinessDataServiceHelper.load("bdm_invice_title_strate", queryFields, filter.toArray());
         // 查不到，根据名称继续查
         if (fpyTitleColl.length == 0) {
@@ -567,26 +565,26 @@ public class InvTitleMatchHelper {
         QFilter qFilter = new QFilter("number", "=", number);
         qFilter.and("enable", "=", "1");
         Long orgId = bill.getOrgId();
-        DynamicObject dynamicObject = null;
+        DynamicObject asstactObject = null;
         // Only customers and suppliers are looked up, each limited to enabled records visible to
         // the bill's org. Other types fall through with no lookup.
         switch (asstact) {
             case CUSTOMERS:
-                QFilter customer = BaseDataServiceHelper.getBaseDataFilter("bd_customer", orgId);
-                dynamicObject = BusinessDataServiceHelper.loadSingle("bd_customer", "name",
-                    qFilter.and(customer).toArray());
+                QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_customer", orgId);
+                asstactObject = BusinessDataServiceHelper.loadSingle("bd_customer", "name",
+                    qFilter.and(baseDataFilter).toArray());
                 break;
             case SUPPLIER:
-                customer = BaseDataServiceHelper.getBaseDataFilter("bd_supplier", orgId);
-                dynamicObject = BusinessDataServiceHelper.loadSingle("bd_supplier", "name",
-                    qFilter.and(customer).toArray());
+                baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_supplier", orgId);
+                asstactObject = BusinessDataServiceHelper.loadSingle("bd_supplier", "name",
+                    qFilter.and(baseDataFilter).toArray());
                 break;
             default:break;
         }
         // The counterparty's name is used only to fill a blank buyer name, never to replace an
         // existing one.
-        if (null != dynamicObject && StringUtils.isBlank(bill.getBuyerName())) {
-            bill.setBuyerName(dynamicObject.getString("name"));
+        if (null != asstactObject && StringUtils.isBlank(bill.getBuyerName())) {
+            bill.setBuyerName(asstactObject.getString("name"));
         }
     }
 }
