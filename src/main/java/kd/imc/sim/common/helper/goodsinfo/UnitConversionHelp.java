@@ -65,10 +65,8 @@ public class UnitConversionHelp {
                 continue;
             }
 
-            Object conversionRateObj = item.get("modelnum_rate");
-
             //如果单位转化率为空 原样返回
-            if (conversionRateObj == null){
+            if (item.get("modelnum_rate") == null){
                 continue;
             }
 
@@ -108,7 +106,7 @@ public class UnitConversionHelp {
         BigDecimal newAmount = newUnitPrice.multiply(newNum);
         // This is the gap between the converted amount and the original amount. getAmount() is
         // used directly and is never null-checked.
-        BigDecimal abs = BigDecimalUtil.abs(newAmount.subtract(billDetail.getAmount()));
+        BigDecimal amountDiff = BigDecimalUtil.abs(newAmount.subtract(billDetail.getAmount()));
         String conversionConfig = ImcConfigUtil.getValue("calculation_unit_conversion_rate", "calculation_unit_conversion_rate");
 
         // If the config value is blank, the switch defaults to on. Any other value is on only if
@@ -117,7 +115,7 @@ public class UnitConversionHelp {
 
         // Back-calculation from the amount runs only when the gap is more than 0.01 and the switch
         // is on. The original amount is kept as the fixed value.
-        if (abs.compareTo(new BigDecimal("0.01")) > 0 && conversionConfigSwitch){
+        if (amountDiff.compareTo(new BigDecimal("0.01")) > 0 && conversionConfigSwitch){
             LOGGER.info("执行反算----");
             newUnitPrice = PriceHelper.calcPriceOrNum(billDetail.getAmount(),newNum,isAllEle);
         }
