@@ -12,6 +12,7 @@ import kd.imc.bdm.common.constant.table.GoodsInfoConstant;
 import kd.imc.bdm.common.dto.BillDetailVo;
 import kd.imc.bdm.common.util.BigDecimalUtil;
 import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 import kd.imc.sim.common.helper.issueinvoice.UnitPriceHelper;
 
@@ -115,7 +116,7 @@ public class UnitConversionHelp {
 
         // Back-calculation from the amount runs only when the gap is more than 0.01 and the switch
         // is on. The original amount is kept as the fixed value.
-        if (amountDiff.compareTo(new BigDecimal("0.01")) > 0 && conversionConfigSwitch){
+        if (amountDiff.compareTo(InvoiceConstant.DIFF_01) > 0 && conversionConfigSwitch){
             LOGGER.info("执行反算----");
             newUnitPrice = PriceHelper.calcPriceOrNum(billDetail.getAmount(),newNum,isAllEle);
         }
