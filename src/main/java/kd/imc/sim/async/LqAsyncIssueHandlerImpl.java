@@ -88,8 +88,8 @@ public class LqAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
                     if (uploadTime != null) {
                         // The deadline is 12 hours 10 minutes after the async record's createdate.
                         // For example, a record created at 08:00 is forced to failed after 20:10.
-                        Date date = DateUtils.addMinute(DateUtils.addHour(uploadTime, 12), 10);
-                        if (new Date().after(date)) {
+                        Date deadline = DateUtils.addMinute(DateUtils.addHour(uploadTime, 12), 10);
+                        if (new Date().after(deadline)) {
                             invoice.set("result", lqptResponse.getDescription());
                             JSONObject json = new JSONObject();
                             json.put("orderno", invoice.getString("orderno"));
