@@ -56,7 +56,7 @@ public class BillSplitAmountAdjustHelper {
         }
         for (int i = 0; i < size; i++) {
             log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u53d1\u7968\u8bef\u5dee\uff0c\u5f00\u59cb\u8c03\u6574\u7a0e\u989d\uff0c%s", i));
-            DynamicObject invoiceItem = (DynamicObject) invoiceItems.get(i);
+            DynamicObject invoiceItem = invoiceItems.get(i);
             // Type 0 keeps the item amount and moves its tax, together with the header tax and
             // total, by one cent.
             adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 0);
@@ -64,7 +64,7 @@ public class BillSplitAmountAdjustHelper {
         if (moreDiff > 0) {
             for (int i = 0; i < moreDiff; i++) {
                 log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u8d85\u8fc7\u53d1\u7968\u660e\u7ec6\u6570\u91cf\u7684\u8bef\u5dee\uff0c\u5f00\u59cb\u8c03\u6574\u7a0e\u989d\uff0c%s", i));
-                DynamicObject invoiceItem = (DynamicObject) invoiceItems.get(i % invoiceItems.size());
+                DynamicObject invoiceItem = invoiceItems.get(i % invoiceItems.size());
                 adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 0);
             }
         }
@@ -126,7 +126,7 @@ public class BillSplitAmountAdjustHelper {
             DynamicObject invoiceDynamicObject = splitMergeInvoiceData.get(i);
             DynamicObjectCollection invoiceItems = invoiceDynamicObject.getDynamicObjectCollection("items");
             for (int j = 0; j < invoiceItems.size() && count != size; j++) {
-                DynamicObject invoiceItem = (DynamicObject) invoiceItems.get(j);
+                DynamicObject invoiceItem = invoiceItems.get(j);
                 // Items whose rowtype is "1" are never adjusted and do not count toward the steps.
                 if (!"1".equals(invoiceItem.getString("rowtype"))) {
                     adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 1);
@@ -338,7 +338,7 @@ public class BillSplitAmountAdjustHelper {
                 DynamicObjectCollection items = invoiceDoList.get(i).getDynamicObjectCollection("items");
                 includeTaxFlag = "1".equals(invoiceDoList.get(i).get("hsbz"));
                 for (int j = items.size() - 1; j >= 0; j--) {
-                    DynamicObject invoiceItem = (DynamicObject) items.get(j);
+                    DynamicObject invoiceItem = items.get(j);
                     if (!MathUtils.isZero(invoiceItem.getBigDecimal("num"))) {
                         changeNumItem = invoiceItem;
                         break;

@@ -198,7 +198,7 @@ public abstract class AbstractSplitQuantityService extends AbstractBillSplitServ
         // total matches the bill line. The difference must be a multiple of 0.01 or this never
         // ends.
         while (taxAmountDiff.compareTo(BigDecimal.ZERO) != 0) {
-            DynamicObject invoiceItem = (DynamicObject) invoices.get(invoiceIndex).getDynamicObjectCollection("items").get(itemIndex);
+            DynamicObject invoiceItem = invoices.get(invoiceIndex).getDynamicObjectCollection("items").get(itemIndex);
             // 价税合计上调或下调
             invoiceItem.set("taxamount", invoiceItem.getBigDecimal("taxamount").add(taxAdjustment));
             // 调整后的差
@@ -239,9 +239,9 @@ public abstract class AbstractSplitQuantityService extends AbstractBillSplitServ
         List<BillRelationDTO> relations = new ArrayList<>(num * billItems.size());
         for (int numIndex = 0; numIndex < num; numIndex++) {
             for (int i = 0, size = billItems.size(); i < size; i++) {
-                DynamicObject billItem = (DynamicObject) billItems.get(i);
+                DynamicObject billItem = billItems.get(i);
                 DynamicObject invoice = invoices.get(numIndex);
-                DynamicObject invoiceItem = (DynamicObject) invoice.getDynamicObjectCollection("items").get(i);
+                DynamicObject invoiceItem = invoice.getDynamicObjectCollection("items").get(i);
                 BillRelationDTO relation = new BillRelationDTO(bill.getLong("id"), "", billItem.getLong("id"), invoice.getLong("id"), invoice.getString("billno"),
                         invoiceItem.getLong("id"), invoiceItem.getBigDecimal("amount"), invoiceItem.getBigDecimal("tax"), invoiceItem.getBigDecimal("num"),
                         invoiceItem.getBigDecimal("unitprice"), "sim_vatinvoice", "1",

@@ -50,7 +50,7 @@ public class DeductionSplitServiceImpl extends AbstractSplitQuantityService {
         BigDecimal deductionSum = BigDecimal.ZERO;
         int billItemLen = billItems.size();
         for (int billItemIndex = 0; billItemIndex < billItemLen; billItemIndex++) {
-            DynamicObject billItem = (DynamicObject) billItems.get(billItemIndex);
+            DynamicObject billItem = billItems.get(billItemIndex);
             // 拆分后的金额
             BigDecimal invoiceItemAmount = billItem.getBigDecimal("remainvalidamount").subtract(billItem.getBigDecimal("remainvalidtax")).multiply(scale).setScale(2, RoundingMode.HALF_UP);
             BigDecimal amountSum = BigDecimal.ZERO;
@@ -78,7 +78,7 @@ public class DeductionSplitServiceImpl extends AbstractSplitQuantityService {
                     // When this line is a discount row, the previous line on the same invoice
                     // becomes row type "2", undoing the reset made in createInvoiceItem.
                     if ("1".equals(invoiceItem.getString("rowtype"))){
-                        ((DynamicObject)invoiceItems.get(billItemIndex-1)).set("rowtype", "2");
+                        invoiceItems.get(billItemIndex-1).set("rowtype", "2");
                     }
                 }
 

@@ -44,7 +44,7 @@ public class SplitByInvoiceQuantityServiceImpl extends AbstractSplitQuantityServ
         DynamicObjectCollection billItems = bill.getDynamicObjectCollection("sim_original_bill_item");
         BigDecimal bigNum = new BigDecimal(configDto.getNum());
         for (int billItemIndex = 0, len = billItems.size(); billItemIndex < len; billItemIndex++) {
-            DynamicObject billItem = (DynamicObject) billItems.get(billItemIndex);
+            DynamicObject billItem = billItems.get(billItemIndex);
             BigDecimal taxAmountSum = BigDecimal.ZERO;
             BigDecimal taxSum = BigDecimal.ZERO;
             for (int numIndex = 0; numIndex < configDto.getNum(); numIndex++) {
@@ -63,7 +63,7 @@ public class SplitByInvoiceQuantityServiceImpl extends AbstractSplitQuantityServ
                 // invoice.
                 if (billItemIndex != 0 && "1".equals(invoiceItem.getString("rowtype"))) {
                     // 不是第一行明细，且是折扣行，需要把上一条明细的行性质更新为2
-                    ((DynamicObject) invoiceItems.get(billItemIndex - 1)).set("rowtype", "2");
+                    invoiceItems.get(billItemIndex - 1).set("rowtype", "2");
                 }
                 taxAmountSum = taxAmountSum.add(invoiceItem.getBigDecimal("taxamount"));
                 taxSum = taxSum.add(invoiceItem.getBigDecimal("tax"));
