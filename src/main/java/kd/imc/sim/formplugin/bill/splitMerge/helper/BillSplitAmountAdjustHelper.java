@@ -15,6 +15,7 @@ import kd.imc.bdm.common.helper.bill.HSAmountSplitHelper;
 import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.formplugin.bill.billsplit.SplitAmountDTO;
@@ -35,7 +36,7 @@ public class BillSplitAmountAdjustHelper {
         BigDecimal errorBigDecimal = splitAmountDTO.getAmount().subtract(invoiceDynamicObject.getBigDecimal("totalamount"));
         log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u6bcf\u5f20\u53d1\u7968\u548c\u5bf9\u5e94\u586b\u7684\u542b\u7a0e\u91d1\u989d\u4e0d\u4e00\u81f4\uff0c%s", errorBigDecimal));
 
-        BigDecimal limit = new BigDecimal("0.01");
+        BigDecimal limit = InvoiceConstant.DIFF_01;
         //需要调整条数 = 误差/最小单位
         BigDecimal needAdjustCount = errorBigDecimal.divide(limit, 2, RoundingMode.HALF_UP);
         if (needAdjustCount.signum() == -1) {
@@ -110,7 +111,7 @@ public class BillSplitAmountAdjustHelper {
         log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u62c6\u5206\u7684\u53d1\u7968\u603b\u7a0e\u989d\u4e0d\u7b49\u4e8e\u5f00\u7968\u7533\u8bf7\u5355\u7684\u7a0e\u989d\uff0c%s", errorBigDecimal));
 
         //精度
-        BigDecimal limit = new BigDecimal("0.01");
+        BigDecimal limit = InvoiceConstant.DIFF_01;
         //需要调整条数 = 误差/最小单位
         BigDecimal needAdjustCount = errorBigDecimal.divide(limit, 2, RoundingMode.HALF_UP);
         if (needAdjustCount.signum() == -1) {

@@ -111,8 +111,8 @@ public class DeductionSplitServiceImpl extends AbstractSplitQuantityService {
     private String replaceDeductionRemark(DynamicObject bill, DynamicObject invoice) {
         // The remark is matched by its exact text at 2 places, rounded half-up; if the original
         // deduction text is absent, the new text is put in front of the remark.
-        String oriDeducRemark = String.format("差额征税：%s。", bill.getBigDecimal("deduction").setScale(2, 4));
-        String invDeducRemark = String.format("差额征税：%s。", invoice.getBigDecimal("deduction").setScale(2, 4));
+        String oriDeducRemark = String.format("差额征税：%s。", bill.getBigDecimal("deduction").setScale(2, BigDecimal.ROUND_HALF_UP));
+        String invDeducRemark = String.format("差额征税：%s。", invoice.getBigDecimal("deduction").setScale(2, BigDecimal.ROUND_HALF_UP));
         String invoiceRemark = invoice.getString("remark");
         if (invoiceRemark.contains(oriDeducRemark)){
             return invoice.getString("remark").replace(oriDeducRemark, invDeducRemark);

@@ -100,7 +100,7 @@ public class SplitByInvoiceQuantityServiceImpl extends AbstractSplitQuantityServ
         BigDecimal limitAmount = checkLimit(configDto.getLimitAmounts(), bill);
         // Rounding mode 2 is ceiling to whole units, so an average that is just over the limit,
         // even by a fraction, fails. Only the average per invoice is checked.
-        if (amountSum.divide(new BigDecimal(configDto.getNum()), 0, 2).compareTo(limitAmount) > 0) {
+        if (amountSum.divide(new BigDecimal(configDto.getNum()), 0, BigDecimal.ROUND_CEILING).compareTo(limitAmount) > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("拆分发票的金额不能大于限额%1$s","SplitByInvoiceQuantityServiceImpl_2","imc-sim-service",new Object[0]), limitAmount.setScale(2, BigDecimal.ROUND_HALF_UP)));
         }
     }
