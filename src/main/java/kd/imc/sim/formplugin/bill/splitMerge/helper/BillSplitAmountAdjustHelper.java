@@ -36,12 +36,12 @@ public class BillSplitAmountAdjustHelper {
         BigDecimal errorBigDecimal = splitAmountDTO.getAmount().subtract(invoiceDynamicObject.getBigDecimal("totalamount"));
         log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u6bcf\u5f20\u53d1\u7968\u548c\u5bf9\u5e94\u586b\u7684\u542b\u7a0e\u91d1\u989d\u4e0d\u4e00\u81f4\uff0c%s", errorBigDecimal));
 
-        BigDecimal limit = InvoiceConstant.DIFF_01;
+        BigDecimal step = InvoiceConstant.DIFF_01;
         //需要调整条数 = 误差/最小单位
-        BigDecimal needAdjustCount = errorBigDecimal.divide(limit, 2, RoundingMode.HALF_UP);
+        BigDecimal needAdjustCount = errorBigDecimal.divide(step, 2, RoundingMode.HALF_UP);
         if (needAdjustCount.signum() == -1) {
             needAdjustCount = needAdjustCount.negate();
-            limit = limit.negate();
+            step = step.negate();
         }
 
         DynamicObjectCollection invoiceItems = invoiceDynamicObject.getDynamicObjectCollection("items");
@@ -60,13 +60,13 @@ public class BillSplitAmountAdjustHelper {
             DynamicObject invoiceItem = invoiceItems.get(i);
             // Type 0 keeps the item amount and moves its tax, together with the header tax and
             // total, by one cent.
-            adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 0);
+            adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, step, 0);
         }
         if (moreDiff > 0) {
             for (int i = 0; i < moreDiff; i++) {
                 log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u8d85\u8fc7\u53d1\u7968\u660e\u7ec6\u6570\u91cf\u7684\u8bef\u5dee\uff0c\u5f00\u59cb\u8c03\u6574\u7a0e\u989d\uff0c%s", i));
                 DynamicObject invoiceItem = invoiceItems.get(i % invoiceItems.size());
-                adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 0);
+                adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, step, 0);
             }
         }
     }
@@ -111,12 +111,12 @@ public class BillSplitAmountAdjustHelper {
         log.info(String.format("\u6309\u91d1\u989d\u62c6\u5206\uff0c\u62c6\u5206\u7684\u53d1\u7968\u603b\u7a0e\u989d\u4e0d\u7b49\u4e8e\u5f00\u7968\u7533\u8bf7\u5355\u7684\u7a0e\u989d\uff0c%s", errorBigDecimal));
 
         //精度
-        BigDecimal limit = InvoiceConstant.DIFF_01;
+        BigDecimal step = InvoiceConstant.DIFF_01;
         //需要调整条数 = 误差/最小单位
-        BigDecimal needAdjustCount = errorBigDecimal.divide(limit, 2, RoundingMode.HALF_UP);
+        BigDecimal needAdjustCount = errorBigDecimal.divide(step, 2, RoundingMode.HALF_UP);
         if (needAdjustCount.signum() == -1) {
             needAdjustCount = needAdjustCount.negate();
-            limit = limit.negate();
+            step = step.negate();
         }
 
         int size = needAdjustCount.intValue();
@@ -130,7 +130,7 @@ public class BillSplitAmountAdjustHelper {
                 DynamicObject invoiceItem = invoiceItems.get(j);
                 // Items whose rowtype is "1" are never adjusted and do not count toward the steps.
                 if (!"1".equals(invoiceItem.getString("rowtype"))) {
-                    adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, limit, 1);
+                    adjustInvoiceItemTax(relations, invoiceDynamicObject, invoiceItem, step, 1);
                     count++;
                 }
             }
@@ -329,9 +329,9 @@ public class BillSplitAmountAdjustHelper {
         }
 
         // A positive result means the split invoices hold more quantity than the bill.
-        BigDecimal subtract = invoiceTotalNum.subtract(splitRequest.getTotalBillNum());
-        log.info("BillSplitAmountHelper \u62c6\u5206\u540e\u603b\u6570\u91cf\u5b58\u5728\u8bef\u5dee" + subtract);
-        if (!MathUtils.isZero(subtract)) {
+        BigDecimal numDiff = invoiceTotalNum.subtract(splitRequest.getTotalBillNum());
+        log.info("BillSplitAmountHelper \u62c6\u5206\u540e\u603b\u6570\u91cf\u5b58\u5728\u8bef\u5dee" + numDiff);
+        if (!MathUtils.isZero(numDiff)) {
             DynamicObject changeNumItem = null;
             boolean includeTaxFlag = false;
             //倒序取
@@ -355,7 +355,7 @@ public class BillSplitAmountAdjustHelper {
                 // The whole difference goes onto this one item. For example, a split total of
                 // 10.00 against a bill total of 9.99 gives a difference of 0.01, so an item
                 // quantity of 3.34 becomes 3.33.
-                BigDecimal newNum = itemNum.subtract(subtract);
+                BigDecimal newNum = itemNum.subtract(numDiff);
 
                 // 强制变更后有误差要不要变化单价
                 boolean hasError = isErrorByForceNumScale(itemUnitPrice, itemTaxUnitPrice, includeTaxFlag, itemTaxAmount, itemAmount, newNum);

@@ -221,8 +221,7 @@ public abstract class AbstractSplitQuantityService extends AbstractBillSplitServ
         // loop stopped; this changes tax but not the total, so the derived amount shifts the other
         // way.
         while (taxDiff.compareTo(BigDecimal.ZERO) != 0) {
-            DynamicObjectCollection invoiceItemCollection = invoices.get(invoiceIndex).getDynamicObjectCollection("items");
-            DynamicObject invoiceItem = invoiceItemCollection.get(itemIndex);
+            DynamicObject invoiceItem = invoices.get(invoiceIndex).getDynamicObjectCollection("items").get(itemIndex);
             // 税额上调或下调
             invoiceItem.set("tax", invoiceItem.getBigDecimal("tax").add(taxAdjustment));
             // 调整后的差
