@@ -297,7 +297,7 @@ public class RedConfirmMatchHelper {
                             // The process log is attached only on this failure path.
                             dto.setProcess(matchProcess);
                             //设置为匹配失败
-                            dto.setMatchStatusCode("-1");
+                            dto.setMatchStatusCode(MatchBillConstant.MatchStatusEnum.MATCH_FAIL.getCode());
                             continue;
                         }
                         // Red confirms are tried from the largest absolute total amount down. The
@@ -784,11 +784,11 @@ public class RedConfirmMatchHelper {
      */
     private String getMatchStatus(BigDecimal totalAmount, BigDecimal compareAmount, BigDecimal totalTax, BigDecimal compareTax) {
         if (BigDecimalUtil.compareZero(totalAmount) && BigDecimalUtil.compareZero(totalTax)) {
-            return "-1";
+            return MatchBillConstant.MatchStatusEnum.MATCH_FAIL.getCode();
         } else if (totalAmount.compareTo(compareAmount) == 0 && totalTax.compareTo(compareTax) == 0) {
-            return "1";
+            return MatchBillConstant.MatchStatusEnum.MATCH_SUCCESS.getCode();
         } else {
-            return "5";
+            return MatchBillConstant.MatchStatusEnum.MATCH_PART_SUCCESS.getCode();
         }
 
     }
