@@ -230,8 +230,7 @@ public class RedConfirmMatchHelper {
                     }
                     if (relateDtoMap.size() > 0) {
                         for (Map.Entry<Long, MatchRedConfirmResultDTO> entry : relateDtoMap.entrySet()) {
-                            MatchRedConfirmResultDTO value = entry.getValue();
-                            createRedConfirmItem(subEntryEntitys, value);
+                            createRedConfirmItem(subEntryEntitys, entry.getValue());
                         }
                     }
                 }
@@ -314,16 +313,16 @@ public class RedConfirmMatchHelper {
                             if (null == matchResultList) {
                                 continue;
                             }
-                            for (MatchRedConfirmResultDTO minResult : matchResultList) {
+                            for (MatchRedConfirmResultDTO matchResult : matchResultList) {
                                 BillRelationDTO relation = new BillRelationDTO();
-                                relation.setTax(minResult.getOriItemTax());
-                                relation.setAmount(minResult.getOriItemAmount());
-                                relation.settBillNo(minResult.getBillNo());
+                                relation.setTax(matchResult.getOriItemTax());
+                                relation.setAmount(matchResult.getOriItemAmount());
+                                relation.settBillNo(matchResult.getBillNo());
                                 relation.setsBillId(dto.getMergebillId());
                                 relation.setsDetailId(dtoItem.getMatchOrMergeItemId());
-                                relation.settBillId(minResult.getRedConfirmPk());
-                                relation.settDetailId(minResult.getRedConfirmItemPk());
-                                relation.setNum(minResult.getOriItemNum());
+                                relation.settBillId(matchResult.getRedConfirmPk());
+                                relation.settDetailId(matchResult.getRedConfirmItemPk());
+                                relation.setNum(matchResult.getOriItemNum());
                                 relation.setOrgId(dto.getOrgId());
                                 relation.setsBillNo(dto.getBillNo());
                                 relations.add(relation);
@@ -357,8 +356,7 @@ public class RedConfirmMatchHelper {
     private String checkNeedMatch(MatchRedConfirmBillDTO dto) {
         // A bill whose remaining amount is already zero, for example because it was fully matched
         // before, is skipped and recorded in the log.
-        BigDecimal totalRemainAmount = dto.getTotalRemainAmount();
-        if (BigDecimalUtil.compareZero(totalRemainAmount)) {
+        if (BigDecimalUtil.compareZero(dto.getTotalRemainAmount())) {
             return ResManager.loadKDString("传入的匹配单的待匹配金额为0，该匹配单跳过匹配过程", "RedConfirmMatchHelper_10", "imc-sim-service");
         }
         return null;
@@ -525,8 +523,7 @@ public class RedConfirmMatchHelper {
      * @return 查询条件
      */
     private QFilter generateQFilter(MatchRedConfirmBillDTO dto) {
-        String salerTaxNo = dto.getSalerTaxNo();
-        QFilter baseFilter = new QFilter("salertaxno", "=", salerTaxNo);
+        QFilter baseFilter = new QFilter("salertaxno", "=", dto.getSalerTaxNo());
         DynamicObject matchRedConfirmConfig = dto.getMatchConfig();
         String uploadTime = matchRedConfirmConfig.getString("uploadtime");
         baseFilter.and(getUploadFilter(uploadTime));
@@ -734,8 +731,8 @@ public class RedConfirmMatchHelper {
      * where it is empty.
      */
     private boolean isRedConfirmTaxRateContains(Set<String> dtoTaxRateSet, Set<String> redConfirmTaxRateSet) {
-        for (String s : redConfirmTaxRateSet) {
-            if (!dtoTaxRateSet.contains(s)) {
+        for (String taxRate : redConfirmTaxRateSet) {
+            if (!dtoTaxRateSet.contains(taxRate)) {
                 return false;
             }
         }
@@ -886,9 +883,9 @@ public class RedConfirmMatchHelper {
         // lists must be non-empty.
         boolean containsOriginalSeq = 0L != dtoItems.get(0).getOriginalSeq();
         DynamicObjectCollection redConfirmItems = redConfirm.getDynamicObjectCollection("items");
-        DynamicObject firstRedConfirm = redConfirmItems.get(0);
+        DynamicObject firstRedConfirmItem = redConfirmItems.get(0);
         //判断明细行是否是以0开始
-        boolean isStartZero = 0L == firstRedConfirm.getLong("seq");
+        boolean isStartZero = 0L == firstRedConfirmItem.getLong("seq");
         //通过唯一关键字分别将红字确认单明细和匹配单明细合并
         HashMap<String, DynamicObject> redConfirmOnlyOneKeyMap = new HashMap<>();
         Long redConfirmSeq = 0L;
@@ -989,11 +986,11 @@ public class RedConfirmMatchHelper {
     }
 
     private String getDtoOnlyKey(List<String> fieldSet, boolean containsOriginalSeq, MatchRedConfirmBillItemDTO dtoItem) {
-        StringBuilder start = new StringBuilder();
+        StringBuilder key = new StringBuilder();
         if (containsOriginalSeq) {
-            start.append('@').append(dtoItem.getOriginalSeq()).append('@');
+            key.append('@').append(dtoItem.getOriginalSeq()).append('@');
         } else {
-            start = new StringBuilder("@");
+            key = new StringBuilder("@");
         }
         for (String field : fieldSet) {
             //获取dto声明的所有字段
@@ -1029,17 +1026,17 @@ public class RedConfirmMatchHelper {
                     }
                 }
             }
-            start.append(simpleValue(value)).append('@');
+            key.append(simpleValue(value)).append('@');
         }
-        return start.toString();
+        return key.toString();
     }
 
     private String getRedConfirmOnlyKey(List<String> fieldSet, boolean containsOriginalSeq, DynamicObject redConfirmItem) {
-        StringBuilder start = new StringBuilder();
+        StringBuilder key = new StringBuilder();
         if (containsOriginalSeq) {
-            start.append('@').append(redConfirmItem.getLong("originseq")).append('@');
+            key.append('@').append(redConfirmItem.getLong("originseq")).append('@');
         } else {
-            start = new StringBuilder("@");
+            key = new StringBuilder("@");
         }
         for (String field : fieldSet) {
             // The config names "price" and "policycontants" are mapped to red confirm item field
@@ -1064,9 +1061,9 @@ public class RedConfirmMatchHelper {
             if (value instanceof BigDecimal) {
                 value = ((BigDecimal) value).stripTrailingZeros().toPlainString();
             }
-            start.append(simpleValue(value)).append('@');
+            key.append(simpleValue(value)).append('@');
         }
-        return start.toString();
+        return key.toString();
     }
 
     private Object simpleValue(Object value) {
@@ -1101,8 +1098,7 @@ public class RedConfirmMatchHelper {
         if (StringUtils.isNotBlank(buyerTaxNo)) {
             qFilters.add(new QFilter("buyertaxno", "=", buyerTaxNo));
         }
-        String salerTaxNo = dto.getSalerTaxNo();
-        qFilters.add(new QFilter("salertaxno", "=", salerTaxNo));
+        qFilters.add(new QFilter("salertaxno", "=", dto.getSalerTaxNo()));
         //判断发票种类,数电普通发票或者数电专用发票
         String invoiceType = dto.getInvoiceType();
         if (InvoiceUtils.isNormalInvoice(invoiceType) || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)) {
@@ -1121,15 +1117,13 @@ public class RedConfirmMatchHelper {
         QFilter confirmStateFilter = getConfirmStateFilter(matchRedConfirmConfig);
         QFilter sourceFilter = getSourceFilter(matchRedConfirmConfig);
         if (!"1".equals(ImcConfigUtil.getValue("matchRedConfirm", "containsBuyerApply"))) {
-            final QFilter applicantFilter = new QFilter("applicant", "=", "1");
-            qFilters.add(applicantFilter);
+            qFilters.add(new QFilter("applicant", "=", "1"));
         }
         final QFilter occupyFilter = new QFilter("occupystatus", "!=", "1");
         final QFilter notIssueFilter = new QFilter("issuestatus", "=", "2");
         String redReason = InvoiceUtils.matchRedConfirmRedReason(dto.getRedreason());
         if (StringUtils.isNotBlank(redReason)) {
-            QFilter redReasonFilter = new QFilter("redreason", "=", redReason);
-            qFilters.add(redReasonFilter);
+            qFilters.add(new QFilter("redreason", "=", redReason));
         }
         Collections.addAll(qFilters, uploadTimeFilter, confirmStateFilter, sourceFilter, occupyFilter, notIssueFilter);
         return qFilters;
@@ -1175,16 +1169,16 @@ public class RedConfirmMatchHelper {
      * the last 3 days, all counted from now.
      */
     private QFilter getUploadFilter(String uploadTime) {
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         if ("1".equals(uploadTime)) {
-            instance.add(Calendar.DATE, -7);
-            return new QFilter("uploaddate", ">=", instance.getTime());
+            calendar.add(Calendar.DATE, -7);
+            return new QFilter("uploaddate", ">=", calendar.getTime());
         } else if ("2".equals(uploadTime)) {
-            instance.add(Calendar.MONTH, -1);
-            return new QFilter("uploaddate", ">=", instance.getTime());
+            calendar.add(Calendar.MONTH, -1);
+            return new QFilter("uploaddate", ">=", calendar.getTime());
         } else {
-            instance.add(Calendar.DATE, -3);
-            return new QFilter("uploaddate", ">=", instance.getTime());
+            calendar.add(Calendar.DATE, -3);
+            return new QFilter("uploaddate", ">=", calendar.getTime());
         }
     }
 
@@ -1406,8 +1400,7 @@ public class RedConfirmMatchHelper {
     private String getMergeBillNoFirst(String billNo) {
         // "A,B" gives "A". A null billNo ends up in the catch and returns null.
         try {
-            String[] billNos = billNo.split(",");
-            return billNos[0];
+            return billNo.split(",")[0];
         } catch (Exception e) {
             return billNo;
         }
