@@ -279,9 +279,9 @@ public abstract class AbstractMinusBillMatchHelper {
         return orm.queryDataSet("MinusBill.sim_vatinvoice", "sim_vatinvoice", queryCloumn, filter.toArray(), orderBy, from, this.pageSize);
     }
 
-    protected QueryInvoiceDTO createQueryInvoiceDTO(DynamicObject obj, boolean salesDiscount) {
-        String invoiceCode = obj.getString("invoicecode");
-        String invoiceNo = obj.getString("invoiceno");
+    protected QueryInvoiceDTO createQueryInvoiceDTO(DynamicObject invoiceRow, boolean salesDiscount) {
+        String invoiceCode = invoiceRow.getString("invoicecode");
+        String invoiceNo = invoiceRow.getString("invoiceno");
         // The start-from-zero lookup is cached per invoice code and number, joined by a fixed
         // separator. This way it is queried once per invoice rather than once per item row.
         Boolean startZero = originalInvoiceMap.get(invoiceCode + "●◆■" + invoiceNo);
@@ -290,61 +290,61 @@ public abstract class AbstractMinusBillMatchHelper {
             originalInvoiceMap.put(invoiceCode + "●◆■" + invoiceNo, startZero);
         }
         QueryInvoiceDTO invoiceDto = new QueryInvoiceDTO();
-        invoiceDto.setInvoiceid(obj.getLong("id"));
-        invoiceDto.setOrderno(obj.getString("orderno"));
+        invoiceDto.setInvoiceid(invoiceRow.getLong("id"));
+        invoiceDto.setOrderno(invoiceRow.getString("orderno"));
         invoiceDto.setInvoicecode(invoiceCode);
         invoiceDto.setInvoiceno(invoiceNo);
-        invoiceDto.setIssueTime(obj.getDate("issuetime"));
-        invoiceDto.setInvoiceAmount(obj.getBigDecimal("invoiceamount"));
-        invoiceDto.setItemid(obj.getLong("itemid"));
+        invoiceDto.setIssueTime(invoiceRow.getDate("issuetime"));
+        invoiceDto.setInvoiceAmount(invoiceRow.getBigDecimal("invoiceamount"));
+        invoiceDto.setItemid(invoiceRow.getLong("itemid"));
         // When the original invoice stores sequence numbers from zero, they are shifted by one so
         // downstream code always sees 1-based rows.
-        invoiceDto.setItemseq(startZero ? obj.getLong("itemseq") + 1L : obj.getLong("itemseq"));
-        invoiceDto.setGoodscode(obj.getString("goodscode"));
-        invoiceDto.setGoodsname(obj.getString("goodsname"));
-        invoiceDto.setTaxrate(obj.getString("taxrate"));
+        invoiceDto.setItemseq(startZero ? invoiceRow.getLong("itemseq") + 1L : invoiceRow.getLong("itemseq"));
+        invoiceDto.setGoodscode(invoiceRow.getString("goodscode"));
+        invoiceDto.setGoodsname(invoiceRow.getString("goodsname"));
+        invoiceDto.setTaxrate(invoiceRow.getString("taxrate"));
         // 规格型号
-        invoiceDto.setSpecification(obj.getString("specification"));
+        invoiceDto.setSpecification(invoiceRow.getString("specification"));
         // 单位
-        invoiceDto.setUnit(obj.getString("unit"));
+        invoiceDto.setUnit(invoiceRow.getString("unit"));
         // 商品税编码
-        invoiceDto.setSpbm(obj.getString("spbm"));
-        invoiceDto.setItemCanRedAmount(obj.getBigDecimal("itemremainredamount"));
-        invoiceDto.setItemCanRedTax(obj.getBigDecimal("itemremainredtax"));
+        invoiceDto.setSpbm(invoiceRow.getString("spbm"));
+        invoiceDto.setItemCanRedAmount(invoiceRow.getBigDecimal("itemremainredamount"));
+        invoiceDto.setItemCanRedTax(invoiceRow.getBigDecimal("itemremainredtax"));
 
         // 可红冲数量为空或0、单价非0且可红冲金额等于原金额时，可红冲数量取原数量
-        if (MathUtils.isNullOrZero(obj.getBigDecimal("itemremainrednum")) &&
-                !MathUtils.isNullOrZero(obj.getBigDecimal("unitprice")) &&
-                obj.getBigDecimal("itemremainredamount").compareTo(obj.getBigDecimal("amount")) == 0
+        if (MathUtils.isNullOrZero(invoiceRow.getBigDecimal("itemremainrednum")) &&
+                !MathUtils.isNullOrZero(invoiceRow.getBigDecimal("unitprice")) &&
+                invoiceRow.getBigDecimal("itemremainredamount").compareTo(invoiceRow.getBigDecimal("amount")) == 0
         ) {
-            invoiceDto.setItemCanRedNum(obj.getBigDecimal("num"));
+            invoiceDto.setItemCanRedNum(invoiceRow.getBigDecimal("num"));
         } else {
-            invoiceDto.setItemCanRedNum(obj.getBigDecimal("itemremainrednum"));
+            invoiceDto.setItemCanRedNum(invoiceRow.getBigDecimal("itemremainrednum"));
         }
 
         // Unit price and tax unit price are set only when a red-able quantity exists. For
         // amount-only rows they stay unset here.
         if (!MathUtils.isNullOrZero(invoiceDto.getItemCanRedNum())) {
             // 红冲单价
-            BigDecimal canRedPrice = obj.getBigDecimal("redprice");
+            BigDecimal canRedPrice = invoiceRow.getBigDecimal("redprice");
             if (!MathUtils.isNullOrZero(canRedPrice)) { // 已有红冲单价时以红冲单价为准
                 invoiceDto.setUnitprice(canRedPrice);
             } else {
                 // 根据剩余可红冲金额除以剩余可红冲数量做为匹配单价
-                if ("2".equals(obj.getString("rowtype"))) {
+                if ("2".equals(invoiceRow.getString("rowtype"))) {
                     invoiceDto.setUnitprice(PriceHelper.calcPriceOrNum(invoiceDto.getItemCanRedAmount(), invoiceDto.getItemCanRedNum(), true));
                 } else {
                     // 可红冲金额等于原始金额时，单价使用原始单价
                     if (  invoiceDto.getItemCanRedAmount().setScale(2, BigDecimal.ROUND_HALF_UP).compareTo(
-                            obj.getBigDecimal("amount").setScale(2, BigDecimal.ROUND_HALF_UP)) == 0) {
-                        invoiceDto.setUnitprice(obj.getBigDecimal("unitprice"));
+                            invoiceRow.getBigDecimal("amount").setScale(2, BigDecimal.ROUND_HALF_UP)) == 0) {
+                        invoiceDto.setUnitprice(invoiceRow.getBigDecimal("unitprice"));
                     } else {
-                        BigDecimal calcAmount = invoiceDto.getItemCanRedNum().multiply(obj.getBigDecimal("unitprice"));
+                        BigDecimal calcAmount = invoiceDto.getItemCanRedNum().multiply(invoiceRow.getBigDecimal("unitprice"));
                         // 单价倒算金额和可红冲金额差多少
                         if (BigDecimalUtil.compare(calcAmount, invoiceDto.getItemCanRedAmount(), InvoiceConstant.DIFF_01)) {
                             invoiceDto.setUnitprice(PriceHelper.calcPriceOrNum(invoiceDto.getItemCanRedAmount(), invoiceDto.getItemCanRedNum(), true));
                         } else {
-                            invoiceDto.setUnitprice(obj.getBigDecimal("unitprice"));
+                            invoiceDto.setUnitprice(invoiceRow.getBigDecimal("unitprice"));
                         }
                     }
                 }
@@ -355,15 +355,15 @@ public abstract class AbstractMinusBillMatchHelper {
             invoiceDto.setTaxunitprice(PriceHelper.calcPriceOrNum
                     (invoiceDto.getItemCanRedAmount().add(invoiceDto.getItemCanRedTax()), invoiceDto.getItemCanRedNum(), true));
         }
-        invoiceDto.setItemCanRedAmountOrNum(obj.getBigDecimal("itemremainredamount"));
+        invoiceDto.setItemCanRedAmountOrNum(invoiceRow.getBigDecimal("itemremainredamount"));
         if (salesDiscount) {
             // 剩余可折扣金额为空或0，或等于剩余可红冲金额时，不做改动
-            if (MathUtils.isNullOrZero(obj.getBigDecimal("remaindiscountamount")) ||
-                    obj.getBigDecimal("remaindiscountamount").compareTo(obj.getBigDecimal("itemremainredamount")) == 0) {
+            if (MathUtils.isNullOrZero(invoiceRow.getBigDecimal("remaindiscountamount")) ||
+                    invoiceRow.getBigDecimal("remaindiscountamount").compareTo(invoiceRow.getBigDecimal("itemremainredamount")) == 0) {
                 //折扣部分可红金额就是行可红金额，不做改动
             } else { //折扣部分可红金额取剩余可折扣金额，并按税率重算税额
-                invoiceDto.setItemCanRedAmountOrNum(obj.getBigDecimal("remaindiscountamount"));
-                invoiceDto.setItemCanRedTax(TaxCalcUtil.calTax(obj.getBigDecimal("remaindiscountamount"), BigDecimal.ZERO, obj.getString("taxrate"), false));
+                invoiceDto.setItemCanRedAmountOrNum(invoiceRow.getBigDecimal("remaindiscountamount"));
+                invoiceDto.setItemCanRedTax(TaxCalcUtil.calTax(invoiceRow.getBigDecimal("remaindiscountamount"), BigDecimal.ZERO, invoiceRow.getString("taxrate"), false));
             }
             // Discount matching works on amounts only, so quantity and both unit prices are forced
             // to zero whatever was derived above.
@@ -398,19 +398,19 @@ public abstract class AbstractMinusBillMatchHelper {
         }
         // Example: 10 / 0.3 gives 33 at scale 0, 33.3 at scale 1 and 33.33 at scale 2. Each result
         // is multiplied back and compared with the amount before the scale is raised.
-        BigDecimal amts = amounts.divide(price, scale, BigDecimal.ROUND_HALF_UP);
+        BigDecimal num = amounts.divide(price, scale, BigDecimal.ROUND_HALF_UP);
         // A quotient that rounds to zero at this scale jumps straight to the maximum precision
         // rather than recursing.
-        if (amts.compareTo(BigDecimal.ZERO) == 0) {
+        if (num.compareTo(BigDecimal.ZERO) == 0) {
             return amounts.divide(price, maxPointLength, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
         }
 
         // 按当前截位数  开票数量 * 开票单价 和开票金额比较  相差 0.01 进入下次调用中
-        if (BigDecimalUtil.compare(BigDecimalUtil.multiply(amts, price), amounts, InvoiceConstant.DIFF_01)) {
+        if (BigDecimalUtil.compare(BigDecimalUtil.multiply(num, price), amounts, InvoiceConstant.DIFF_01)) {
             return recursionAmtsCut(amounts, price, scale + 1, maxPointLength);
         }
         // 按照最优小数位截位
-        return amts;
+        return num;
     }
 
     protected MatchInvoiceDTO createMatchInvoiceDTO(QueryInvoiceDTO invoiceDto, BigDecimal matchAmountOrNum) {

@@ -61,8 +61,7 @@ public class MatchBillRedHelper {
         } else if ("3".equals(matchTarget)) {
             manuallyInvoiceRed(matchBill, redConfirms, currentAccount);
         } else {
-            MatchInvoiceRedHelper matchInvoiceRedHelper = new MatchInvoiceRedHelper();
-            matchInvoiceRedHelper.matchInvoiceRed(matchBill, redConfirms, redInvoiceLit, operationResult);
+            new MatchInvoiceRedHelper().matchInvoiceRed(matchBill, redConfirms, redInvoiceLit, operationResult);
         }
         //保存配单数据
         ImcSaveServiceHelper.save(matchBill);

@@ -79,8 +79,8 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper{
                 // each blue invoice yields one red document covering all of its matched lines. The
                 // separator must match the split in getOriInvoiceMap and the lookup after the red
                 // confirm save.
-                List<DynamicObject> dynamicObjects = invoiceMap.computeIfAbsent(subItem.getString("oriinvoicecode") + "●◆■" + subItem.getString("oriinvoiceno"), k->new ArrayList<>());
-                dynamicObjects.add(subItem);
+                List<DynamicObject> invoiceSubItems = invoiceMap.computeIfAbsent(subItem.getString("oriinvoicecode") + "●◆■" + subItem.getString("oriinvoiceno"), k->new ArrayList<>());
+                invoiceSubItems.add(subItem);
                 subItem2ItemMap.putIfAbsent(subItem.getLong("id"), matchItem);
             }
         }
@@ -214,11 +214,11 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper{
                 String[] invoiceCodeNoArr = invoiceCodeNo.split("●◆■");
                 qFilter.or(InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoiceCodeNoArr[0], invoiceCodeNoArr[1]));
             }
-            DynamicObject[] blueInvoice = BusinessDataServiceHelper.load(
+            DynamicObject[] blueInvoices = BusinessDataServiceHelper.load(
                     "sim_vatinvoice",
                     selectField,
                     new QFilter[]{taxNoFilter, qFilter});
-            oriInvoiceMap.putAll(Arrays.stream(blueInvoice).collect(
+            oriInvoiceMap.putAll(Arrays.stream(blueInvoices).collect(
                     Collectors.toMap(k->k.getString("invoicecode") + "●◆■" + k.getString("invoiceno"),
                             v->v,
                             (v1, v2)->v1)));

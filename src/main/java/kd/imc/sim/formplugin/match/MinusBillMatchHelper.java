@@ -210,7 +210,7 @@ public class MinusBillMatchHelper extends AbstractMinusBillMatchHelper {
             if (CollectionUtils.isEmpty(matchItemId2InvoiceKeyList)){
                 continue;
             }
-            List<QueryInvoiceDTO> queryInvoiceList = matchItemId2InvoiceKeyList.stream().map(idQueryInvoiceMap::get).filter(invoiceDto1 -> invoiceDto1 != null && invoiceId.equals(invoiceDto1.getInvoiceid())).collect(Collectors.toList());
+            List<QueryInvoiceDTO> queryInvoiceList = matchItemId2InvoiceKeyList.stream().map(idQueryInvoiceMap::get).filter(invoiceDto -> invoiceDto != null && invoiceId.equals(invoiceDto.getInvoiceid())).collect(Collectors.toList());
             if (CollectionUtils.isEmpty(queryInvoiceList)){
                 continue;
             }
@@ -342,19 +342,19 @@ public class MinusBillMatchHelper extends AbstractMinusBillMatchHelper {
                 return;
             // 折扣冲红类型不匹配金额
             boolean salesDiscount = RedReasonEnum.SALES_DISCOUNTS.getTypeCode().equals(minusBillDTO.getRedreason());
-            for (DynamicObject obj : collection) {
+            for (DynamicObject invoiceRow : collection) {
                 //剩余红字金额和单价不为0 但剩余红字数量为0的发票行跳过
-                if (!MathUtils.isNullOrZero(obj.getBigDecimal("itemremainredamount")) && !MathUtils.isNullOrZero(obj.getBigDecimal("unitprice")) && MathUtils.isNullOrZero(obj.getBigDecimal("itemremainrednum"))) {
+                if (!MathUtils.isNullOrZero(invoiceRow.getBigDecimal("itemremainredamount")) && !MathUtils.isNullOrZero(invoiceRow.getBigDecimal("unitprice")) && MathUtils.isNullOrZero(invoiceRow.getBigDecimal("itemremainrednum"))) {
                     continue;
                 }
-                if (matchItemIds.contains(obj.getLong("itemid"))) {
+                if (matchItemIds.contains(invoiceRow.getLong("itemid"))) {
                     continue;
                 }
-                String invoiceKey = obj.getLong("id") + "●◆■" + obj.getLong("itemid");
+                String invoiceKey = invoiceRow.getLong("id") + "●◆■" + invoiceRow.getLong("itemid");
                 // The DTO is shared across items so that the remaining quantity consumed by one
                 // item is seen by the others.
                 if (!idQueryInvoiceMap.containsKey(invoiceKey)) {
-                    QueryInvoiceDTO invoiceDto = createQueryInvoiceDTO(obj, salesDiscount);
+                    QueryInvoiceDTO invoiceDto = createQueryInvoiceDTO(invoiceRow, salesDiscount);
                     idQueryInvoiceMap.put(invoiceKey, invoiceDto);
                 }
                 querInvoices.add(invoiceKey);
@@ -464,8 +464,7 @@ public class MinusBillMatchHelper extends AbstractMinusBillMatchHelper {
 
     public static String getMergeBillNoFirst(String billNo){
         try {
-            String[] billNos = billNo.split(",");
-            return billNos[0];
+            return billNo.split(",")[0];
         }catch (Exception e){
             return billNo;
         }
