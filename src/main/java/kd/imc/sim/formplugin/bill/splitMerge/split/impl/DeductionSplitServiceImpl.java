@@ -50,7 +50,7 @@ public class DeductionSplitServiceImpl extends AbstractSplitQuantityService {
         BigDecimal deductionSum = BigDecimal.ZERO;
         int billItemLen = billItems.size();
         for (int billItemIndex = 0; billItemIndex < billItemLen; billItemIndex++) {
-            DynamicObject billItem = (DynamicObject) billItems.get(billItemIndex);
+            DynamicObject billItem = billItems.get(billItemIndex);
             // 拆分后的金额
             BigDecimal invoiceItemAmount = billItem.getBigDecimal("remainvalidamount").subtract(billItem.getBigDecimal("remainvalidtax")).multiply(scale).setScale(2, RoundingMode.HALF_UP);
             BigDecimal amountSum = BigDecimal.ZERO;
@@ -78,7 +78,7 @@ public class DeductionSplitServiceImpl extends AbstractSplitQuantityService {
                     // When this line is a discount row, the previous line on the same invoice
                     // becomes row type "2", undoing the reset made in createInvoiceItem.
                     if ("1".equals(invoiceItem.getString("rowtype"))){
-                        ((DynamicObject)invoiceItems.get(billItemIndex-1)).set("rowtype", "2");
+                        invoiceItems.get(billItemIndex-1).set("rowtype", "2");
                     }
                 }
 
@@ -111,8 +111,8 @@ public class DeductionSplitServiceImpl extends AbstractSplitQuantityService {
     private String replaceDeductionRemark(DynamicObject bill, DynamicObject invoice) {
         // The remark is matched by its exact text at 2 places, rounded half-up; if the original
         // deduction text is absent, the new text is put in front of the remark.
-        String oriDeducRemark = String.format("差额征税：%s。", bill.getBigDecimal("deduction").setScale(2, 4));
-        String invDeducRemark = String.format("差额征税：%s。", invoice.getBigDecimal("deduction").setScale(2, 4));
+        String oriDeducRemark = String.format("差额征税：%s。", bill.getBigDecimal("deduction").setScale(2, BigDecimal.ROUND_HALF_UP));
+        String invDeducRemark = String.format("差额征税：%s。", invoice.getBigDecimal("deduction").setScale(2, BigDecimal.ROUND_HALF_UP));
         String invoiceRemark = invoice.getString("remark");
         if (invoiceRemark.contains(oriDeducRemark)){
             return invoice.getString("remark").replace(oriDeducRemark, invDeducRemark);
