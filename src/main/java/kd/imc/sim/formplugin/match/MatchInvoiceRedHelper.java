@@ -265,7 +265,7 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper{
         redConfirm.set("remark", matchBill.getString("remark"));
         String invoiceType = matchBill.getString("invoicetype");
         // For non fully electronic match bills the paper flag is set and the type is mapped to the
-        // fully electronic counterpart, but line 248 later overwrites invoicetype with the match
+        // fully electronic counterpart, but invoicetype is overwritten further down with the match
         // bill's type.
         if(!InvoiceUtils.isAllEInvoice(invoiceType)) {
             redConfirm.set("paperflag", "Y");
