@@ -89,7 +89,7 @@ public class OriginalBillFormEditUtil {
             // Types 026 and 007 show the blue invoice type and red reason. Types 028 and 004 show
             // the applicant and info code instead. This only applies to red bills, where
             // billproperties is -1.
-            if ("026".equals(newValue) || "007".equals(newValue)) {
+            if (InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(newValue) || InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode().equals(newValue)) {
                 if ("-1".equals(model.getValue("billproperties"))) {
                     plugin.getView().setVisible(Boolean.FALSE, "applicant");
                     plugin.getView().setVisible(Boolean.FALSE, "infocode");
@@ -97,7 +97,7 @@ public class OriginalBillFormEditUtil {
                     plugin.getView().setVisible(Boolean.TRUE, "blueinvoicetype");
                     plugin.getView().setVisible(Boolean.TRUE, "redreason");
                 }
-            } else if ("028".equals(newValue) || "004".equals(newValue)) {
+            } else if (InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(newValue) || InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(newValue)) {
                 if ("-1".equals(model.getValue("billproperties"))) {
                     plugin.getView().setVisible(Boolean.TRUE, "applicant");
                     plugin.getView().setVisible(Boolean.TRUE, "infocode");
@@ -142,7 +142,7 @@ public class OriginalBillFormEditUtil {
         if (!AllEleAuthHelper.isElePaper(model.getValue("iselepaper")) && ((InvoiceUtils.isNormalInvoice(String.valueOf(oldValue))
                 && InvoiceUtils.isSpecialInvoice(String.valueOf(newValue)))
                 || (InvoiceUtils.isNormalInvoice(String.valueOf(newValue)) && InvoiceUtils.isSpecialInvoice(String.valueOf(oldValue))) ||
-                String.valueOf(newValue).equals("025") || String.valueOf(oldValue).equals("025"))) {
+                String.valueOf(newValue).equals(InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode()) || String.valueOf(oldValue).equals(InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode()))) {
             plugin.getView().getModel().setValue("applicant", "");
             plugin.getView().getModel().setValue("infocode", "");
             plugin.getView().getModel().setValue("blueinvoicecode", "");
@@ -236,7 +236,7 @@ public class OriginalBillFormEditUtil {
         IDataModel model = plugin.getView().getModel();
         String invType = (String) model.getValue("invoicetype");
         // Types 028 and 004 only show a tip when the value is blank; the edit itself is kept.
-        if (("028".equals(invType) || "004".equals(invType)) && StringUtils.isBlank(newValue)) {
+        if ((InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invType) || InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invType)) && StringUtils.isBlank(newValue)) {
             plugin.getView().showTipNotification(ResManager.loadKDString("'\u4e13\u7528\u53d1\u7968'\u7c7b\u578b\u65f6\uff0c\u8d2d\u65b9\u5f00\u6237\u884c\u53ca\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a", "OriginalBillFormEditUtil_4", "imc-sim-service", new Object[0]));
         }
     }
@@ -250,7 +250,7 @@ public class OriginalBillFormEditUtil {
     public static void editBUYERADDR(AbstractFormPlugin plugin, Object newValue) {
         IDataModel model = plugin.getView().getModel();
         String invType = (String) model.getValue("invoicetype");
-        if (("028".equals(invType) || "004".equals(invType)) && StringUtils.isBlank(newValue)) {
+        if ((InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invType) || InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invType)) && StringUtils.isBlank(newValue)) {
             plugin.getView().showTipNotification(ResManager.loadKDString("'\u4e13\u7528\u53d1\u7968'\u7c7b\u578b\u65f6\uff0c\u8d2d\u65b9\u5730\u5740\u3001\u7535\u8bdd\u4e0d\u80fd\u4e3a\u7a7a", "OriginalBillFormEditUtil_5", "imc-sim-service", new Object[0]));
         }
     }
@@ -265,7 +265,7 @@ public class OriginalBillFormEditUtil {
         // An applicant other than 2 needs the info code, so the blue invoice fields are locked.
         // Applicant 2, or no applicant, unlocks all four fields.
         if (StringUtils.isNotBlank(newValue)) {
-            if (!newValue.equals("2")) {
+            if (!newValue.equals(RedInfoConstant.ApplicantEnum.SALER.getCode())) {
                 plugin.getView().setEnable(Boolean.TRUE, "infocode");
                 plugin.getView().setEnable(Boolean.FALSE, "blueinvoicecode", "blueinvoiceno", "originalissuetime");
             } else {
@@ -495,7 +495,7 @@ public class OriginalBillFormEditUtil {
             throw new KDBizException(ResManager.loadKDString("\u7ea2\u5b57\u4fe1\u606f\u8868\u7f16\u53f7\u4e0d\u5408\u6cd5\uff0816\u4f4d\u6570\u5b57\uff09", "OriginalBillFormEditUtil_17", "imc-sim-service", new Object[0]));
         }
         plugin.getPageCache().remove("callBackRedInfo");
-        DynamicObject bill = (DynamicObject) plugin.getView().getModel().getDataEntity(true);
+        DynamicObject bill = plugin.getView().getModel().getDataEntity(true);
         // A billsource of 6 copies the red info into the bill; any other source validates the code
         // against the current bill.
         boolean addNew = "6".equals(plugin.getView().getModel().getValue("billsource"));
@@ -645,11 +645,11 @@ public class OriginalBillFormEditUtil {
         // with HALF_UP.
         if (obj.getBigDecimal("invoiceamount").abs().compareTo(invoice.getBigDecimal("remainredamount")) > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("\u5355\u636e\u91d1\u989d\u8d85\u8fc7\u5269\u4f59\u53ef\u7ea2\u51b2\u91d1\u989d\uff0c\u65e0\u6cd5\u4fdd\u5b58\uff0c\u5269\u4f59\u53ef\u7ea2\u51b2\u91d1\u989d\u4e3a%s",
-                    "OriginalBillFormEditUtil_33", "imc-sim-service", new Object[0]), invoice.getBigDecimal("remainredamount").setScale(2, 4)));
+                    "OriginalBillFormEditUtil_33", "imc-sim-service", new Object[0]), invoice.getBigDecimal("remainredamount").setScale(2, RoundingMode.HALF_UP)));
         }
         if (obj.getBigDecimal("totaltax").abs().compareTo(invoice.getBigDecimal("canredtaxamount")) > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("\u5355\u636e\u7a0e\u989d\u8d85\u8fc7\u5269\u4f59\u53ef\u7ea2\u51b2\u7a0e\u989d\uff0c\u65e0\u6cd5\u4fdd\u5b58\uff0c\u5269\u4f59\u53ef\u7ea2\u51b2\u7a0e\u989d\u4e3a%s",
-                    "OriginalBillFormEditUtil_34", "imc-sim-service", new Object[0]), invoice.getBigDecimal("canredtaxamount").setScale(2, 4)));
+                    "OriginalBillFormEditUtil_34", "imc-sim-service", new Object[0]), invoice.getBigDecimal("canredtaxamount").setScale(2, RoundingMode.HALF_UP)));
         }
         // Seller name and tax number must match those of the enterprise bound to the bill's org,
         // not values stored on the bill.
