@@ -404,10 +404,10 @@ public class OriginalBillFormEditUtil {
      */
     public static String checkInfoCode(String infoCode, String billNo, String billCheck, Long orgId) {
         QFilter qFilter = new QFilter("infocode", "=", infoCode).and("billno", "not in", billNo.split(","));
-        DynamicObject[] originalBill = BusinessDataServiceHelper.load("sim_original_bill", "id,infocode,billno", qFilter.toArray());
+        DynamicObject[] originalBills = BusinessDataServiceHelper.load("sim_original_bill", "id,infocode,billno", qFilter.toArray());
 
-        if (originalBill.length > 0 && StringUtils.isBlank(billCheck)) {
-            return String.format(ResManager.loadKDString("\u7ea2\u5b57\u4fe1\u606f\u8868/\u7ea2\u5b57\u786e\u8ba4\u5355\u7f16\u53f7%1$s\u5df2\u5173\u8054\u5355\u636e%2$s", "OriginalBillFormEditUtil_12", "imc-sim-service", new Object[0]), infoCode, originalBill[0].getString("billno"));
+        if (originalBills.length > 0 && StringUtils.isBlank(billCheck)) {
+            return String.format(ResManager.loadKDString("\u7ea2\u5b57\u4fe1\u606f\u8868/\u7ea2\u5b57\u786e\u8ba4\u5355\u7f16\u53f7%1$s\u5df2\u5173\u8054\u5355\u636e%2$s", "OriginalBillFormEditUtil_12", "imc-sim-service", new Object[0]), infoCode, originalBills[0].getString("billno"));
         }
         // The red info lookup is limited to the bill's org, so a code registered under another org
         // finds nothing here and passes.
@@ -446,14 +446,14 @@ public class OriginalBillFormEditUtil {
     /**
      * 通过红字单据ID，校验是否已经关联蓝票（工作台中）,已经作废的发票 可以重新关联
      *
-     * @param invoiceId 红字单据ID
+     * @param redInfoId 红字单据ID
      * @return 已经关联的蓝票信息
      */
-    private static DynamicObject[] getRelationsByTBillIdWorkBench(Object invoiceId) {
+    private static DynamicObject[] getRelationsByTBillIdWorkBench(Object redInfoId) {
         // Relations flagged isdelete Y are ignored. The bills linked to the red info are found first;
         // of their relations, those whose ttable is the red info table are dropped, so only links to invoices count.
         Object[] billIds = Arrays.stream(BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid",
-                new QFilter("tbillid", "=", invoiceId).and("isdelete", "!=", "Y").toArray())).map(o -> o.get("sbillid")).toArray();
+                new QFilter("tbillid", "=", redInfoId).and("isdelete", "!=", "Y").toArray())).map(o -> o.get("sbillid")).toArray();
         DynamicObject[] relations = BusinessDataServiceHelper.load("sim_bill_inv_relation", PropertieUtil.getAllPropertiesSplitByComma("sim_bill_inv_relation"),
                 new QFilter("sbillid", "in", billIds).and("isdelete", "!=", "Y").toArray());
         if (relations.length < 1) {
@@ -589,8 +589,8 @@ public class OriginalBillFormEditUtil {
      * The required-field and format checks apply only when the applicant is the seller. The
      * future-date check applies whenever an issue date is present.
      */
-    public static void checkOriginalInvoice(DynamicObject obj, String originalInvoiceCode, String originalInvoiceNo, Object issueTime, boolean redIsNull) {
-        String applicant = obj.getString("applicant");
+    public static void checkOriginalInvoice(DynamicObject bill, String originalInvoiceCode, String originalInvoiceNo, Object issueTime, boolean redIsNull) {
+        String applicant = bill.getString("applicant");
         if (redIsNull && StringUtils.isBlank(originalInvoiceCode) && RedInfoConstant.ApplicantEnum.SALER.getCode().equals(applicant)) {
             throw new KDBizException(ResManager.loadKDString("\u5f85\u51b2\u84dd\u7968\u4ee3\u7801\u4e0d\u80fd\u4e3a\u7a7a", "OriginalBillFormEditUtil_24", "imc-sim-service", new Object[0]));
         }
@@ -617,17 +617,17 @@ public class OriginalBillFormEditUtil {
         if (StringUtils.isBlank(originalInvoiceNo) || StringUtils.isBlank(originalInvoiceCode)) {
             return;
         }
-        String confirmInvoiceType = obj.getString("invoicetype");
+        String confirmInvoiceType = bill.getString("invoicetype");
         DynamicObject invoice = QueryServiceHelper.queryOne("sim_vatinvoice", "remainredamount,canredtaxamount,buyername,buyertaxno,invoicetype,salername,salertaxno"
                 , InvoiceQFilterUtil.getInvoiceByCodeAndNo(originalInvoiceCode, originalInvoiceNo).toArray());
         if (invoice == null) {
             return;
         }
-        if (!obj.getString("buyername").equals(invoice.getString("buyername"))) {
+        if (!bill.getString("buyername").equals(invoice.getString("buyername"))) {
             throw new KDBizException(ResManager.loadKDString("\u5355\u636e\u8d2d\u65b9\u540d\u79f0\u4e0e\u539f\u84dd\u7968\u8d2d\u65b9\u540d\u79f0\u4e0d\u4e00\u81f4\uff0c\u65e0\u6cd5\u4fdd\u5b58",
                     "OriginalBillFormEditUtil_30", "imc-sim-service", new Object[0]));
         }
-        if (!obj.getString("buyertaxno").equals(invoice.getString("buyertaxno"))) {
+        if (!bill.getString("buyertaxno").equals(invoice.getString("buyertaxno"))) {
             throw new KDBizException(ResManager.loadKDString("\u5355\u636e\u8d2d\u65b9\u7a0e\u53f7\u4e0e\u539f\u84dd\u7968\u8d2d\u65b9\u7a0e\u53f7\u4e0d\u4e00\u81f4\uff0c\u65e0\u6cd5\u4fdd\u5b58",
                     "OriginalBillFormEditUtil_31", "imc-sim-service", new Object[0]));
         }
@@ -643,17 +643,17 @@ public class OriginalBillFormEditUtil {
         // The absolute value is compared, so a negative red amount is checked by its size against
         // the remaining redeemable amount. The limit in the message is shown rounded to two places
         // with HALF_UP.
-        if (obj.getBigDecimal("invoiceamount").abs().compareTo(invoice.getBigDecimal("remainredamount")) > 0) {
+        if (bill.getBigDecimal("invoiceamount").abs().compareTo(invoice.getBigDecimal("remainredamount")) > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("\u5355\u636e\u91d1\u989d\u8d85\u8fc7\u5269\u4f59\u53ef\u7ea2\u51b2\u91d1\u989d\uff0c\u65e0\u6cd5\u4fdd\u5b58\uff0c\u5269\u4f59\u53ef\u7ea2\u51b2\u91d1\u989d\u4e3a%s",
                     "OriginalBillFormEditUtil_33", "imc-sim-service", new Object[0]), invoice.getBigDecimal("remainredamount").setScale(2, RoundingMode.HALF_UP)));
         }
-        if (obj.getBigDecimal("totaltax").abs().compareTo(invoice.getBigDecimal("canredtaxamount")) > 0) {
+        if (bill.getBigDecimal("totaltax").abs().compareTo(invoice.getBigDecimal("canredtaxamount")) > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("\u5355\u636e\u7a0e\u989d\u8d85\u8fc7\u5269\u4f59\u53ef\u7ea2\u51b2\u7a0e\u989d\uff0c\u65e0\u6cd5\u4fdd\u5b58\uff0c\u5269\u4f59\u53ef\u7ea2\u51b2\u7a0e\u989d\u4e3a%s",
                     "OriginalBillFormEditUtil_34", "imc-sim-service", new Object[0]), invoice.getBigDecimal("canredtaxamount").setScale(2, RoundingMode.HALF_UP)));
         }
         // Seller name and tax number must match those of the enterprise bound to the bill's org,
         // not values stored on the bill.
-        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(obj.get("orgid"));
+        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"));
         SaleInfo sale = TaxUtils.getSaleInfoByOrg(orgId);
         if (!invoice.getString("salername").equals(sale.getSaleName())) {
             throw new KDBizException(ResManager.loadKDString("\u5f53\u524d\u7ec4\u7ec7\u7ed1\u5b9a\u7684\u4f01\u4e1a\u9500\u65b9\u540d\u79f0\u4e0e\u539f\u84dd\u7968\u9500\u65b9\u540d\u79f0\u4e0d\u4e00\u81f4\uff0c\u65e0\u6cd5\u4fdd\u5b58",
@@ -671,48 +671,48 @@ public class OriginalBillFormEditUtil {
      * Both lists are sized to the input, so an empty array gives two empty lists. isSave and
      * isAuto are unboxed, so passing null for either throws.
      */
-    public static CheckResult checkNormalRedReasonInfo(DynamicObject[] dynamicObjects, Boolean isAuto, Boolean isSave) {
-        ArrayList<String> errMsgList = Lists.newArrayListWithCapacity(dynamicObjects.length);
-        ArrayList<DynamicObject> updateList = Lists.newArrayListWithCapacity(dynamicObjects.length);
-        for (DynamicObject dynamicObject : dynamicObjects) {
-            String invoiceType = dynamicObject.getString("invoicetype");
-            String billno = dynamicObject.getString("billno");
+    public static CheckResult checkNormalRedReasonInfo(DynamicObject[] bills, Boolean isAuto, Boolean isSave) {
+        ArrayList<String> errMsgList = Lists.newArrayListWithCapacity(bills.length);
+        ArrayList<DynamicObject> updateList = Lists.newArrayListWithCapacity(bills.length);
+        for (DynamicObject bill : bills) {
+            String invoiceType = bill.getString("invoicetype");
+            String billno = bill.getString("billno");
             //非专票的红字单据校验待冲蓝票信息, 卷票也需要补充红冲信息
-            if (!InvoiceUtils.isSpecialInvoice(dynamicObject.getString("invoicetype")) &&
-                    !"1".equals(dynamicObject.getString("billproperties"))) {
+            if (!InvoiceUtils.isSpecialInvoice(bill.getString("invoicetype")) &&
+                    !"1".equals(bill.getString("billproperties"))) {
                 // On save, a bill with no blue code and no blue number is allowed; its blue
                 // invoice type and issue date are cleared instead of being reported.
-                if (StringUtils.isBlank(dynamicObject.getString("blueinvoicecode"))
-                        && StringUtils.isBlank(dynamicObject.getString("blueinvoiceno")) && isSave) {
-                    dynamicObject.set("blueinvoicetype", "");
-                    dynamicObject.set("originalissuetime", null);
-                } else if (!isSave && (StringUtils.isBlank(dynamicObject.getString("blueinvoicecode"))
-                        && StringUtils.isBlank(dynamicObject.getString("blueinvoiceno")) &&
+                if (StringUtils.isBlank(bill.getString("blueinvoicecode"))
+                        && StringUtils.isBlank(bill.getString("blueinvoiceno")) && isSave) {
+                    bill.set("blueinvoicetype", "");
+                    bill.set("originalissuetime", null);
+                } else if (!isSave && (StringUtils.isBlank(bill.getString("blueinvoicecode"))
+                        && StringUtils.isBlank(bill.getString("blueinvoiceno")) &&
                         !InvoiceUtils.isAllEInvoice(invoiceType))) {
                     errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5f85\u51b2\u84dd\u7968\u4ee3\u7801\u3001\u5f85\u51b2\u84dd\u7968\u53f7\u7801 \u4e0d\u80fd\u4e3a\u7a7a",
                             "OriginalBillFormEditUtil_37", "imc-sim-service", new Object[0]), billno));
                 } else {
                     boolean isAllEle = !InvoiceUtils.isAllEInvoice(invoiceType) ||
-                            AllEleAuthHelper.isElePaper(dynamicObject.getString("iselepaper"));
+                            AllEleAuthHelper.isElePaper(bill.getString("iselepaper"));
                     // For the types this flag covers, code and number must be both present or both
                     // blank. For all other bills, only a code without a number is rejected.
-                    if ((isAllEle && StringUtils.isBlank(dynamicObject.getString("blueinvoicecode"))
-                            && StringUtils.isNotBlank(dynamicObject.getString("blueinvoiceno")))
-                            || (StringUtils.isNotBlank(dynamicObject.getString("blueinvoicecode"))
-                            && StringUtils.isBlank(dynamicObject.getString("blueinvoiceno")))) {
+                    if ((isAllEle && StringUtils.isBlank(bill.getString("blueinvoicecode"))
+                            && StringUtils.isNotBlank(bill.getString("blueinvoiceno")))
+                            || (StringUtils.isNotBlank(bill.getString("blueinvoicecode"))
+                            && StringUtils.isBlank(bill.getString("blueinvoiceno")))) {
                         errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5f85\u51b2\u84dd\u7968\u4ee3\u7801\u3001\u5f85\u51b2\u84dd\u7968\u53f7\u7801 \u9700\u540c\u65f6\u4e0d\u4e3a\u7a7a\u6216\u540c\u65f6\u4e3a\u7a7a",
                                 "OriginalBillFormEditUtil_38", "imc-sim-service", new Object[0]), billno));
-                    } else if (!InvoiceUtils.isAllEInvoice(invoiceType) && !RegexUtil.isInvoiceCode(dynamicObject.getString("blueinvoicecode"))) {
+                    } else if (!InvoiceUtils.isAllEInvoice(invoiceType) && !RegexUtil.isInvoiceCode(bill.getString("blueinvoicecode"))) {
                         errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5f85\u51b2\u84dd\u7968\u4ee3\u7801\u683c\u5f0f\u4e0d\u6b63\u786e",
                                 "OriginalBillFormEditUtil_39", "imc-sim-service", new Object[0]), billno));
-                    } else if (!InvoiceUtils.isAllEInvoice(invoiceType) && !RegexUtil.isInvoiceNo(dynamicObject.getString("blueinvoiceno"))) {
+                    } else if (!InvoiceUtils.isAllEInvoice(invoiceType) && !RegexUtil.isInvoiceNo(bill.getString("blueinvoiceno"))) {
                         errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5f85\u51b2\u84dd\u7968\u53f7\u7801\u683c\u5f0f\u4e0d\u6b63\u786e",
                                 "OriginalBillFormEditUtil_40", "imc-sim-service", new Object[0]), billno));
                     } else {
                         // All-electronic numbers may use either number format; a failure skips the
                         // rest of this bill's checks.
                         if (InvoiceUtils.isAllEInvoice(invoiceType)) {
-                            String invoiceNo = dynamicObject.getString("blueinvoiceno");
+                            String invoiceNo = bill.getString("blueinvoiceno");
                             boolean isInvoiceNoSuccess = RegexUtil.isInvoiceNo(invoiceNo) || RegexUtil.isAllEInvoiceNo(invoiceNo);
                             if (!isInvoiceNoSuccess) {
                                 errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5f85\u51b2\u84dd\u7968\u53f7\u7801\u683c\u5f0f\u4e0d\u6b63\u786e",
@@ -721,9 +721,9 @@ public class OriginalBillFormEditUtil {
                             }
                         }
                         // originalissuetime is read as a string here only to test for blank.
-                        if (StringUtils.isBlank(dynamicObject.getString("blueinvoicetype"))
-                                || StringUtils.isBlank(dynamicObject.getString("redreason"))
-                                || StringUtils.isBlank(dynamicObject.getString("originalissuetime"))) {
+                        if (StringUtils.isBlank(bill.getString("blueinvoicetype"))
+                                || StringUtils.isBlank(bill.getString("redreason"))
+                                || StringUtils.isBlank(bill.getString("originalissuetime"))) {
                             //自动补充时按待冲蓝票回填，否则提示补充完整
                             if (!isAuto) {
                                 errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u8bf7\u5c06 \u5f85\u51b2\u53d1\u7968\u79cd\u7c7b\u3001\u51b2\u7ea2\u539f\u56e0\u3001\u5f85\u51b2\u84dd\u7968\u5f00\u7968\u65e5\u671f \u8865\u5145\u5b8c\u6574",
@@ -734,36 +734,36 @@ public class OriginalBillFormEditUtil {
                             // overwrite the bill's values and the red reason is set to
                             // INVOICE_ERR. This happens even when status 6 or 3 has just been
                             // reported as an error, so such a bill can be in both lists.
-                            DynamicObject[] load = checkBlueInvoceIsExsit(dynamicObject);
-                            if (load.length > 0) {
-                                if ("6".equals(load[0].getString("invoicestatus")) || "3".equals(load[0].getString("invoicestatus"))) {
+                            DynamicObject[] blueInvoices = checkBlueInvoceIsExsit(bill);
+                            if (blueInvoices.length > 0) {
+                                if ("6".equals(blueInvoices[0].getString("invoicestatus")) || "3".equals(blueInvoices[0].getString("invoicestatus"))) {
                                     errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5f85\u51b2\u53d1\u7968\u5df2\u7ea2\u51b2\u6216\u5df2\u4f5c\u5e9f",
                                             "OriginalBillFormEditUtil_41", "imc-sim-service", new Object[0]), billno));
                                 }
-                                dynamicObject.set("blueinvoicetype", load[0].getString("invoicetype"));
-                                dynamicObject.set("originalissuetime", load[0].getDate("issuetime"));
-                                dynamicObject.set("redreason", RedReasonEnum.INVOICE_ERR.getTypeCode());
-                                updateList.add(dynamicObject);
+                                bill.set("blueinvoicetype", blueInvoices[0].getString("invoicetype"));
+                                bill.set("originalissuetime", blueInvoices[0].getDate("issuetime"));
+                                bill.set("redreason", RedReasonEnum.INVOICE_ERR.getTypeCode());
+                                updateList.add(bill);
                             } else {
-                                if (StringUtils.isBlank(dynamicObject.getString("blueinvoicetype"))
-                                        || StringUtils.isBlank(dynamicObject.getString("originalissuetime"))) {
+                                if (StringUtils.isBlank(bill.getString("blueinvoicetype"))
+                                        || StringUtils.isBlank(bill.getString("originalissuetime"))) {
                                     errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5f85\u51b2\u53d1\u7968\u79cd\u7c7b \u6216 \u5f85\u51b2\u84dd\u7968\u5f00\u7968\u65e5\u671f\u8bf7\u8865\u5145\u5b8c\u6574",
                                             "OriginalBillFormEditUtil_42", "imc-sim-service", new Object[0]), billno));
                                     continue;
                                 }
                                 // A blank red reason, or one that RedReasonEnum does not know, is
                                 // replaced with INVOICE_ERR and the bill is queued for update.
-                                if (StringUtils.isBlank(dynamicObject.getString("redreason"))
-                                        || !RedReasonEnum.getAllTypeCode().contains(dynamicObject.getString("redreason"))) {
-                                    dynamicObject.set("redreason", RedReasonEnum.INVOICE_ERR.getTypeCode());
-                                    updateList.add(dynamicObject);
+                                if (StringUtils.isBlank(bill.getString("redreason"))
+                                        || !RedReasonEnum.getAllTypeCode().contains(bill.getString("redreason"))) {
+                                    bill.set("redreason", RedReasonEnum.INVOICE_ERR.getTypeCode());
+                                    updateList.add(bill);
                                 }
                             }
                         }
                         // A paper volume bill may only offset a paper volume blue invoice. This is
                         // checked after any auto-fill, so the filled-in type counts.
-                        if (InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(dynamicObject.getString("invoicetype")) &&
-                                !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(dynamicObject.getString("blueinvoicetype"))) {
+                        if (InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(bill.getString("invoicetype")) &&
+                                !InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(bill.getString("blueinvoicetype"))) {
                             errMsgList.add(String.format(ResManager.loadKDString("\u5355\u636e\u7f16\u53f7[%s]\u5377\u7968\u7684\u5f85\u51b2\u53d1\u7968\u79cd\u7c7b\u53ea\u80fd\u662f\u5377\u7968",
                                     "OriginalBillFormEditUtil_44", "imc-sim-service", new Object[0]), billno));
                         }
@@ -826,25 +826,25 @@ public class OriginalBillFormEditUtil {
         // 查询红字确认单
         QFilter baseDataFilter = ImcBaseDataHelper.getRedConfirmFilter(orgId);
         QFilter numberFilter = new QFilter("number", "=", newValue);
-        DynamicObject[] array = BusinessDataServiceHelper.load("sim_red_confirm_bill",
+        DynamicObject[] redConfirmBills = BusinessDataServiceHelper.load("sim_red_confirm_bill",
                 PropertieUtil.getAllPropertiesSplitByComma("sim_red_confirm_bill", true),
                 new QFilter[]{numberFilter, baseDataFilter});
         // Every rejection path calls emptyValue first, so a refused confirmation bill never leaves
         // its blue-invoice fields on the form.
-        if (array.length == 0) {
+        if (redConfirmBills.length == 0) {
             emptyValue(model);
             plugin.getView().showErrorNotification(ResManager.loadKDString("\u672a\u67e5\u8be2\u5230\u5f53\u524d\u7ea2\u5b57\u786e\u8ba4\u5355", "OriginalBillFormEditUtil_45"
                     , "imc-sim-service", new Object[0]));
             return;
         }
         // 检验:上传状态 已录入
-        String uploadStatus = array[0].getString("uploadstatus");
+        String uploadStatus = redConfirmBills[0].getString("uploadstatus");
         // 红字确认单开票状态
-        String issueStatus = array[0].getString("issuestatus");
+        String issueStatus = redConfirmBills[0].getString("issuestatus");
         // 发票种类
-        String invoiceType = array[0].getString("invoicetype");
+        String invoiceType = redConfirmBills[0].getString("invoicetype");
         // 来源
-        String source = array[0].getString("source");
+        String source = redConfirmBills[0].getString("source");
         // 当前单据发票种类
         Object viewInvoiceType = model.getValue("invoicetype");
         // The bill is accepted only when upload status is 1, issue status is 2, its invoice type
@@ -876,10 +876,10 @@ public class OriginalBillFormEditUtil {
             return;
         }
         // No blueinvoicecode is written, only the number, type, date and a mapped red reason.
-        model.setValue("originalissuetime", array[0].get("originalissuetime"));
-        model.setValue("blueinvoiceno", array[0].get("originalinvoiceno"));
-        model.setValue("blueinvoicetype", array[0].get("originalinvoicetype"));
-        model.setValue("redreason", RedConfirmHelper.matchBillRedReason(array[0].getString("redreason")));
+        model.setValue("originalissuetime", redConfirmBills[0].get("originalissuetime"));
+        model.setValue("blueinvoiceno", redConfirmBills[0].get("originalinvoiceno"));
+        model.setValue("blueinvoicetype", redConfirmBills[0].get("originalinvoicetype"));
+        model.setValue("redreason", RedConfirmHelper.matchBillRedReason(redConfirmBills[0].getString("redreason")));
     }
 
 
@@ -901,8 +901,7 @@ public class OriginalBillFormEditUtil {
         if (!isEle) {
             return;
         }
-        String billProperties = bill.getString("billproperties");
-        if (!"-1".equals(billProperties)) {
+        if (!"-1".equals(bill.getString("billproperties"))) {
             return;
         }
         String originalInvoiceNo = bill.getString("blueinvoiceno");
