@@ -20,12 +20,9 @@ public class OriginalBillPluginChangeNumControl extends OriginalBillPluginBaseCo
      * 不含税模式 修改数量事件
      */
     public static void changeNumByBHS(AbstractFormPlugin formPlugin, IFormView view, Object oldValue, int index, BigDecimal num, BigDecimal taxRate, BigDecimal unitPrice, BigDecimal taxAmount, BigDecimal amount) {
-        Object invoiceType = view.getModel().getValue("invoicetype");
-        Object isElePaper = view.getModel().getValue("iselepaper");
-
         // A row counts as fully electronic if the invoice type says so or the electronic-paper
         // flag is "1". This flag is passed on to the price calculation.
-        boolean isAllEle = InvoiceUtils.isAllEInvoice((String) invoiceType) || "1".equals(isElePaper);
+        boolean isAllEle = InvoiceUtils.isAllEInvoice((String) view.getModel().getValue("invoicetype")) || "1".equals(view.getModel().getValue("iselepaper"));
         // With no unit price and no amount there is nothing to derive, so the new quantity changes
         // nothing else.
         if (MathUtils.isZero(unitPrice) && MathUtils.isZero(amount)) {
@@ -77,10 +74,7 @@ public class OriginalBillPluginChangeNumControl extends OriginalBillPluginBaseCo
      * 含税模式 修改数量事件
      */
     public static void changeNumByHS(AbstractFormPlugin formPlugin, IFormView view, Object oldValue, int index, BigDecimal num, BigDecimal taxRate, BigDecimal taxUnitPrice, BigDecimal taxAmount, BigDecimal amount) {
-        Object invoiceType = view.getModel().getValue("invoicetype");
-        Object isElePaper = view.getModel().getValue("iselepaper");
-
-        boolean isAllEle = InvoiceUtils.isAllEInvoice((String) invoiceType) || "1".equals(isElePaper);
+        boolean isAllEle = InvoiceUtils.isAllEInvoice((String) view.getModel().getValue("invoicetype")) || "1".equals(view.getModel().getValue("iselepaper"));
         if (MathUtils.isZero(taxUnitPrice) && MathUtils.isZero(taxAmount)) {
             return;
         } else if (MathUtils.isZero(taxUnitPrice) && !MathUtils.isZero(taxAmount)) {

@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -45,8 +44,7 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
      */
     public static void copyRow(AbstractFormPlugin formPlugin, IFormView view) {
         EntryGrid entryGrid = view.getControl("sim_original_bill_item");
-        Map data = entryGrid.getEntryData().getData();
-        Object rowcount = data.get("rowcount");
+        Object rowcount = entryGrid.getEntryData().getData().get("rowcount");
         int[] rows = entryGrid.getSelectRows();
         if (rows.length == 0) {
             formPlugin.getView().showTipNotification(ResManager.loadKDString("请先选中一行进行操作", "OriginalBillPluginRowControl_0", "imc-sim-service"));
@@ -65,7 +63,7 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
                     continue;
                 }
                 // 如果有选择数据需要判断
-                boolean checkisCheck = false;
+                boolean previousItemRowSelected = false;
                 // 判断前一行是否也被选择，这种情况是允许的
                 for (int ri : rows) {
                     // A discount row ("1") may be copied only when the row directly above it is a
@@ -73,22 +71,19 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
                     if (ri == (row - 1)) {
                         Object lastType = view.getModel().getValue("rowtype", row - 1);
                         if ("2".equals(lastType)) {
-                            checkisCheck = true;
+                            previousItemRowSelected = true;
                         }
                     }
                 }
-                boolean checkisCheckFinal = checkisCheck;
-                if (!checkisCheckFinal) {
+                if (!previousItemRowSelected) {
                     formPlugin.getView().showTipNotification(String.format(ResManager.loadKDString("第[%s]行，折扣行与商品行需要同时复制，不允许单独复制折扣行", "OriginalBillPluginRowControl_1", "imc-sim-service"), row + 1));
                     continue;
                 }
             }
-            boolean beforeAddRowCheck = beforeAddRowCheck(view, i, 0);
-            if (beforeAddRowCheck) {
+            if (beforeAddRowCheck(view, i, 0)) {
                 view.getModel().beginInit();
                 view.getModel().createNewEntryRow("sim_original_bill_item");
-                DynamicObject[] dataEntityList = entryGrid.getEntryData().getDataEntitys();
-                DynamicObjectUtil.copyDynamicObject2View(dataEntityList[row], formPlugin, true, i);
+                DynamicObjectUtil.copyDynamicObject2View(entryGrid.getEntryData().getDataEntitys()[row], formPlugin, true, i);
                 view.getModel().endInit();
                 view.updateView("sim_original_bill_item", i);
             }
@@ -116,7 +111,7 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
             view.getModel().setValue(field, view.getModel().getValue(field, bzkItemIndex), zkItemIndex);
         }
         // 对简易发票中的 货物信息进行处理
-        DynamicObject taxRate = (DynamicObject) view.getModel().getValue("taxratecodeid", bzkItemIndex);
+        DynamicObject taxCode = (DynamicObject) view.getModel().getValue("taxratecodeid", bzkItemIndex);
         DynamicObject goods = (DynamicObject) view.getModel().getValue("goodsid", bzkItemIndex);
         // 使用同行的goodsid 返填相关字段
         if (goods != null) {
@@ -124,13 +119,13 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
             OriginalBillPluginTaxCodeControl.updateRowGoodsId(view, zkItemIndex, goods, "1", "addDiscountRow");
         }
 
-        if (taxRate != null) {
-            view.getModel().setValue("taxratecodeid", taxRate.get("id"), zkItemIndex);
-            OriginalBillPluginTaxCodeControl.updateRowTaxCode(view, zkItemIndex, taxRate, true);
+        if (taxCode != null) {
+            view.getModel().setValue("taxratecodeid", taxCode.get("id"), zkItemIndex);
+            OriginalBillPluginTaxCodeControl.updateRowTaxCode(view, zkItemIndex, taxCode, true);
         }
         // Simple name and code are copied directly only when neither goods nor tax code exists,
         // since otherwise the calls above fill them.
-        if (taxRate == null && goods == null) {
+        if (taxCode == null && goods == null) {
             view.getModel().setValue("goodssimplename", view.getModel().getValue("goodssimplename", bzkItemIndex), zkItemIndex);
             view.getModel().setValue("goodscode", view.getModel().getValue("goodscode", bzkItemIndex), zkItemIndex);
         }
@@ -156,8 +151,7 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
      * 添加空行
      */
     public static void addRow(IFormView view, int i) {
-        boolean beforeAddRowCheck = beforeAddRowCheck(view, i, 0);
-        if (beforeAddRowCheck) {
+        if (beforeAddRowCheck(view, i, 0)) {
             view.getModel().createNewEntryRow("sim_original_bill_item");
             view.getModel().setValue("rowtype", 2, i);
             // On a purchase invoice every new detail row starts with tax rate 0 and policy flag
@@ -191,8 +185,7 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
 
         }
         EntryGrid grid = formPlugin.getControl("sim_original_bill_item");
-        Map data = grid.getEntryData().getData();
-        Object rowcount = data.get("rowcount");
+        Object rowcount = grid.getEntryData().getData().get("rowcount");
         int i = Integer.parseInt(String.valueOf(rowcount));
         // 没有明细行时不允许新增折扣行
         if (i == 0) {
@@ -219,11 +212,11 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
             return;
         }
         // 选中行后面已有折扣行时不允许再添加折扣行
-        DynamicObjectCollection entity = view.getModel().getEntryEntity("sim_original_bill_item");
+        DynamicObjectCollection items = view.getModel().getEntryEntity("sim_original_bill_item");
         // Only the row right after the selection is checked: if it exists and is not a normal row
         // ("2"), it is taken as an existing discount row and the add is refused. A selection on
         // the last row skips the check.
-        if ((i + 1) < entity.getRowCount()) {
+        if ((i + 1) < items.getRowCount()) {
             Object rt = view.getModel().getValue("rowtype", i + 1);
             if (!"2".equals(rt)) {
                 view.showTipNotification(ResManager.loadKDString("折扣行必须跟在普通商品行后面且每一行普通行后面只能跟一行折扣行", "OriginalBillPluginRowControl_5", "imc-sim-service"), 3000);
@@ -239,8 +232,7 @@ public class OriginalBillPluginRowControl extends OriginalBillPluginBaseControl 
         }
         // The check runs with flag 1 for the discount row, against flag 0 used when adding or
         // copying normal rows.
-        boolean beforeAddRowCheck = beforeAddRowCheck(view, afterRow, 1);
-        if (beforeAddRowCheck) {
+        if (beforeAddRowCheck(view, afterRow, 1)) {
             // The row is inserted and filled inside beginInit/endInit so the copied values do not
             // trigger change handling one by one; only the new row is refreshed afterwards.
             view.getModel().beginInit();
