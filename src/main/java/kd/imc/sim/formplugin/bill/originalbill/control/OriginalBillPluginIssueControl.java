@@ -149,9 +149,9 @@ public class OriginalBillPluginIssueControl {
                 }
             }
             try {
-                Map<String, Object> map = IssueInvoiceControlHelper.issueInvoice(billArr, deviceNo, terminalNo, account, is2MQ ? 1 : 0, isMergeBill, isMergeBillDetail);
+                Map<String, Object> issueResult = IssueInvoiceControlHelper.issueInvoice(billArr, deviceNo, terminalNo, account, is2MQ ? 1 : 0, isMergeBill, isMergeBillDetail);
                 //Key为单据ID或单据编号，Value为异常错误信息
-                Map failedInfo = (Map) map.get("failedInfo");
+                Map failedInfo = (Map) issueResult.get("failedInfo");
                 // 成功张数
                 success = billArr.length - failedInfo.size();
                 error += failedInfo.size();
@@ -242,28 +242,28 @@ public class OriginalBillPluginIssueControl {
         // A configured size of 0 or 1 skips paging and loads every id in one query.
         if (size > 1) {
             long start = System.currentTimeMillis();
-            List<Object> list = new ArrayList<>(size);
+            List<Object> pageIds = new ArrayList<>(size);
             List<DynamicObject> dataList = new ArrayList<>(size);
             for (int i = 0; i < billIds.length; i++) {
                 // A batch is flushed only when the next id starts a new page and the buffer is
                 // non-empty, so with size 3 and 7 ids the loads cover ids 0-2 and 3-5, and the
                 // tail flush below covers id 6.
-                if (i % size == 0 && !list.isEmpty()) {
-                    DynamicObject[] dataArray = BusinessDataServiceHelper.load("sim_original_bill", fields, new QFilter("id", "in", list).toArray(), orderby);
+                if (i % size == 0 && !pageIds.isEmpty()) {
+                    DynamicObject[] dataArray = BusinessDataServiceHelper.load("sim_original_bill", fields, new QFilter("id", "in", pageIds).toArray(), orderby);
                     if (dataArray != null) {
-                        for (DynamicObject obj : dataArray) {
-                            dataList.add(obj);
+                        for (DynamicObject bill : dataArray) {
+                            dataList.add(bill);
                         }
                     }
-                    list.clear();
+                    pageIds.clear();
                 }
-                list.add(billIds[i]);
+                pageIds.add(billIds[i]);
             }
-            if (!list.isEmpty()) {
-                DynamicObject[] dataArray = BusinessDataServiceHelper.load("sim_original_bill", fields, new QFilter("id", "in", list).toArray(), orderby);
+            if (!pageIds.isEmpty()) {
+                DynamicObject[] dataArray = BusinessDataServiceHelper.load("sim_original_bill", fields, new QFilter("id", "in", pageIds).toArray(), orderby);
                 if (dataArray != null) {
-                    for (DynamicObject obj : dataArray) {
-                        dataList.add(obj);
+                    for (DynamicObject bill : dataArray) {
+                        dataList.add(bill);
                     }
                 }
             }
@@ -279,15 +279,15 @@ public class OriginalBillPluginIssueControl {
     /**
      * 验证是否相同的金税设备单据
      */
-    public static boolean checkBillDev(DynamicObject[] dynamicObjects) {
+    public static boolean checkBillDev(DynamicObject[] bills) {
         // Only bills that are neither fully digital nor digitised paper contribute their device
         // number; the others never make the check fail.
-        Set<String> devSet = Sets.newHashSetWithExpectedSize(dynamicObjects.length);
-        for (DynamicObject dynamicObject : dynamicObjects) {
+        Set<String> devSet = Sets.newHashSetWithExpectedSize(bills.length);
+        for (DynamicObject bill : bills) {
             // 数电票及电子化纸票无需校验设备
-            if (!InvoiceUtils.isAllEInvoice(dynamicObject.getString("invoicetype"))
-                    && !AllEleAuthHelper.isElePaper(dynamicObject.getString("iselepaper"))) {
-                devSet.add(dynamicObject.getString("jqbh"));
+            if (!InvoiceUtils.isAllEInvoice(bill.getString("invoicetype"))
+                    && !AllEleAuthHelper.isElePaper(bill.getString("iselepaper"))) {
+                devSet.add(bill.getString("jqbh"));
             }
         }
         // True when at most one distinct device number is seen, including none; a null jqbh counts
@@ -299,12 +299,12 @@ public class OriginalBillPluginIssueControl {
      * Throws when the selection mixes fully digital or digitised paper invoices with ordinary VAT
      * invoices; an empty array passes.
      */
-    public static void checkOnlyType(DynamicObject[] dynamicObjects) {
+    public static void checkOnlyType(DynamicObject[] bills) {
         Set<String> invoiceTypeSet = Sets.newHashSet();
-        for (DynamicObject dynamicObject : dynamicObjects) {
+        for (DynamicObject bill : bills) {
             // 数电票及电子化纸票归为数电类，其余为增值税发票
-            if (!InvoiceUtils.isAllEInvoice(dynamicObject.getString("invoicetype"))
-                    && !AllEleAuthHelper.isElePaper(dynamicObject.getString("iselepaper"))) {
+            if (!InvoiceUtils.isAllEInvoice(bill.getString("invoicetype"))
+                    && !AllEleAuthHelper.isElePaper(bill.getString("iselepaper"))) {
                 invoiceTypeSet.add("APPRECIATION_INVOICE");
             } else {
                 invoiceTypeSet.add("ALL_E_INVOICE");
