@@ -41,13 +41,13 @@ public class BillSplitProcessTabCustomEvent extends AbstractBillWorkbenchCustomE
     private static final String CHECK_EDIT = "process/checkEdit";
 
     @Override
-    public void customEvent(AbstractFormPlugin that, CustomEventArgs eventKey) {
-        String event = eventKey.getEventName();
-        String args = eventKey.getEventArgs();
+    public void customEvent(AbstractFormPlugin that, CustomEventArgs e) {
+        String event = e.getEventName();
+        String args = e.getEventArgs();
         switch (event) {
             // Before moving on, checks the remarks for special goods codes; the next step runs
             // directly only when that check returns no error.
-            case "process/processnextstep":
+            case PROCESSNEXTSTEP:
                 chechBillDetailSpecialCodeRemark(that, args);
                 break;
             case "process/openbuyerlist":
@@ -89,9 +89,9 @@ public class BillSplitProcessTabCustomEvent extends AbstractBillWorkbenchCustomE
             that.getView().showErrorNotification(e.getMessage());
             return;
         }
-        JSONArray array = json.getJSONArray("billIds");
+        JSONArray billIds = json.getJSONArray("billIds");
         DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", String.join(",", "totalamount", "totaltax"),
-                new QFilter("id", "in", array.toJavaList(Long.class)).toArray());
+                new QFilter("id", "in", billIds.toJavaList(Long.class)).toArray());
         BigDecimal billTotalAmountSum = BigDecimal.ZERO;
         BigDecimal billTaxSum = BigDecimal.ZERO;
         for (DynamicObject bill : bills) {
@@ -155,8 +155,7 @@ public class BillSplitProcessTabCustomEvent extends AbstractBillWorkbenchCustomE
      * whitespace fails.
      */
     private void checkValIsNull(JSONObject item, String key, String desc) {
-        String str = item.getString(key);
-        if (StringUtils.isBlank(str)) {
+        if (StringUtils.isBlank(item.getString(key))) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s不能为空", "BillSplitProcessTabCustomEvent_12", "imc-sim-service"), desc));
         }
 
@@ -187,8 +186,7 @@ public class BillSplitProcessTabCustomEvent extends AbstractBillWorkbenchCustomE
             }
             // The limits come from the page cache, so they must be stored there before this check
             // runs.
-            String limitAmountStr = getPageCacheVal(that, "limitAmounts");
-            LimitAmountsDTO limitAmountsDTO = JSONObject.parseObject(limitAmountStr, LimitAmountsDTO.class);
+            LimitAmountsDTO limitAmountsDTO = JSONObject.parseObject(getPageCacheVal(that, "limitAmounts"), LimitAmountsDTO.class);
             Map<String, BigDecimal> limitMap = AbstractBillSplitServiceImpl.getLimitMap(limitAmountsDTO);
             // Only the first bill's invoice type is used for the limit, so the selection is
             // assumed to share one type.
@@ -221,9 +219,8 @@ public class BillSplitProcessTabCustomEvent extends AbstractBillWorkbenchCustomE
         // answers the "supplement" confirm.
         if (errorMsgDTO != null) {
             putPageCache(that, "select_bill_next_param", args);
-            String msgKey = "bill_process_check_remark";
             String msg = String.format(ResManager.loadKDString("%1$s,是否补充?", "BillSplitProcessTabCustomEvent_8", "imc-sim-service"), errorMsgDTO.getFailmsg());
-            ViewUtil.openConfirm(msgKey, msg, that, ResManager.loadKDString("补充", "BillSplitProcessTabCustomEvent_9", "imc-sim-service"), ResManager.loadKDString("不补充", "BillSplitProcessTabCustomEvent_10", "imc-sim-service"));
+            ViewUtil.openConfirm("bill_process_check_remark", msg, that, ResManager.loadKDString("补充", "BillSplitProcessTabCustomEvent_9", "imc-sim-service"), ResManager.loadKDString("不补充", "BillSplitProcessTabCustomEvent_10", "imc-sim-service"));
         } else {
             BillSplitWorkBenchUtil.processNextStep(that, args);
         }

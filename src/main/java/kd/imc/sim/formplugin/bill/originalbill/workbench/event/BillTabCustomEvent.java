@@ -128,8 +128,7 @@ public class BillTabCustomEvent extends AbstractBillWorkbenchCustomEvent {
             }
             // All usage conflicts are collected first and reported together in one message.
             if (usedMap.size() > 0) {
-                String tips = generateTips(usedMap);
-                throw new KDBizException(tips);
+                throw new KDBizException(generateTips(usedMap));
             }
             String deviceNo = json.getString("deviceNo");
             // A device is required only when the invoice type is not fully electronic and the bill
@@ -140,10 +139,9 @@ public class BillTabCustomEvent extends AbstractBillWorkbenchCustomEvent {
             }
 
             // 捡齐校验
-            Boolean mergeBill1 = json.getBoolean("mergeBill");
             // Unboxed directly, so a payload without "mergeBill" throws a NullPointerException,
             // which the outer catch reports.
-            if (mergeBill1) {
+            if (json.getBoolean("mergeBill")) {
                 BotpHelper.checkBillsComplete(bills);
             }
 
@@ -228,13 +226,13 @@ public class BillTabCustomEvent extends AbstractBillWorkbenchCustomEvent {
             that.getView().showTipNotification(ResManager.loadKDString("查无此单据", "BillTabCustomEvent_6", "imc-sim-service"));
             return;
         }
-        BillShowParameter listParam = new BillShowParameter();
-        listParam.setPkId(pk);
-        listParam.setStatus(OperationStatus.VIEW);
-        listParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        listParam.setFormId("sim_original_bill");
-        listParam.setCustomParam("source", "workbench");
-        that.getView().showForm(listParam);
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setPkId(pk);
+        showParameter.setStatus(OperationStatus.VIEW);
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setFormId("sim_original_bill");
+        showParameter.setCustomParam("source", "workbench");
+        that.getView().showForm(showParameter);
     }
 
 
