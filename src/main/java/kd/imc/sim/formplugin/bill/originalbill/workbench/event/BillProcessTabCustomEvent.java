@@ -69,16 +69,15 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
     private static final Log LOGGER = LogFactory.getLog(BillProcessTabCustomEvent.class);
 
     @Override
-    public void customEvent(AbstractFormPlugin formPlugin, CustomEventArgs eventKey) {
-        String event = eventKey.getEventName();
-        String args = eventKey.getEventArgs();
+    public void customEvent(AbstractFormPlugin formPlugin, CustomEventArgs e) {
+        String event = e.getEventName();
+        String args = e.getEventArgs();
         switch (event) {
             case "process/openbuyerlist":
                 openBuyerList(formPlugin, args);
                 break;
             case "process/processnextstep":
-                Map<String, Object> processnextstep = BillProcessTabUtil.processnextstep(formPlugin, JSONObject.parseObject(args));
-                chechBillDetailSpecialCodeRemark(formPlugin, processnextstep, args);
+                chechBillDetailSpecialCodeRemark(formPlugin, BillProcessTabUtil.processnextstep(formPlugin, JSONObject.parseObject(args)), args);
                 break;
             case "process/openredinfolist":
                 openRedInfoPage(formPlugin, args);
@@ -138,8 +137,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
     private void openRedConfirmBillList(AbstractFormPlugin formPlugin, String args) {
         //暂存下缓存
         putPageCache(formPlugin, "workbenchOpenRedConfirmBillList", args);
-        JSONObject arsJson = JSONObject.parseObject(args);
-        JSONObject invoice = arsJson.getJSONObject("invoice");
+        JSONObject invoice = JSONObject.parseObject(args).getJSONObject("invoice");
         //筛选条件：确认状态 对方名称 税号 金额 税额 组织 发票类型
         String buyerName = invoice.getString("buyername");
         String specialType = invoice.getString("specialtype");
@@ -217,11 +215,10 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
             return;
         }
         JSONObject cacheJson = JSONObject.parseObject(selectedInfoCodes);
-        Set<Map.Entry<String, Object>> entries = cacheJson.entrySet();
-        Iterator<Map.Entry<String, Object>> iterator = entries.iterator();
+        Iterator<Map.Entry<String, Object>> iterator = cacheJson.entrySet().iterator();
         while (iterator.hasNext()){
-            Map.Entry<String, Object> next = iterator.next();
-            Boolean isWorkbenchFillIn = (Boolean) next.getValue();
+            Map.Entry<String, Object> entry = iterator.next();
+            Boolean isWorkbenchFillIn = (Boolean) entry.getValue();
             // Only entries flagged true, meaning typed in by hand on the workbench, are removed.
             // Tables picked from the list stay reserved.
             if(isWorkbenchFillIn != null && isWorkbenchFillIn){
@@ -244,7 +241,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
         String mergeBillId = params.getString("mergeBillId");
         JSONObject invoiceListMap = params.getJSONObject("billInvoiceList");
         JSONObject mergeBillJson = JSONObject.parseObject(getPageCacheVal(formPlugin, mergeBillId));
-        String invoiceContentChange = mergeBillJson.getString("mergekey");
+        String mergeKey = mergeBillJson.getString("mergekey");
         // Only the first invoice in this merge bill's list is changed. Any other invoices in the
         // array are sent back as they are.
         JSONObject invoice = invoiceListMap.getJSONArray(mergeBillId).getJSONObject(0);
@@ -252,7 +249,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
         // cached variant for the chosen content. "-1" does the same, except that content "1"
         // empties the items and shows an error. "0" only records the choice. Any other value
         // leaves the invoice unchanged.
-        switch (invoiceContentChange) {
+        switch (mergeKey) {
             case "1":
                 invoice.clear();
                 // Rebuilds the first invoice of this merge bill from the page cache key
@@ -305,22 +302,21 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
             return;
         }
         // 对零税率的数据做填充
-        JSONObject dataArr = (JSONObject) map.get("treatmentInvoiceList");
+        JSONObject billInvoiceList = (JSONObject) map.get("treatmentInvoiceList");
         // Zero-rate items are filled in before the remark check so the check sees the adjusted
         // data.
-        ZeroTaxRateShowHelper.dealItem(dataArr);
-        LOGGER.info("ZeroTaxRateShowHelper.dataArr" + JSONObject.toJSONString(dataArr));
+        ZeroTaxRateShowHelper.dealItem(billInvoiceList);
+        LOGGER.info("ZeroTaxRateShowHelper.dataArr" + JSONObject.toJSONString(billInvoiceList));
         // 校验特定商品备注内容
-        ErrorMsgDTO errorMsgDTO = checkRemark ? BillHelper.checkSpecialGoodCodeRemark(formPlugin,dataArr,"workbench") : null;
-        LOGGER.info("chechBillDetailSpecialCodeRemark.dataArr" + JSONObject.toJSONString(dataArr));
+        ErrorMsgDTO errorMsgDTO = checkRemark ? BillHelper.checkSpecialGoodCodeRemark(formPlugin,billInvoiceList,"workbench") : null;
+        LOGGER.info("chechBillDetailSpecialCodeRemark.dataArr" + JSONObject.toJSONString(billInvoiceList));
         // A remark problem pauses the flow. args are cached under select_bill_next_param so the
         // "supplement" answer can resume, and the red-special check is not reached.
         if (errorMsgDTO != null) {
             // 提示：XXXX/XXXX商品编码需要录入备注后上传;是否补充?
             putPageCache(formPlugin, "select_bill_next_param", args);
-            String msgKey = "bill_process_check_remark";
             String msg = String.format(ResManager.loadKDString("%1$s,是否补充?", "BillProcessTabCustomEvent_1", "imc-sim-service", new Object[0]), errorMsgDTO.getFailmsg());
-            ViewUtil.openConfirm(msgKey, msg, formPlugin, ResManager.loadKDString("补充", "BillProcessTabCustomEvent_2", "imc-sim-service", new Object[0]), ResManager.loadKDString("不补充", "BillProcessTabCustomEvent_3", "imc-sim-service", new Object[0]));
+            ViewUtil.openConfirm("bill_process_check_remark", msg, formPlugin, ResManager.loadKDString("补充", "BillProcessTabCustomEvent_2", "imc-sim-service", new Object[0]), ResManager.loadKDString("不补充", "BillProcessTabCustomEvent_3", "imc-sim-service", new Object[0]));
             return;
         }
         //校验红字专票对应的红字信息表是否存在
@@ -415,9 +411,8 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
         JSONObject billInvoiceList = (JSONObject) map.get("treatmentInvoiceList");
         Map<String, String> infocodes = Maps.newHashMapWithExpectedSize(billInvoiceList.size());
         //对所有数据都要校验其infocode填写情况,所以,第一条校验不过不能直接返回. 要等到全部校验结束后在一起收集错误信息
-        Set<Map.Entry<String, Object>> billInvoiceEntries = billInvoiceList.entrySet();
         //外面循环单据 里面循环发票
-        for (Map.Entry<String, Object> billInvoiceEntry : billInvoiceEntries) {
+        for (Map.Entry<String, Object> billInvoiceEntry : billInvoiceList.entrySet()) {
             JSONArray invoiceArray = (JSONArray)billInvoiceEntry.getValue();
             for (Object invoice : invoiceArray) {
                 JSONObject invoiceJson = (JSONObject) invoice;
@@ -432,7 +427,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
                 }
                 String infocode = invoiceJson.getString("infocode");
                 //备注追加原蓝票代码和号码
-                addRedRemark((JSONObject)invoice, invoiceJson, infocode);
+                addRedRemark(invoiceJson, invoiceJson, infocode);
                 //要求校验都得进行，所以校验错误只是最后赋值，而不是直接返回结果。
                 if (StringUtils.isBlank(infocode)){
                     continue;
@@ -448,8 +443,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
             return true;
         }
         long currentOrgid = Long.parseLong(getPageCacheVal(formPlugin, "currentOrg"));
-        Set<Map.Entry<String, String>> infoCodeEntries = infocodes.entrySet();
-        for (Map.Entry<String, String> entry : infoCodeEntries){
+        for (Map.Entry<String, String> entry : infocodes.entrySet()){
             if (!checkInfocodeExist(entry.getValue(), currentOrgid)) {
                 //先收集单据编号,最后统一提示
                 billnoList.add(entry.getKey());
@@ -500,9 +494,9 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
         }
     }
 
-    private static boolean checkInfocodeExist(String infocodes, long orgId) {
+    private static boolean checkInfocodeExist(String infoCode, long orgId) {
         // An infocode counts as existing only if it is in status "3" and belongs to the given org.
-        QFilter filter = new QFilter("infocode", "=", infocodes).and("status", "=", "3").and("org", "=", orgId);
+        QFilter filter = new QFilter("infocode", "=", infoCode).and("status", "=", "3").and("org", "=", orgId);
         return QueryServiceHelper.exists("sim_red_info", filter.toArray());
     }
 
@@ -560,8 +554,7 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
                         }
                     }
                     //数电票差额开票只能不拆分
-                    String taxationStyle = bill.getString("taxationstyle");
-                    if (TaxedTypeEnum.alleTaxedTypeDeduction(taxationStyle)) {
+                    if (TaxedTypeEnum.alleTaxedTypeDeduction(bill.getString("taxationstyle"))) {
                         formPlugin.getView().showTipNotification(ResManager.loadKDString("数电票差额开票只支持不拆分", "BillProcessTabCustomEvent_16", "imc-sim-service", new Object[0]));
                         updateCustomControlError(formPlugin, null, eventKey);
                         return;
@@ -743,17 +736,17 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
                 String infocode = arsJson.getString("infoCode");
                 // The matching row ids become the default selection in the list. The selection is
                 // not limited by the other filters.
-                String [] codeArr = null;
+                String [] selectedIds = null;
                 if (StringUtils.isNotBlank(infocode)){
                     String[] infos = infocode.split(",");
                     QFilter filter = new QFilter("infocode","in", infos).and("org","=",currentOrgid);
-                    DynamicObject[] ids = BusinessDataServiceHelper.load("sim_red_info", "id", filter.toArray());
-                    codeArr = new String[ids.length];
-                    for (int i = 0 ; i < ids.length ; i++){
-                        codeArr[i] = ids[i].getPkValue().toString();
+                    DynamicObject[] redInfos = BusinessDataServiceHelper.load("sim_red_info", "id", filter.toArray());
+                    selectedIds = new String[redInfos.length];
+                    for (int i = 0 ; i < redInfos.length ; i++){
+                        selectedIds[i] = redInfos[i].getPkValue().toString();
                     }
                 }
-                ViewUtil.openListPage(formPlugin, redFilter, "sim_red_info", "sim_red_info",true,true,codeArr);
+                ViewUtil.openListPage(formPlugin, redFilter, "sim_red_info", "sim_red_info",true,true,selectedIds);
             }
         } catch (Exception e) {
             LOGGER.error("选择红字信息表失败", e);
@@ -784,17 +777,16 @@ public class BillProcessTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
                 return;
             }
             if (StringUtils.isNotBlank(buyertaxno)) {
-                Set<String> specialInvoiceType;
+                Set<String> invoiceTypes;
                 if (InvoiceUtils.isSpecialInvoice(invoicetype)) {
-                    specialInvoiceType = InvoiceUtils.getSpecialInvoiceType();
+                    invoiceTypes = InvoiceUtils.getSpecialInvoiceType();
                 } else {
-                    specialInvoiceType = InvoiceUtils.getNormalInvoiceType();
+                    invoiceTypes = InvoiceUtils.getNormalInvoiceType();
                 }
-                blueFilter.and("invoicetype", "in", specialInvoiceType);
+                blueFilter.and("invoicetype", "in", invoiceTypes);
                 blueFilter.and("buyertaxno", "=", buyertaxno);
                 //过滤收购发票,农产品收购发票,代扣代缴税收缴款凭证
-                ImmutableSet<String> integerImmutableSet = ImmutableSet.of("8", "9", "10");
-                blueFilter.and("buyertype", "not in", integerImmutableSet);
+                blueFilter.and("buyertype", "not in", ImmutableSet.of("8", "9", "10"));
                 // 只取蓝字发票
                 blueFilter.and("issuetype", "=", IssueType.BLUE_INVOICE.getTypeCode());
                 ViewUtil.openListPage(formPlugin, blueFilter, "sim_choose_vatinvoice", "blueinvoicecode", "选择蓝票");
