@@ -130,8 +130,7 @@ public class AutoBillMatchTask extends AbstractJobTask {
         }
         //先走红字确认单匹配逻辑
         if (redConfig != null) {
-            RedConfirmMatchHelper redConfirmMatchHelper = new RedConfirmMatchHelper();
-            redConfirmMatchHelper.matchRedConfirm(matchBillRedList);
+            new RedConfirmMatchHelper().matchRedConfirm(matchBillRedList);
             //成功信息栈
             for (DynamicObject matchBill : matchBillRedList) {
                 // Bills that red matching did not at least partly match are appended to the blue
@@ -206,8 +205,8 @@ public class AutoBillMatchTask extends AbstractJobTask {
         //把所有的成功实体传回前端
         Map<String, Object> result = new HashMap<>(3);
         List<String> matchBillSuccessListStr = Lists.newArrayListWithCapacity(0);
-        for (DynamicObject dynamicObject : matchBillSuccessList) {
-            matchBillSuccessListStr.add(SerializationUtils.toJsonString(dynamicObject));
+        for (DynamicObject matchBill : matchBillSuccessList) {
+            matchBillSuccessListStr.add(SerializationUtils.toJsonString(matchBill));
         }
         result.put("success", Boolean.TRUE);
         result.put("matchBillList", matchBillSuccessListStr);
@@ -224,24 +223,24 @@ public class AutoBillMatchTask extends AbstractJobTask {
         return num * 100 / size;
     }
 
-    public static MinusBillMatchConfig buildMatchConfigByDynamicObject(DynamicObject dynamicObject) {
+    public static MinusBillMatchConfig buildMatchConfigByDynamicObject(DynamicObject blueConfig) {
         MinusBillMatchConfig config = new MinusBillMatchConfig();
-        config.setId(dynamicObject.getLong("id"));
-        config.setStart(dynamicObject.getInt("starttime"));
-        config.setEnd(dynamicObject.getInt("endtime"));
-        config.setTimeType(dynamicObject.getString("timerange"));
-        config.setUnitPriceAffectType(dynamicObject.getString("deviationtype"));
-        config.setUnitPriceAffect(dynamicObject.getBigDecimal("deviation"));
-        config.setBlueOrder(dynamicObject.getString("redrule"));
-        config.setMatchSkp(dynamicObject.getBoolean("canredtaxcontrol"));
-        config.setIgnorePrice(dynamicObject.getBoolean("ignoreprice"));
-        config.setDiscountMatchPrice(dynamicObject.getBoolean("discountmatchprice"));
-        config.setMatchMultiRow(dynamicObject.getBoolean("matchmulti"));
-        config.setQuantityLimit(dynamicObject.getInt("quantitylimit"));
-        config.setHeadField(dynamicObject.getString("invoicematchkey"));
-        config.setItemField(dynamicObject.getString("itemmatchkey"));
+        config.setId(blueConfig.getLong("id"));
+        config.setStart(blueConfig.getInt("starttime"));
+        config.setEnd(blueConfig.getInt("endtime"));
+        config.setTimeType(blueConfig.getString("timerange"));
+        config.setUnitPriceAffectType(blueConfig.getString("deviationtype"));
+        config.setUnitPriceAffect(blueConfig.getBigDecimal("deviation"));
+        config.setBlueOrder(blueConfig.getString("redrule"));
+        config.setMatchSkp(blueConfig.getBoolean("canredtaxcontrol"));
+        config.setIgnorePrice(blueConfig.getBoolean("ignoreprice"));
+        config.setDiscountMatchPrice(blueConfig.getBoolean("discountmatchprice"));
+        config.setMatchMultiRow(blueConfig.getBoolean("matchmulti"));
+        config.setQuantityLimit(blueConfig.getInt("quantitylimit"));
+        config.setHeadField(blueConfig.getString("invoicematchkey"));
+        config.setItemField(blueConfig.getString("itemmatchkey"));
         // Any matchstandard other than "2", including empty, means amount-based matching.
-        config.setAmountStandard(!"2".equals(dynamicObject.getString("matchstandard")));
+        config.setAmountStandard(!"2".equals(blueConfig.getString("matchstandard")));
         return config;
     }
 
