@@ -21,6 +21,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.BillStatusEnum;
+import kd.imc.bdm.common.constant.EquipmentType;
 import kd.imc.bdm.common.helper.EnterpriseHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.EquipmentUtil;
@@ -224,7 +225,7 @@ public class BillCenterCommonCustomEvent extends AbstractBillWorkbenchCustomEven
             List<String> bindTerminalList = new ArrayList<>(1);
             // Bound terminals are only looked up for equipment type "8". Other devices keep an
             // empty list and are left out of terminalNos.
-            if ("8".equals(es.getString("equipmenttype"))) {
+            if (EquipmentType.isLyServer(es.getString("equipmenttype"))) {
                 bindTerminalList = EquipmentUtil.getTerminanMapListByDevNo(jqbh, taxNo);
             }
             if (bindTerminalList != null && bindTerminalList.size() > 0) {

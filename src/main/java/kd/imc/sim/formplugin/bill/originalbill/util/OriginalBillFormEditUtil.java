@@ -28,8 +28,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.constant.table.RedInfoConstant;
 import kd.imc.bdm.common.constant.table.RedReasonEnum;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.BotpHelper;
 import kd.imc.bdm.common.helper.ImcBaseDataHelper;
@@ -781,8 +783,8 @@ public class OriginalBillFormEditUtil {
         // Matches on code and number, with issuestatus 0 and issuetype 0. Volume bills look only
         // at volume invoices; other bills leave out every special invoice type.
         QFilter filter = new QFilter("invoicecode", "=", bill.getString("blueinvoicecode"))
-                .and("invoiceno", "=", bill.getString("blueinvoiceno")).and("issuestatus", "=", "0")
-                .and("issuetype", "=", "0");
+                .and("invoiceno", "=", bill.getString("blueinvoiceno")).and("issuestatus", "=", IssueStatusEnum.ok.getCode())
+                .and("issuetype", "=", IssueType.BLUE_INVOICE.getTypeCode());
         if (InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(bill.getString("invoicetype"))) {
             filter.and("invoicetype", "=", InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode());
         } else {

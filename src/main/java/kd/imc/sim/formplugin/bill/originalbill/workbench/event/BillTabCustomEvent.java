@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.EquipmentType;
 import kd.imc.bdm.common.dto.merge.MergeRequestDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
 import kd.imc.bdm.common.dto.split.LimitAmountsDTO;
@@ -83,7 +84,7 @@ public class BillTabCustomEvent extends AbstractBillWorkbenchCustomEvent {
             List<String> terminalNos = new ArrayList<>(1);
             // Only equipment type "8" fills the terminal numbers, from every device registered
             // under this code and the seller tax number; otherwise the list is sent empty.
-            if ("8".equals(devObj.getString("equipmenttype"))) {
+            if (EquipmentType.isLyServer(devObj.getString("equipmenttype"))) {
                 DynamicObject[] equipmentArr = EquipmentUtil.getEquipmentListByDevNo(jqbh, saleInfo.getSaleTaxNo());
                 terminalNos = Stream.of(equipmentArr).map(equipment -> equipment.getString("terminalno")).collect(Collectors.toList());
             }
